@@ -1,0 +1,749 @@
+/**
+ * One fighter: stats derived from kind and level, a pose state machine advanced once per update,
+ * and its drawing.
+ */
+public final class Hero {
+
+    public static final byte POSE_IDLE = 0;
+    public static final byte POSE_WALK = 1;
+    public static final byte POSE_PUNCH = 2;
+    public static final byte POSE_HURT = 3;
+    public static final byte POSE_JUMP = 4;
+    public static final byte POSE_DASH = 5;
+    public static final byte POSE_BLOCK = 6;
+    public static final byte POSE_GUARD = 7;
+    public static final byte POSE_SPECIAL = 8;
+    public static final byte POSE_TAUNT = 9;
+    public static final byte POSE_RECOVER = 10;
+
+    public int posX;
+    public int posY;
+    public byte[][] frameSteps;
+    public boolean facingRight;
+    public int animStep;
+    public byte[] frameIndices;
+    int drawX;
+    int drawY;
+    byte frameIndex;
+    public static byte prevState;
+    static final byte GRAVITY = 40;
+    /**
+     * Six slots of seven bytes. A slot counts only when byte 0 is non-zero, and countMatchingHits
+     * matches bytes 3 to 5.
+     */
+    byte[][] hitboxes=new byte[6][7];
+    byte [][] attackBoxes=new byte[10][3];
+    short [][][] frameTable=new short[3][][];
+    public byte kind;
+    String sprite;
+    short spriteId;
+    short level;
+
+    public byte state;
+    int currentHp;
+    int maxHp;
+    int hp;
+    int maxMp;
+    int mp;
+    int rangeX;
+    int attackPower;
+    int rangeY;
+    int endurance;
+    int speed;
+    int jumpPower;
+    int defense;
+    int weight;
+    int [][] statusFlags;
+
+    int bodyLeft;
+    int bodyTop;
+    int bodyRight;
+    int bodyBottom;
+    int knockX;
+    int knockY;
+    int guardX;
+    int guardY;
+  
+    int hurtW;
+    int hurtH;
+    int hurtX;
+    int hurtY;
+    int attackW;
+    int attackH;
+    int attackX;
+    int attackY;
+    int moveX;
+    int moveY;
+    int dashX;
+    int dashY;
+    int jumpX;
+    int jumpY;
+
+
+    boolean isDead=false;
+    boolean isHit=false;
+    boolean isBlocking=false;
+
+    /**
+     * Static, so every Hero shares the scene passed to the most recent constructor.
+     */
+    public static BattleScene game;
+    public static final byte stateIdle=0;
+    public static final byte stateRun=1;
+    public static final byte stateAttack=2;
+    public static final byte FRAME_0=0;
+    public static final byte FRAME_1=1;
+    public static final byte FRAME_2=2;
+    public static final byte FRAME_3=3;
+    public static final byte FRAME_4=4;
+    public static final byte FRAME_5=5;
+    public static final byte FRAME_6=6;
+    public static final byte FRAME_7=7;
+    public static final byte FRAME_8=8;
+    public static final byte FRAME_9=9;
+    public static final byte FRAME_10=10;
+    
+    public static final byte FRAME_11=11;
+    public static final byte FRAME_12=12;
+    public static final byte FRAME_13=13;
+    public static final byte FRAME_14=14;
+    public static final byte FRAME_15=15;
+    public static final byte FRAME_16=16;
+    public static final byte FRAME_17=17;
+    public static final byte FRAME_18=18;
+    public static final byte FRAME_19=19;
+    
+    public static final byte FRAME_20=20;
+    public static final byte FRAME_21=21;
+    public static final byte FRAME_22=22;
+     public static final byte FRAME_23=23;
+     public static final byte FRAME_24=24;
+     public static final byte FRAME_25=25;
+     public static final byte FRAME_26=26;
+     public static final byte FRAME_27=27;
+     
+     /**
+      * These repeat the values of FRAME_19 to FRAME_27 and are interchangeable with them.
+      */
+     public static final byte FRAME_19_ALT=19;
+     public static final byte FRAME_21_ALT=21;
+     public static final byte FRAME_23_ALT=23;
+     public static final byte FRAME_25_ALT=25;
+     public static final byte FRAME_27_ALT=27;
+     
+     public static final byte FRAME_29=29;
+     public static final byte FRAME_31=31;
+  
+    
+    int [] hitColors={6684546, 5439347, 4324964, 3407705, 2620751, 1900102};
+    byte [] hitOffsets={-1, -1, 1, 1, 0, 0};
+  
+    
+    
+    public Hero(BattleScene scene){
+        game            = scene;
+    }
+    
+    
+    /**
+     * Needs at least ten entries. Each stat is base plus growth times level, then scaled by the
+     * level bonus; cellIndex(10, 3) at level 4 gives 22.
+     */
+    void applyStats(int[] statsArray)
+    {
+        bodyTop         =statsArray[0];
+        hurtH           =statsArray[1];
+        knockX          =statsArray[2];
+        attackW         =statsArray[3];
+        bodyLeft        =statsArray[4];
+        hurtW           =statsArray[5];
+        moveX           =statsArray[6];
+        moveY           =statsArray[7];
+        dashY           = statsArray[8];
+        jumpX           =statsArray[9];
+        
+        
+        speed=cellIndex(knockX,attackW);
+        endurance=cellIndex(bodyLeft,hurtW);
+        maxHp=cellIndex(bodyTop,hurtH);
+        dashX=cellIndex(moveX,moveY);
+        jumpY           =cellIndex(dashY,jumpX);
+     
+        weight              =50;
+        defense              =50;
+        jumpPower            =200;
+        byte level_bonus=computeSpeedBonus();
+        // Integer tenths: a bonus of 3 turns speed 22 into 22 + 66/10 = 28, and a negative bonus
+        // lowers it the same way.
+        speed           +=speed*level_bonus/10;
+        endurance    +=endurance*level_bonus/10;
+        maxHp           +=maxHp*level_bonus/10;
+
+        // A negative bonus shrinks dashX and jumpY and lowers weight and defense by 10 per point
+        // and jumpPower by 40, so -5 brings all three to 0. A positive bonus adds 40 per point to
+        // each, so +5 gives 250, 250 and 400.
+        if(level_bonus<0)
+        {
+            dashX    +=dashX*level_bonus/10;
+            jumpY   +=jumpY*level_bonus/10;
+            weight      +=level_bonus*10;
+            defense+=level_bonus*10;
+            jumpPower +=level_bonus*4*10;
+        }
+        
+        else
+        {
+            weight   +=level_bonus*4*10;
+            defense   +=level_bonus*4*10;
+            jumpPower +=level_bonus*4*10;
+        }
+        
+        spriteId=(short)ImageBank.spriteIds[kind];
+        currentHp=maxHp;
+    }
+    
+ 
+    
+    
+    // bonus in [-5, 5] once the level differs from the average by more than 2
+    byte computeSpeedBonus()
+    {
+        byte  average           =(byte)game.averagePartyLevel();
+        int    diff             =Math.abs(level-average);
+        
+            // Level 10 against an average of 6 gives 4. A gap of exactly 2 still gives 0, and a
+            // gap of 3 jumps straight to 3.
+            if((diff-2)>0)
+            {
+                if(level-average>0)   return (byte)Math.min(level-average, 5);
+                else                                         return (byte)Math.max(level-average, -5);
+        
+            }
+        return 0;
+    }
+
+    
+    public void loadState(byte[] hero){
+        kind = hero[0];
+        // level must be set before applyStats, since cellIndex and computeSpeedBonus both read it.
+        level = hero[1];  
+       
+          applyStats(ImageBank.baseStats[kind]);
+        spriteId = (short)ImageBank.spriteIds[kind];
+       
+        Painter.loadSprite(spriteId);
+        
+        // Kinds below 12 pick a sprite by level tier, level/7 capped at 5: level 20 gives tier 2,
+        // and level 35 and above gives tier 5. Higher kinds use extraSpriteNames[kind - 12].
+        if(kind < 12){
+            sprite = ImageBank.spriteNames[kind][Math.min(5,(level/7))];
+        } else {
+            sprite = ImageBank.extraSpriteNames[kind - 12];
+        }
+        
+        isDead=false;
+        isHit=false;
+        isBlocking=false;      
+        statusFlags=new int[2][8];
+        frameIndex=0;
+        setState((byte)6);
+        // Set after setState, which would otherwise reset animStep to 0.
+        animStep = BattleScene.randomUpTo(7);
+        
+    }
+    /**
+     * Layout: kind, level, currentHp, hp, attackPower, then eight base values. state is assigned
+     * directly, so prevState and animStep keep their old values.
+     */
+    public void restoreState(short[] hero){
+        state = 0;
+        kind = (byte)hero[0];
+        level = (byte)hero[1];  
+       
+        currentHp = hero[2];
+        hp = hero[3];
+        attackPower =  hero[4];
+        bodyLeft = hero[5];
+        knockX = hero[6];
+        knockY = hero[7];
+        guardX = hero[8];
+        guardY = hero[9];
+        bodyTop = hero[10];
+        bodyRight = hero[11];
+        bodyBottom = hero[12];
+        // Needs kind, level and the base values already set; it also clamps the restored currentHp
+        // and hp.
+        recalcStats();
+        spriteId = ImageBank.savedSpriteIds[kind];
+        sprite = ImageBank.savedSpriteNames[kind];
+    }
+    public void resetFrames(){
+        frameIndex = 0;
+        animStep = BattleScene.randomUpTo(7);
+        setState((byte)6);
+        isDead=false;
+        isHit=false;
+        isBlocking=false;      
+        statusFlags=new int[2][8];
+        
+        // Each table is built once per Hero and then kept. Only kinds 0 to 2 get one, each with
+        // seven four-value rows, so drawBody needs kind below 3 and frameIndex below 7.
+        switch(kind){
+             case 0: {if(frameTable[kind]==null){
+                             frameTable[kind]=new short[][]{
+                                {0,5,35,29},
+                                {35,5,35,29},
+                                {70,5,38,29},
+                                {108,0,24,34},
+                                {132,5,35,29},
+                                {167,18,41,16},
+                                {208,6,35,28}
+                            };
+                  
+            }}break;
+             case 1: {if(frameTable[kind]==null){
+                            frameTable[kind]=new short[][]{
+                                {0,0,17,31},
+                                {17,0,23,31},
+                                {40,0,33,31},
+                                {73,0,27,31},
+                                {100,0,17,31},
+                                {117,12,30,19},
+                                {147,1,17,30}
+                        
+                    };            }}
+                          break;
+             case 2: {if(frameTable[kind]==null){
+                frameTable[kind]=new short[][]{
+                                {0,0,34,30},
+                                {34,0,42,30},
+                                {76,0,48,30},
+                                {124,0,37,30},
+                               {161,0,34,30},
+                                {195,12,44,18},
+                                {239,1,34,29}
+                                
+                    };            }}
+                          break;
+        
+        } 
+    }
+    
+    /**
+     * DataTable.statBonus of all six slots at this stat index, plus base + growth × level.
+     */
+    public int totalHitScore(int min_data,int max_data, int index){
+        int level_score=0;
+
+        for(int i=0; i<hitboxes.length; i++){
+            level_score+= DataTable.statBonus(hitboxes[i], index);
+        }
+    
+       
+        level_score+=cellIndex(min_data,max_data);
+
+
+        return level_score;
+
+    
+    }
+    
+    /**
+     * Empty slots are skipped. Each of bytes 3 to 5 equal to target or target+1 adds
+     * bonusTable[target][4], so with target 21, bytes {21, 22, 0} add it twice.
+     */
+    int countMatchingHits(int target)
+    {
+        int count=0;
+        
+        for(int i=0; i<hitboxes.length;i++)
+        {
+            if(hitboxes[i][0]!=0)
+            {
+                for(int j=3; j<6; j++)
+                {
+                    if(hitboxes[i][j]==target)count+=DataTable.bonusTable[target][4];
+
+                    if(hitboxes[i][j]==target+1)count+=DataTable.bonusTable[target][4];
+                }
+        
+            }
+        }
+
+        return count;
+    }
+    
+    /**
+     * Linear in level: base 12 and growth 3 at level 5 give 27.
+     */
+    public int cellIndex(int min,int max)
+    {
+        int index;
+        index=min + max *level;
+        return index;
+    }
+    
+    
+    
+    
+    /**
+     * applyHitbox must run first; the growth values it loads are the second argument of each
+     * totalHitScore.
+     */
+    public void recalcStats()
+    {
+       
+        applyHitbox(ImageBank.growthStats[kind]);
+        endurance   =totalHitScore(bodyLeft,hurtW,2)+ countMatchingHits(FRAME_21);
+        speed       =totalHitScore(knockX, attackW,3)+ countMatchingHits(FRAME_19);
+        jumpPower   =totalHitScore(knockY, attackH,4)+ countMatchingHits(FRAME_25);
+        defense     =totalHitScore(guardX, attackX,5)+ countMatchingHits(FRAME_27);
+        weight      =totalHitScore(guardY, attackY,6)+ countMatchingHits(FRAME_23);
+        maxHp       =totalHitScore(bodyTop,hurtH,7)+ countMatchingHits(FRAME_29);
+        maxMp       =totalHitScore(bodyRight, hurtX,8)+ countMatchingHits(FRAME_31);
+        rangeX      =totalHitScore(bodyBottom,hurtY,9);
+        rangeY      =game.calcExpNeed(level);
+
+        // Only lowers: currentHp never exceeds the new maxHp and hp never exceeds maxMp; neither
+        // is raised.
+        currentHp   =Math.min(currentHp,maxHp);
+        hp          =Math.min(hp,maxMp);
+    }
+    
+    
+    /**
+     * Needs at least eight entries, the growth values paired with the base values in recalcStats.
+     */
+    void applyHitbox(int[] levelStat)
+    {
+        hurtW    =levelStat[0];
+        attackW  =levelStat[1];
+        attackH  =levelStat[2];
+        attackX  =levelStat[3];
+        attackY  =levelStat[4];
+        hurtH    =levelStat[5];
+        hurtX    =levelStat[6];
+        hurtY    =levelStat[7];
+    }
+    
+ 
+    /**
+     * Drawn only while GameCanvas.isValidB() is false. Flag 0 faces right here, while drawFrame
+     * passes 0 for facing left.
+     */
+    public void drawBody(){
+        
+         if(!GameCanvas.isValidB()){
+            drawEffects();
+            Painter.drawSprite(spriteId, drawX, drawY,frameTable[kind][frameIndex], 36, facingRight?(byte)0:(byte)1, posY);
+            }
+    }
+   
+    /**
+     * Even frame when flag 1 of the state's row is non-negative, otherwise the next odd frame.
+     * States 5 and 6 share frames 6 and 7, and unlisted states give 0.
+     */
+    byte pickFrame( byte newState ) {
+        switch ( newState ) {
+            case 0 :
+                if ( statusFlags[newState][1] >= 0 ) return 0;
+                return 1;
+
+            case 2 :
+                if ( statusFlags[newState][1] >= 0 ) return 2;
+                return 3;
+
+            case 4 :
+                if ( statusFlags[newState][1] >= 0 ) return 4;
+                return 5;
+
+            case 5 :
+                if ( statusFlags[newState][1] >= 0 ) return 6;
+                return 7;
+
+            case 6 :
+                if ( statusFlags[newState][1] >= 0 ) {
+                    return 6;
+                }
+
+                return 7;
+        }
+
+        return 0;
+    }
+
+      /**
+       * vib is a 12-step triangle wave; size 20 gives 20, 16, 13, 10, 6, 3, 0, 3, 6, 10, 13, 16.
+       * Each shape reads it at another phase so they pulse out of step, and Math.max keeps a side
+       * at 1 or more.
+       */
+      void drawSparks(int sx, int sy, int size, int startY) {
+        int blinkCounter = GameCanvas.blinkCounter;
+        int del = 6;
+        int vib[] = {
+                size, size * 5 / del, size * 4 / del, size * 3 / del, size * 2 / del, size * 1 / del, 0, size * 1 / del, size * 2 / del, size * 3 / del,
+                size * 4 / del, size * 5 / del };
+
+        Painter.drawShape((byte)2, sx - vib[blinkCounter % vib.length], sy - size, Math.max(1, vib[blinkCounter % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[0], startY);
+        Painter.drawShape((byte)2, sx - vib[(blinkCounter + 6) % vib.length], sy - size, Math.max(1, vib[(blinkCounter + 6) % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[2], startY);
+        Painter.drawShape((byte)2, sx - vib[(blinkCounter + 11) % vib.length], sy - size, Math.max(1, vib[(blinkCounter + 11) % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[4], startY);
+        Painter.drawShape((byte)2, sx - size, sy - vib[(blinkCounter + 3) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 3) % vib.length] * 2), 0, 360, false, 20, hitColors[1], startY);
+        Painter.drawShape((byte)2, sx - size, sy - vib[(blinkCounter + 9) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 9) % vib.length] * 2), 0, 360, false, 20, hitColors[3], startY);
+        Painter.drawShape((byte)2, sx - size, sy - vib[(blinkCounter + 11) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 11) % vib.length] * 2), 0, 360, false, 20, hitColors[5], startY);
+    }
+     
+
+    void drawEffects()
+    {
+           // Nothing is drawn at zero health or while isHit is set.
+           if(currentHp<=0 || isHit)return;
+
+        if ( statusFlags[0][4] != 0 ) {
+            final byte guard[][] = {
+                    {0, 0, 22, 11}, {0, 11, 22, 10}
+            };
+
+            // Alternates between the two regions each blink tick.
+            Painter.drawImageRegion(36, posX - 11, posY - 32, guard[GameCanvas.blinkCounter % 2], 36, (byte)0, posY + 5);
+        }
+
+        if ( statusFlags[0][7] != 0 ) {
+            drawSparks(posX, posY - 15, 20, posY + 5);
+        }
+
+    }
+
+    public void drawFrame(){
+         drawEffects();
+       
+        // In state 2 the sprite is skipped on odd steps, so it blinks; effects are still drawn.
+        if(state == 2 && animStep % 2 == 1){
+            
+        } else {
+            Painter.drawSprite(spriteId, drawX, drawY, ImageBank.frameRects[kind][frameIndex], 36, !facingRight?(byte)0:(byte)1, posY);
+        
+        }
+    }
+
+    public void updateRightAnim()
+    {
+        facingRight=true;
+        // Health at or below zero forces state 2 once and zeroes hp and currentHp.
+        if(currentHp<=0  && state!=POSE_PUNCH)   
+        {
+            setState(POSE_PUNCH);
+            hp=0;
+            currentHp=0;
+        }
+        switch(state)
+        {
+            case POSE_BLOCK:
+            case POSE_RECOVER:
+                // POSE_RECOVER flips facing for this frame only; the next call sets facingRight
+                // true again.
+                facingRight = state == POSE_RECOVER ? !facingRight : facingRight;
+                if(statusFlags[POSE_IDLE][4] == 0){
+                     // Both sequences have ten steps and animStep wraps to 0, so the pose loops.
+                     frameIndices=new byte [] {0,0,0,0,0,6,6,6,6,6};
+                    }else{
+                         frameIndices=new byte []{FRAME_0,FRAME_0,FRAME_0,FRAME_0,FRAME_0,FRAME_0,FRAME_0,FRAME_0,FRAME_0,FRAME_0};
+                    }
+                    
+                frameIndex=frameIndices[animStep];
+                // frameOffsets row 0 or 1 holds the x offset for the facing, and row 2 holds the y
+                // offset. The pose constants serve here only as row numbers.
+                drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+                drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+                if(++animStep>=frameIndices.length)
+                {
+                    animStep=POSE_IDLE;
+                }
+                break;
+
+            case POSE_PUNCH:
+                frameIndex=FRAME_5;
+                drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+                drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+                if(++animStep>=3)
+                {
+                    animStep=3 ;
+                }
+                break;
+
+            case POSE_HURT:
+                frameIndex=FRAME_1;
+                drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+                drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+                break;
+
+            case POSE_JUMP:
+                frameIndex=FRAME_3;
+                drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+                drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+                break;
+
+            case POSE_DASH:
+                // frameIndices and frameSteps must be the same length because animStep indexes
+                // both. The seven moves sum to 0, so the dash ends where it began, then falls back
+                // to POSE_RECOVER or POSE_BLOCK.
+                frameIndices=new byte[] {FRAME_0,FRAME_4, FRAME_0, FRAME_4, FRAME_0,FRAME_0,FRAME_0};
+               frameSteps=new byte[][] {{0,5,-2,4,-3,-2,-2}};
+               frameIndex=frameIndices[animStep];
+               posX+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
+               drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+               drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+               if (animStep==POSE_WALK || animStep == 3) game.addEffect(posX - 8, posY - 2, 6, 0);
+               if(++animStep>=frameSteps[FRAME_0].length){setState(isBlocking?POSE_RECOVER:POSE_BLOCK);  }
+               break;
+
+            case POSE_GUARD:
+                frameIndex=FRAME_2;
+                drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+                drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+                break;
+
+           case POSE_SPECIAL:
+                // Fourteen steps whose moves also sum to 0; effects spawn on steps 2, 5 and 8.
+                frameIndices=new byte[] {0,0,FRAME_4,0,0,FRAME_4,0,0,FRAME_4,0,FRAME_4,0,0,0};
+               frameSteps=new byte [][] {{0,0,5,0,0,5,-5,0,10,-5,5,-5,-5,-5}};
+               frameIndex=frameIndices[animStep];
+               posX+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
+               drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+               drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+               if (animStep==POSE_PUNCH || animStep == 5 || animStep == 8) game.addEffect(posX - 8, posY - 2, 6, 0);
+               if((++animStep)>=frameSteps[FRAME_0].length)
+               {
+                    setState(isBlocking?POSE_RECOVER:POSE_BLOCK);
+               }
+               break;
+
+           case POSE_TAUNT:
+               frameIndex=POSE_HURT;
+               // Six steps with net movement 0, ending in POSE_JUMP, which holds the same frame 3.
+               frameSteps=new byte[][] {{0,1,-1,1,-1,0}};
+               posX+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
+               drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+                drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+                if(animStep==POSE_WALK)
+                {
+                    game.addEffect(posX-8,posY-2,6,0);
+                }
+               if(++animStep>=frameSteps[FRAME_0].length)
+               {
+                   setState(POSE_JUMP);
+               }
+               break;
+        }
+    }
+
+    public void updateLeftAnim()
+    {
+       facingRight=false;
+        if(currentHp<=0 && state !=2)
+        {
+            setState((byte)2);
+            hp=0;
+            currentHp=0;
+        }
+      // Defaults, so a state without a case draws frame 0 with no y offset.
+      frameIndex=0;
+        drawY=posY;
+
+        switch(state)
+        {
+
+            case POSE_BLOCK:
+            case POSE_RECOVER:
+                frameIndex=0;
+                facingRight = state == POSE_RECOVER ? !facingRight : facingRight;
+                // leftOffsets[kind] holds the x offset at frameIndex and the y offset at index 3.
+                drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
+                drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
+                break;
+
+            case POSE_PUNCH:
+                 frameIndex=POSE_IDLE;
+                drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
+                drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
+                // On this side animStep stops at 9 rather than 3.
+                if(++animStep>=9)
+                {
+                    animStep=9 ;
+                }
+                break;
+
+            case POSE_HURT:
+                 frameIndex=POSE_WALK;
+                drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
+                drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
+                break;
+
+            case POSE_JUMP:
+                frameIndex=POSE_IDLE;
+                drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
+                drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
+                break;
+
+            case POSE_DASH:
+                frameIndex=POSE_IDLE;
+                frameSteps=new byte[][] {{0,5,-2,4,-3,-2,-2}};
+               // facingRight is false here, so steps move left and effects appear 8 px right of
+               // posX.
+               posX+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
+               drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
+               drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
+               if (animStep==POSE_WALK || animStep == 3) game.addEffect(posX + 8, posY - 2, 6, 0);
+              if(++animStep>=frameSteps[FRAME_0].length){setState(isBlocking?POSE_RECOVER:POSE_BLOCK); }
+                break;
+
+            case POSE_GUARD:
+                frameIndex=FRAME_2;
+                drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
+                drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
+                break;
+
+            case POSE_SPECIAL:
+                frameIndex=POSE_IDLE;
+                frameSteps=new byte [][] {{0,0,5,0,0,5,-5,0,10,-5,5,-5,-5,-5}};
+               posX+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
+                drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
+                drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
+                if (animStep==POSE_PUNCH || animStep == 5 || animStep == 8) game.addEffect(posX + 8, posY - 2, 6, 0);
+                if((++animStep)>=frameSteps[FRAME_0].length)
+                {
+                  setState(isBlocking?POSE_RECOVER:POSE_BLOCK);
+                }
+                break;
+
+            case POSE_TAUNT:
+                  frameIndex=POSE_IDLE;
+                frameSteps=new byte[][] {{0,1,-1,1,-1,0}};
+                posX+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
+                drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
+                drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
+                if(animStep==POSE_WALK)
+               {
+                     game.addEffect(posX+8,posY-2,6,0);
+                }
+                if(++animStep>=frameSteps[FRAME_0].length)
+                {
+                     setState(POSE_JUMP);
+                }
+                break;
+        }
+       
+    }
+
+    /**
+     * Ignored entirely while GameCanvas.isValidA() is true. prevState is static, so it holds the
+     * last change made by any Hero.
+     */
+    public void setState( byte _state ) {
+        if( GameCanvas.isValidA())return;
+        animStep=0;
+        prevState = state;
+        state =  _state;
+    }
+
+
+}
