@@ -286,7 +286,7 @@ public final class BattleScene {
 	}
 
 	public static void markLoaded() {
-		GameCanvas.setSceneState((byte) 15);
+		GameCanvas.setScene((byte) 15);
 		loaded = true;
 	}
 
@@ -313,7 +313,7 @@ public final class BattleScene {
 	}
 
 	public int findNpcAt(int ox, int oy) {
-		if (npcs.length <= 1 || !Cheats.active) {
+		if (npcs.length <= 1 || !Cheats.controlEnabled) {
 			return -1;
 		}
 		for (int crr = 0; crr < npcs.length; crr++) {
@@ -337,7 +337,7 @@ public final class BattleScene {
 		}
 		npcs[currentNpc].x = startX;
 		npcs[currentNpc].y = startY;
-		npcs[currentNpc].direction = npcs[0].facing = startDir;
+		npcs[currentNpc].direction = startDir;
 		npcs[currentNpc].visible = startFlag;
 	}
 
@@ -398,7 +398,7 @@ public final class BattleScene {
 	}
 
 	public void tickActionTimer() {
-		if (mapView.enemies == null || !Cheats.active || busy) {
+		if (mapView.enemies == null || !Cheats.controlEnabled || busy) {
 			return;
 		}
 		if (GameCanvas.currentScene == 7 && npcs[currentNpc].state == 1) {
@@ -409,7 +409,7 @@ public final class BattleScene {
 		// The next threshold is 75..85 steps away.
 		if (actionCounter >= nextActionAt) {
 			npcs[currentNpc].setMotion(0);
-			GameCanvas.setSceneState((byte) 23);
+			GameCanvas.setScene((byte) 23);
 			pulseFrame = 0;
 			actionCounter = 0;
 			nextActionAt = (short) (baseInterval + randomUpTo(10));
@@ -420,7 +420,7 @@ public final class BattleScene {
 	 * 进入战斗前拟定会出现的敌人种类数量等级等信息,等待战斗动画结束后读取
 	 */
 	public void planEnemies() {
-		if (GameCanvas.isValidA()) {
+		if (SplashCanvas.isValidA()) {
 			return;
 		}
 		// 设定敌人数量在 1~3 之间,并且不能比己方人数多一个以上
@@ -508,7 +508,7 @@ public final class BattleScene {
 				rewards[index][1] = (byte) (randomUpTo(14) * 4);
 			}
 
-			if (rewards[index][1] >= 12 && rewards[index][1] >= 15) {
+			if (rewards[index][1] >= 12 && rewards[index][1] <= 15) {
 				rewards[index][1] -= 12;
 			}
 
@@ -558,7 +558,7 @@ public final class BattleScene {
 	 * @return
 	 */
 	short averagePartyLevel() {
-		if (GameCanvas.isValidB()) {
+		if (SplashCanvas.isValidB()) {
 			return 0;
 		}
 		short output = 0;
@@ -594,7 +594,7 @@ public final class BattleScene {
 
 		isCalaMode = cala;
 		isCanEscape = canEscape;
-		GameCanvas.setSceneState((byte) 23);
+		GameCanvas.setScene((byte) 23);
 	}
 
 	public void spawnEnemies() {
@@ -811,7 +811,7 @@ public final class BattleScene {
 	 * @param graphics
 	 */
 	public void drawNpcs(Graphics graphics) {
-		if (GameCanvas.isValidB()) {
+		if (SplashCanvas.isValidB()) {
 			return;
 		}
 
@@ -894,7 +894,7 @@ public final class BattleScene {
 		it[2] = (byte) th;
 
 		DataTable.addStack(it, DataTable.props);
-		GameCanvas.showMessage("获得" + th + "个" + DataTable.propNames[index], 1);
+		GameCanvas.showMessage("获得" + th + "个" + DataTable.itemNames[index], 1);
 	}
 
 	/**
@@ -930,7 +930,7 @@ public final class BattleScene {
 	 * 保存队伍的信息
 	 */
 	public void saveRolesToData() {
-		if (GameCanvas.isValidA()) {
+		if (SplashCanvas.isValidA()) {
 			return;
 		}
 
@@ -947,21 +947,21 @@ public final class BattleScene {
 			roleData[party[cnt].kind][2] = (short) party[cnt].hp;
 			roleData[party[cnt].kind][3] = (short) party[cnt].mp;
 			roleData[party[cnt].kind][4] = (short) party[cnt].exp;
-			roleData[party[cnt].kind][5] = (short) party[cnt].strength;
-			roleData[party[cnt].kind][6] = (short) party[cnt].defense;
-			roleData[party[cnt].kind][7] = (short) party[cnt].dexterity;
-			roleData[party[cnt].kind][8] = (short) party[cnt].dodge;
-			roleData[party[cnt].kind][9] = (short) party[cnt].accuracy;
-			roleData[party[cnt].kind][10] = (short) party[cnt].attackSpeed;
-			roleData[party[cnt].kind][11] = (short) party[cnt].moveSpeed;
-			roleData[party[cnt].kind][12] = (short) party[cnt].roleFlag;
+			roleData[party[cnt].kind][5] = (short) party[cnt].bodyLeft;
+			roleData[party[cnt].kind][6] = (short) party[cnt].knockX;
+			roleData[party[cnt].kind][7] = (short) party[cnt].knockY;
+			roleData[party[cnt].kind][8] = (short) party[cnt].guardX;
+			roleData[party[cnt].kind][9] = (short) party[cnt].guardY;
+			roleData[party[cnt].kind][10] = (short) party[cnt].bodyTop;
+			roleData[party[cnt].kind][11] = (short) party[cnt].bodyRight;
+			roleData[party[cnt].kind][12] = (short) party[cnt].bodyBottom;
 
 			// 保存装备
 			for (int a = 0; a < 6; a++) {
 				for (int b = 0; b < 7; b++) {
 					// The loop copies a fixed 6x7 equipment grid and 10x3 skill list per kind, so
 					// Hero arrays must be at least that large.
-					savedGrids[party[cnt].kind][a][b] = party[cnt].equipSlots[a][b];
+					savedGrids[party[cnt].kind][a][b] = party[cnt].equipment[a][b];
 				}
 			}
 
@@ -978,7 +978,7 @@ public final class BattleScene {
 	 * 读取队伍信息
 	 */
 	public void restoreRolesFromData() {
-		if (GameCanvas.isValidB()) {
+		if (SplashCanvas.isValidB()) {
 			return;
 		}
 		if (party == null) {
@@ -989,7 +989,7 @@ public final class BattleScene {
 			// 读取装备
 			for (int a = 0; a < 6; a++) {
 				for (int b = 0; b < 7; b++) {
-					party[cnt].equipSlots[a][b] = savedGrids[party[cnt].kind][a][b];
+					party[cnt].equipment[a][b] = savedGrids[party[cnt].kind][a][b];
 				}
 			}
 		}
@@ -1012,15 +1012,15 @@ public final class BattleScene {
 	public static void requestStage(int id) {
 		// Stage loading happens later in advanceState. This only marks it pending and records
 		// which stage.
-		party[selectedRole].action = 0;
-		GameCanvas.setSceneState((byte) 15);
+		party[partyIndices[selectedRole]].state = 0;
+		GameCanvas.setScene((byte) 15);
 		pendingLoad = true;
 		stage = (byte) id;
 	}
 
 	public void updateFrame() {
-		cursorX = npcs[currentNpc].footX + TileMap.tileWidth / 2;
-		cursorY = npcs[currentNpc].footY - TileMap.tileWidth / 2;
+		cursorX = npcs[currentNpc].x + TileMap.tileWidth / 2;
+		cursorY = npcs[currentNpc].y - TileMap.tileWidth / 2;
 		Cheats.update();
 		resetNpcs();
 		if (!cursorHidden) {
@@ -1038,14 +1038,14 @@ public final class BattleScene {
 		GameCanvas.shopText = title;
 		GameCanvas.dialogLines = lines;
 		GameCanvas.coinCount = 0;
-		GameCanvas.setSceneState((byte) 53);
+		GameCanvas.setScene((byte) 53);
 		GameCanvas.saveValid = type;
 	}
 
 	public static void showDialog(String string) {
 		GameCanvas.animFrame = 0;
 		GameCanvas.currentScene = 63;
-		GameCanvas.creditsLines = string;
+		GameCanvas.storyText = string;
 	}
 
 	public static void showChoice(String title, String body, boolean type) {
@@ -1090,7 +1090,7 @@ public final class BattleScene {
 		game.drawFrame(originX + 2, originY + 2 + wave[bubbleFrame], units * 20 + 4, 24, true, 7955016, 4000);
 
 		// 画字
-		Painter.drawString((byte) 4, mapView.name, originX + 2 + (units * 20 + 4) / 2,
+		Painter.drawText((byte) 4, mapView.name, originX + 2 + (units * 20 + 4) / 2,
 				originY + 4 + 10 + wave[bubbleFrame], 33, 0, 16777215, 4000);
 
 		// The wave table has 34 entries: the bubble drops in, holds and rises out, then hides
@@ -1202,13 +1202,14 @@ public final class BattleScene {
 		savedGrids = new byte[3][6][7];
 		savedLists = new byte[3][10][3];
 
-		Cheats.flags = new int[200];
+		Cheats.eventStates = new int[200];
 		Cheats.records = new int[10][3];
 		gold = 0;
 		roleData = new short[][] { { 0, 1, 9999, 9999, 0, 20, 22, 32, 5, 30, 132, 128, 0 },
 				{ 1, 1, 9999, 9999, 0, 11, 24, 24, 4, 12, 88, 148, 0 },
 				{ 2, 1, 9999, 9999, 0, 10, 35, 28, 4, 6, 144, 80, 0 }, };
 		partyIndices = new int[] { 0 };
+		currentNpc = 0;
 	}
 
 	public static void drawSprites(short imgID, byte[] spriteAry, short[][] matrix, int cx, int cy, int subLength,
@@ -1340,7 +1341,7 @@ public final class BattleScene {
 					case 4:
 						party[partyIndices[actorIndex]].setPose((byte) 10);
 						party[partyIndices[actorIndex]].acted = true;
-						party[partyIndices[actorIndex]].retreating = true;
+						party[partyIndices[actorIndex]].isBlocking = true;
 						setState((byte) 1);
 						break;
 					default:
@@ -1519,14 +1520,14 @@ public final class BattleScene {
 				break;
 			case -2:
 			case 56:
-				step = Math.min(!party[Math.min(step + 1, partyIndices.length - 1)].escaped ? step + 1
-						: !party[Math.min(step + 2, partyIndices.length - 1)].escaped ? step + 2 : step,
+				step = Math.min(!party[partyIndices[Math.min(step + 1, partyIndices.length - 1)]].escaped ? step + 1
+						: !party[partyIndices[Math.min(step + 2, partyIndices.length - 1)]].escaped ? step + 2 : step,
 						partyIndices.length - 1);
 				break;
 			case -1:
 			case 50:
-				step = Math.max(!party[Math.max(step - 1, 0)].escaped ? step - 1
-						: !party[Math.max(step - 2, 0)].escaped ? step - 2 : step, 0);
+				step = Math.max(!party[partyIndices[Math.max(step - 1, 0)]].escaped ? step - 1
+						: !party[partyIndices[Math.max(step - 2, 0)]].escaped ? step - 2 : step, 0);
 				break;
 			default:
 				break;
@@ -1665,7 +1666,7 @@ public final class BattleScene {
 			messages = null;
 			break;
 		case 20:
-			GameCanvas.setSceneState((byte) 1);
+			GameCanvas.setScene((byte) 1);
 			lootLines = null;
 			rewards = null;
 			break;
@@ -1676,7 +1677,7 @@ public final class BattleScene {
 
 	byte findAliveIndex() {
 		int n;
-		if (GameCanvas.isValidB()) {
+		if (SplashCanvas.isValidB()) {
 			return 0;
 		}
 		for (n = 0; n < partyIndices.length; n++) {
@@ -1806,7 +1807,7 @@ public final class BattleScene {
 				} else {
 					resultCode = 2;
 				}
-				GameCanvas.setSceneState((byte) 15);
+				GameCanvas.setScene((byte) 15);
 			}
 		} else {
 			drawWrappedText("战斗胜利！");
@@ -1834,7 +1835,7 @@ public final class BattleScene {
 							appendColors(new int[] { 16775337 });
 						}
 
-						if (party[partyIndices[cnt]].exp >= party[partyIndices[cnt]].expToNext
+						if (party[partyIndices[cnt]].exp >= party[partyIndices[cnt]].rangeY
 								&& party[partyIndices[cnt]].level < 40) {
 							party[partyIndices[cnt]].level++;
 							// The exp overflow is discarded, so a hero gains at most one level per
@@ -1864,7 +1865,7 @@ public final class BattleScene {
 
 	void drawVictoryPanel(int cx, int cy, int depth) {
 		if (lootLines == null) {
-			GameCanvas.setSceneState((byte) 1);
+			GameCanvas.setScene((byte) 1);
 			return;
 		}
 		drawWrappedText("战斗胜利！");
@@ -1877,7 +1878,7 @@ public final class BattleScene {
 		game.drawFrameBox((short) 59, slotRects, cx + panelX, cy + panelY, 176, feild * 20 / 16 * 16 + 16, 6238470,
 				depth);
 		for (int cnt = 0; cnt < lootLines.length; cnt++) {
-			Painter.drawString((byte) 4, lootLines[cnt], cx + TileMap.screenWidth / 2,
+			Painter.drawText((byte) 4, lootLines[cnt], cx + TileMap.screenWidth / 2,
 					cy + panelY + (feild * 20 / 16 * 16 + 16 - feild * 20) / 2 + 10 + cnt * 20, 33, 0, 16775337,
 					depth);
 		}
@@ -1897,7 +1898,7 @@ public final class BattleScene {
 					lootLines[n] = "获得" + DataTable.itemName(rewards[n]);
 				} else {
 					DataTable.addStack(rewards[n], DataTable.props);
-					lootLines[n] = "获得" + DataTable.propNames[rewards[n][1]] + "×" + rewards[n][2];
+					lootLines[n] = "获得" + DataTable.itemNames[rewards[n][1]] + "×" + rewards[n][2];
 				}
 			}
 			gold += sumEnemyGold();
@@ -1919,7 +1920,7 @@ public final class BattleScene {
 		game.drawFrameBox((short) 59, slotRects, cx + panelX, cy + panelY, 176, feild * 20 / 16 * 16 + 16, 6238470,
 				depth);
 		for (n = 0; n < messages.length; n++) {
-			Painter.drawString((byte) 4, messages[n], cx + TileMap.screenWidth / 2,
+			Painter.drawText((byte) 4, messages[n], cx + TileMap.screenWidth / 2,
 					cy + panelY + (feild * 20 / 16 * 16 + 16 - feild * 20) / 2 + 10 + n * 20, 33, 0,
 					messageColors[n], depth);
 		}
@@ -1939,7 +1940,7 @@ public final class BattleScene {
 		int cnt;
 		short output = 0;
 		for (cnt = 0; cnt < enemyCount; cnt++) {
-			output += enemies[cnt].expReward;
+			output += enemies[cnt].dashX;
 		}
 		return output;
 	}
@@ -1948,14 +1949,14 @@ public final class BattleScene {
 		int n;
 		short total = 0;
 		for (n = 0; n < enemyCount; n++) {
-			total += enemies[n].goldReward;
+			total += enemies[n].jumpY;
 		}
 		return total;
 	}
 
 	boolean isPartyDown() {
 		int n;
-		if (GameCanvas.isValidA()) {
+		if (SplashCanvas.isValidA()) {
 			return false;
 		}
 		for (n = 0; n < partyIndices.length; n++) {
@@ -2008,7 +2009,7 @@ public final class BattleScene {
 		byte[] slot = new byte[3];
 		byte[] item = DataTable.props[game.itemCursor];
 		drawWrappedText(party[partyIndices[actorIndex]].name + "对" + target.name + "使用了"
-				+ DataTable.propNames[item[1]]);
+				+ DataTable.itemNames[item[1]]);
 		// Props 8..11 run for 37 frames instead of 23, which leaves room for the second MP display
 		// at frames 24..36.
 		byte duration = (byte) (item[1] >= 8 && item[1] <= 11 ? 37 : 23);
@@ -2061,7 +2062,7 @@ public final class BattleScene {
 	}
 
 	void playHeal(Hero hero) {
-		if (GameCanvas.isValidB()) {
+		if (SplashCanvas.isValidB()) {
 			return;
 		}
 		hero.setPose((byte) 4);
@@ -2091,41 +2092,41 @@ public final class BattleScene {
 		canSelect = false;
 		Painter.drawImage(104, cx + panelX, cy + panelY, 20, (byte) 0, 800);
 		if (game.menuIndex != 0) {
-			byte lines = (byte) GameCanvas.wrapText(skills[game.actionState].description).length;
+			byte lines = (byte) GameCanvas.splitText(skills[game.actionState].description).length;
 			// cropSubMax is the last three-line description page. 7 lines give pages 0..2, and 6
 			// lines give pages 0..1.
 			game.cropSubMax = (byte) (lines / 3 - (lines % 3 == 0 ? 1 : 0));
 			// Skills are listed in pages of 5, starting at the page of the highlighted entry.
 			// Entry 7 shows entries 5..9.
 			for (int n = game.actionState / 5 * 5; n < Math.min(game.actionState / 5 * 5 + 5, skills.length); n++) {
-				Painter.drawString((byte) 4, skills[n].name, cx + panelX + 10,
-						cy + panelY + 6 + 10 + n % 5 * 20 + GameCanvas.fontHeight / 2, 36, 0,
+				Painter.drawText((byte) 4, skills[n].name, cx + panelX + 10,
+						cy + panelY + 6 + 10 + n % 5 * 20 + GameCanvas.lineGap / 2, 36, 0,
 						!hasMpFor(party[partyIndices[actorIndex]], n) ? 16711680
 								: game.actionState == n ? 16775337 : 12233108,
 						1000);
 			}
 			for (int n = game.cropSubIndex * 3; n < Math.min(game.cropSubIndex * 3 + 3, lines); n++) {
-				Painter.drawString((byte) 4, GameCanvas.wrapText(skills[game.actionState].description)[n],
-						cx + panelX + 12, cy + panelY + 112 + 4 + 10 + n % 3 * 19 + GameCanvas.fontHeight / 2, 36, 0,
+				Painter.drawText((byte) 4, GameCanvas.splitText(skills[game.actionState].description)[n],
+						cx + panelX + 12, cy + panelY + 112 + 4 + 10 + n % 3 * 19 + GameCanvas.lineGap / 2, 36, 0,
 						16775337, 1000);
 			}
 			if (game.cropSubIndex != 0) {
-				Painter.drawClip(56, cx + panelX + 3 + (GameCanvas.blinkCounter % 2 == 0 ? 0 : 1),
+				Painter.drawRegion(56, cx + panelX + 3 + (GameCanvas.blinkCounter % 2 == 0 ? 0 : 1),
 						cy + panelY + 112 + 4, 0, 6, 6, 8, 20, (byte) 0, 1000);
 			}
 			if (game.cropSubIndex != game.cropSubMax) {
-				Painter.drawClip(56, cx + panelX + (GameCanvas.blinkCounter % 2 == 0 ? 167 : 166),
+				Painter.drawRegion(56, cx + panelX + (GameCanvas.blinkCounter % 2 == 0 ? 167 : 166),
 						cy + panelY + 112 + 60, 0, 6, 6, 8, 36, (byte) 1, 1000);
 			}
-			game.drawScrollBar(cx + panelX + 176 - 10, cy + panelY + 6, 100, game.actionState, game.menuIndex - 1,
+			game.drawProgressBar(cx + panelX + 176 - 10, cy + panelY + 6, 100, game.actionState, game.menuIndex - 1,
 					1000);
-			game.drawHighlight(cx + panelX + 6, cy + panelY + 6 + 10 + game.actionState % 5 * 20, 155, 20, 900);
+			game.drawButton(cx + panelX + 6, cy + panelY + 6 + 10 + game.actionState % 5 * 20, 155, 20, 900);
 			// Only a skill the actor has enough MP for can be confirmed. Entries the actor cannot
 			// afford are drawn in a different color.
 			canSelect = hasMpFor(party[partyIndices[actorIndex]], game.actionState);
 			return;
 		}
-		Painter.drawString((byte) 4, "空技能栏", cx + panelX + 88, cy + panelY + 6 + 10, 33, 0, 12301493, 1000);
+		Painter.drawText((byte) 4, "空技能栏", cx + panelX + 88, cy + panelY + 6 + 10, 33, 0, 12301493, 1000);
 		canSelect = false;
 	}
 
@@ -2174,7 +2175,7 @@ public final class BattleScene {
 	}
 
 	void drawItemList(int cx, int cy) {
-		drawTurnMarker(party[actorIndex].x, party[actorIndex].y - 35);
+		drawTurnMarker(party[partyIndices[actorIndex]].x, party[partyIndices[actorIndex]].y - 35);
 		short panelX = (short) ((TileMap.screenWidth - 176) / 2);
 		int panelY = 60;
 		Painter.drawImage(42, cx + panelX, cy + panelY, 20, (byte) 0, 900);
@@ -2183,30 +2184,30 @@ public final class BattleScene {
 			// Props are listed in pages of 4 around the cursor. Cursor 6 shows rows 4..7.
 			for (int n = game.itemCursor / 4 * 4; n < Math.min(game.itemCursor / 4 * 4 + 4, game.itemCount); n++) {
 				Painter.drawRegion(43, cx + panelX + 15, cy + panelY + 32 + 12 + 11 - 8 + n % 4 * 22,
-						game.itemIcons[DataTable.iconIndex(DataTable.props[n], 2)], 20, (byte) 0, 1000);
-				Painter.drawString((byte) 4, DataTable.propNames[DataTable.props[n][1]], cx + panelX + 84,
+						game.iconData[DataTable.getItemValue(DataTable.props[n], 2)], 20, (byte) 0, 1000);
+				Painter.drawText((byte) 4, DataTable.itemNames[DataTable.props[n][1]], cx + panelX + 84,
 						cy + panelY + 32 + 12 + 11 + n % 4 * 22, 33, 0, 16777215, 1000);
 				Painter.drawNumber(DataTable.props[n][2], cx + panelX + 144,
-						cy + panelY + 32 + 12 + 11 + 4 + n % 4 * 22, FontData.digits, 132, 1, 1000);
+						cy + panelY + 32 + 12 + 11 + 4 + n % 4 * 22, ImageBank.digits, 132, 1, 1000);
 			}
-			game.drawHighlight(cx + panelX + 6, cy + panelY + 32 + 12 + 11 + game.itemCursor % 4 * 22, 155, 22, 950);
-			game.drawScrollBar(cx + panelX + 176 - 10, cy + panelY + 32 + 12 - 1, 90, game.itemCursor,
+			game.drawButton(cx + panelX + 6, cy + panelY + 32 + 12 + 11 + game.itemCursor % 4 * 22, 155, 22, 950);
+			game.drawProgressBar(cx + panelX + 176 - 10, cy + panelY + 32 + 12 - 1, 90, game.itemCursor,
 					game.itemCount - 1, 1000);
-			game.drawDescription(cx + panelX + 10, cy + panelY + 160, 8, 3,
-					DataTable.describe(DataTable.props[game.itemCursor]));
+			game.scrollText(cx + panelX + 10, cy + panelY + 160, 8, 3,
+					DataTable.getItemDescription(DataTable.props[game.itemCursor]));
 			// In battle only props with type 0, 2 or 4 can be used.
 			if (DataTable.propData[DataTable.props[game.itemCursor][1]][1] != 0
 					&& DataTable.propData[DataTable.props[game.itemCursor][1]][1] != 2
 					&& DataTable.propData[DataTable.props[game.itemCursor][1]][1] != 4) {
 				canSelect = false;
-				Painter.drawString((byte) 4, "战斗中不能使用", cx + panelX + 88, cy + panelY + 16, 33, 0, 16711680,
+				Painter.drawText((byte) 4, "战斗中不能使用", cx + panelX + 88, cy + panelY + 16, 33, 0, 16711680,
 						1000);
 				return;
 			}
 			canSelect = true;
 			return;
 		}
-		Painter.drawString((byte) 4, "道具栏空", cx + panelX + 88, cy + panelY + 16, 33, 0, 12301493, 1000);
+		Painter.drawText((byte) 4, "道具栏空", cx + panelX + 88, cy + panelY + 16, 33, 0, 12301493, 1000);
 		canSelect = false;
 	}
 
@@ -2218,7 +2219,7 @@ public final class BattleScene {
 	}
 
 	void addEffectsOnTargets(int frame, int type, int flip) {
-		if (GameCanvas.isValidA()) {
+		if (SplashCanvas.isValidA()) {
 			return;
 		}
 		if (actorIndex < 10) {
@@ -2230,8 +2231,8 @@ public final class BattleScene {
 			return;
 		}
 		for (int n = 0; n < partyIndices.length; n++) {
-			if (party[n].hp > 0 && !party[n].escaped) {
-				addEffectOnFrame(frame, party[n].x, party[n].y, type, flip);
+			if (party[partyIndices[n]].hp > 0 && !party[partyIndices[n]].escaped) {
+				addEffectOnFrame(frame, party[partyIndices[n]].x, party[partyIndices[n]].y, type, flip);
 			}
 		}
 	}
@@ -2251,7 +2252,7 @@ public final class BattleScene {
 
 	void playEnemyAttack() {
 		byte enemyIndex = (byte) (actorIndex - 10);
-		if (enemies[enemyIndex].action == 10) {
+		if (enemies[enemyIndex].state == 10) {
 			drawTurnMarker(enemies[enemyIndex].x, enemies[enemyIndex].y - 40);
 			drawWrappedText(enemies[enemyIndex].name + "撤退中");
 			if (++step >= 5) {
@@ -2358,7 +2359,7 @@ public final class BattleScene {
 	 * 技能目标类型: 0 敌方, 1 己方治疗, 2 其他
 	 */
 	byte skillTargetType(int code) {
-		if (GameCanvas.isValidB()) {
+		if (SplashCanvas.isValidB()) {
 			return 0;
 		}
 		// Returns 0 for codes 0..19, and for 25 or more apart from the listed exceptions. Returns
@@ -2426,7 +2427,7 @@ public final class BattleScene {
 	}
 
 	int getDefense(Hero hero) {
-		int armor = hero.armor;
+		int armor = hero.jumpPower;
 		if (hero.status[0][2] != 0) {
 			armor += hero.status[1][2];
 		}
@@ -2434,10 +2435,10 @@ public final class BattleScene {
 	}
 
 	int getAttack(Hero hero) {
-		if (GameCanvas.isValidB()) {
+		if (SplashCanvas.isValidB()) {
 			return 0;
 		}
-		int power = hero.attackPower;
+		int power = hero.speed;
 		if (hero.status[0][0] != 0) {
 			power += hero.status[1][0];
 		}
@@ -2445,7 +2446,7 @@ public final class BattleScene {
 	}
 
 	int getEvasion(Hero hero) {
-		int evasion = hero.evasion;
+		int evasion = hero.defense;
 		if (hero.status[0][3] != 0) {
 			evasion += hero.status[1][3];
 		}
@@ -2453,7 +2454,7 @@ public final class BattleScene {
 	}
 
 	int getSpeed(Hero hero) {
-		int speed = hero.speed;
+		int speed = hero.endurance;
 		if (hero.status[0][1] != 0) {
 			speed += hero.status[1][1];
 		}
@@ -2509,7 +2510,7 @@ public final class BattleScene {
 		hit = new boolean[3];
 		canAct = new boolean[3];
 		damage = new int[3];
-		int critChance = caster.critRate + skill.critBonus;
+		int critChance = caster.weight + skill.critBonus;
 		if (skill.targetSide == 1) {
 			for (int n = 0; n < 3; n++) {
 				// Critical chance is per mille on a 0..1000 roll, so a critChance of 50 succeeds
@@ -2519,7 +2520,7 @@ public final class BattleScene {
 				if (skill.statusAnim != -1) {
 					critical[n] = true;
 				}
-				damage[n] = calcDamage(caster, target, skill, target.action == 4, hit[n]);
+				damage[n] = calcDamage(caster, target, skill, target.state == 4, hit[n]);
 			}
 			return;
 		}
@@ -2531,7 +2532,7 @@ public final class BattleScene {
 					// skill's accuracy. Accuracy at or above evasion makes the hit certain.
 					canAct[n] = randomUpTo(1000) > getEvasion(enemies[n]) - skill.accuracy;
 					if (canAct[n] && enemies[n].hp > 0 && !enemies[n].escaped) {
-						damage[n] = calcDamage(caster, enemies[n], skill, enemies[n].action == 4, hit[n]);
+						damage[n] = calcDamage(caster, enemies[n], skill, enemies[n].state == 4, hit[n]);
 					}
 					if (enemies[n].hp > 0 && skill.statusAnim != -1 && !enemies[n].escaped
 							&& (skill.statusType != 4 || !isCalaMode) && canAct[n]) {
@@ -2544,7 +2545,7 @@ public final class BattleScene {
 				hit[n] = randomUpTo(1000) <= critChance;
 				canAct[n] = randomUpTo(1000) > getEvasion(party[partyIndices[n]]) - skill.accuracy;
 				if (canAct[n] && party[partyIndices[n]].hp > 0 && !party[partyIndices[n]].escaped) {
-					damage[n] = calcDamage(caster, party[partyIndices[n]], skill, party[partyIndices[n]].action == 4,
+					damage[n] = calcDamage(caster, party[partyIndices[n]], skill, party[partyIndices[n]].state == 4,
 							hit[n]);
 				}
 				if (party[partyIndices[n]].hp > 0 && skill.statusAnim != -1 && !party[partyIndices[n]].escaped
@@ -2561,7 +2562,7 @@ public final class BattleScene {
 			critical[0] = randomUpTo(100) <= skill.statusChance;
 		}
 		if (canAct[0]) {
-			damage[0] = calcDamage(caster, target, skill, target.action == 4, hit[0]);
+			damage[0] = calcDamage(caster, target, skill, target.state == 4, hit[0]);
 		}
 	}
 
@@ -2621,7 +2622,7 @@ public final class BattleScene {
 		}
 		if (phaseTimer == 17) {
 			actionDone = true;
-			skill.playAnim(skill.castAnim, target.x, target.y, target.flipped ? 1 : 0);
+			skill.playAnim(skill.castAnim, target.x, target.y, target.facingRight ? 1 : 0);
 		}
 		if (phaseTimer >= 18) {
 			if (phaseTimer == 18 && skill.power == 0) {
@@ -2820,13 +2821,13 @@ public final class BattleScene {
 			}
 		}
 		if (phaseTimer >= 73) {
-			if (skill.targetSide == 0 && skill.targetSide == 0) {
+			if (skill.scope == 0 && skill.targetSide == 0) {
 				target.status[0][7] = 0;
-			} else if (skill.targetSide == 1 && actorIndex < 10 && skill.targetSide == 0) {
+			} else if (skill.scope != 0 && actorIndex < 10 && skill.targetSide == 0) {
 				for (int n = 0; n < enemies.length; n++) {
 					enemies[n].status[0][7] = 0;
 				}
-			} else if (skill.targetSide == 1 && actorIndex >= 10 && skill.targetSide == 0) {
+			} else if (skill.scope != 0 && actorIndex >= 10 && skill.targetSide == 0) {
 				for (int n = 0; n < partyIndices.length; n++) {
 					party[partyIndices[n]].status[0][7] = 0;
 				}
@@ -2851,7 +2852,7 @@ public final class BattleScene {
 	}
 
 	void playHitPose(Hero hero, boolean critical) {
-		if (hero.action == 4) {
+		if (hero.state == 4) {
 			hero.setPose((byte) 9);
 		} else if (critical) {
 			hero.setPose((byte) 8);
@@ -2864,7 +2865,7 @@ public final class BattleScene {
 	 * 逐位弹出显示数字,colorRow 选择数字颜色
 	 */
 	void drawDamageNumber(Hero hero, int value, int colorRow, int frame) {
-		if (GameCanvas.isValidA()) {
+		if (SplashCanvas.isValidA()) {
 			return;
 		}
 		if (hero.hp <= 0 && hero.escaped) {
@@ -2878,19 +2879,19 @@ public final class BattleScene {
 		int min = Math.min(9999, value);
 		if (min > 0) {
 			if (min >= 1000 && frame >= 0) {
-				Painter.drawClip(96, hero.x - 22, hero.y - 35 + bounce[frame >= 4 ? 4 : frame], min / 1000 * 8,
+				Painter.drawRegion(96, hero.x - 22, hero.y - 35 + bounce[frame >= 4 ? 4 : frame], min / 1000 * 8,
 						colorRow * 7, 8, 7, 36, (byte) 0, 500);
 			}
 			if (min >= 100 && frame >= 2) {
-				Painter.drawClip(96, hero.x - 13, hero.y - 35 + bounce[frame - 2 >= 4 ? 4 : frame - 2],
+				Painter.drawRegion(96, hero.x - 13, hero.y - 35 + bounce[frame - 2 >= 4 ? 4 : frame - 2],
 						min / 100 % 10 * 8, colorRow * 7, 8, 7, 36, (byte) 0, 500);
 			}
 			if (min >= 10 && frame >= 4) {
-				Painter.drawClip(96, hero.x - (min >= 100 ? 4 : 8), hero.y - 35 + bounce[frame - 4 >= 4 ? 4 : frame - 4],
+				Painter.drawRegion(96, hero.x - (min >= 100 ? 4 : 8), hero.y - 35 + bounce[frame - 4 >= 4 ? 4 : frame - 4],
 						min / 10 % 10 * 8, colorRow * 7, 8, 7, 36, (byte) 0, 500);
 			}
 			if (frame >= 6) {
-				Painter.drawClip(96, hero.x - (min >= 100 ? -5 : min >= 10 ? -1 : 4),
+				Painter.drawRegion(96, hero.x - (min >= 100 ? -5 : min >= 10 ? -1 : 4),
 						hero.y - 35 + bounce[frame - 6 >= 4 ? 4 : frame - 6], min % 10 * 8, colorRow * 7, 8, 7, 36,
 						(byte) 0, 500);
 			}
@@ -2920,14 +2921,14 @@ public final class BattleScene {
 		// and defence 200: 80 - 16 = 64, doubled on a critical, halved when the target's action is
 		// 4, then varied, and never below 1.
 		return (short) Math.max(1, varyDamage((max - max * Math.min(800, Math.max(1, defense)) / 1000)
-				* (critical ? 2 : 1) / (target.action == 4 ? 2 : 1)));
+				* (critical ? 2 : 1) / (target.state == 4 ? 2 : 1)));
 	}
 
 	public void startBattle() {
-		setStartPosition(npcs[currentNpc].x, npcs[currentNpc].y, npcs[currentNpc].facing, npcs[currentNpc].visible);
+		setStartPosition(npcs[currentNpc].x, npcs[currentNpc].y, npcs[currentNpc].direction, npcs[currentNpc].visible);
 		Painter.clearImages(new int[0]);
 		Painter.clearSprites(new int[0]);
-		mapView.resetView();
+		mapView.applyStateEffect();
 		layoutParty();
 		spawnEnemies();
 		phaseTimer = 0;
@@ -2947,20 +2948,20 @@ public final class BattleScene {
 	}
 
 	public void drawBattleBackground() {
-		mapView.drawBackground(iconIds[mapView.backgroundIndex]);
+		mapView.showEffect(iconIds[mapView.battleBg]);
 		game.drawFrameBox((short) 58, slotRects, 0, TileMap.screenHeight - 48, TileMap.screenWidth, 48, 8405270, 640);
 	}
 
 	void drawActorCursor() {
 		if (GameCanvas.blinkCounter % 4 >= 1) {
-			Painter.drawClip(37, 20 + actorIndex * 79, TileMap.screenHeight - 44, 21, 0, 21, 21, 20, (byte) 0, 650);
-			Painter.drawClip(37, 20 + actorIndex * 79 + 21, TileMap.screenHeight - 44, 21, 0, 21, 21, 20, (byte) 1,
+			Painter.drawRegion(37, 20 + actorIndex * 79, TileMap.screenHeight - 44, 21, 0, 21, 21, 20, (byte) 0, 650);
+			Painter.drawRegion(37, 20 + actorIndex * 79 + 21, TileMap.screenHeight - 44, 21, 0, 21, 21, 20, (byte) 1,
 					650);
 		}
 	}
 
 	public void drawBattle(Graphics graphics) {
-		if (GameCanvas.isValidB()) {
+		if (SplashCanvas.isValidB()) {
 			return;
 		}
 		drawBattleBackground();
@@ -3055,7 +3056,7 @@ public final class BattleScene {
 		case 0: {
 			String label = enemies[step].name + "(" + enemies[step].level + "级)";
 			int labelY = textOffsetY + TileMap.screenHeight - 37;
-			Painter.drawString((byte) 4, label, 12, labelY + GameCanvas.fontHeight / 2, 36, 0, levelColor(), 650);
+			Painter.drawText((byte) 4, label, 12, labelY + GameCanvas.lineGap / 2, 36, 0, levelColor(), 650);
 			Painter.drawRect((byte) 1, 12, TileMap.screenHeight - 15, 60, 4, true, 36, 0, 650);
 			// The red bar is hp*60/maxHp pixels wide, so 30 of 120 HP gives 15 px.
 			Painter.drawRect((byte) 1, 12, TileMap.screenHeight - 15, enemies[step].hp * 60 / enemies[step].maxHp, 4,
@@ -3100,11 +3101,11 @@ public final class BattleScene {
 		// second line. A 14-character text shows 10 characters and then 4.
 		String first = text.substring(0, Math.min(nameCharsPerLine, text.length()));
 		int lineY = TileMap.screenHeight - 36;
-		Painter.drawString((byte) 4, first, 12, lineY + GameCanvas.fontHeight / 2, 36, 0, 16777215, 650);
+		Painter.drawText((byte) 4, first, 12, lineY + GameCanvas.lineGap / 2, 36, 0, 16777215, 650);
 		if (nameCharsPerLine < text.length()) {
 			String rest = text.substring(nameCharsPerLine, text.length());
 			int restY = TileMap.screenHeight - 16;
-			Painter.drawString((byte) 4, rest, 12, restY + GameCanvas.fontHeight / 2, 36, 0, 16777215, 650);
+			Painter.drawText((byte) 4, rest, 12, restY + GameCanvas.lineGap / 2, 36, 0, 16777215, 650);
 		}
 	}
 
@@ -3132,7 +3133,7 @@ public final class BattleScene {
 
 	public void updatePartyTurn() {
 		byte heroIndex = (byte) partyIndices[actorIndex];
-		if (party[heroIndex].retreating && party[heroIndex].hp > 0) {
+		if (party[heroIndex].isBlocking && party[heroIndex].hp > 0) {
 			canSelect = false;
 			drawTurnMarker(party[heroIndex].x, party[heroIndex].y - 40);
 			drawWrappedText(party[heroIndex].name + "撤退中");
@@ -3187,20 +3188,20 @@ public final class BattleScene {
 
 	void drawPartyStatus(int x, int y) {
 		for (int n = 0; n < partyIndices.length; n++) {
-			game.drawHeroStatus(party[partyIndices[n]], x + 20 + 79 * n, y - 44 + 29, 650);
+			game.drawHeroCard(party[partyIndices[n]], x + 20 + 79 * n, y - 44 + 29, 650);
 		}
 	}
 
 	void drawCommandBar(int x, int y) {
 		byte[] rise = { 24, 22, 19, 15, 8, 0 };
-		Painter.drawClip(10, x + 7, y - 48 + rise[blinkFrame], 0, 0, 31, 22, 36, (byte) 0, 620);
-		Painter.drawClip(10, x + 138, y - 48 + rise[blinkFrame], 0, 0, 31, 22, 36, (byte) 1, 620);
+		Painter.drawRegion(10, x + 7, y - 48 + rise[blinkFrame], 0, 0, 31, 22, 36, (byte) 0, 620);
+		Painter.drawRegion(10, x + 138, y - 48 + rise[blinkFrame], 0, 0, 31, 22, 36, (byte) 1, 620);
 		for (int n = 0; n < 5; n++) {
-			Painter.drawClip(10, x + 38 + n * 20, y - 48 + rise[blinkFrame], 31, 0, 20, 22, 36, (byte) 0, 620);
+			Painter.drawRegion(10, x + 38 + n * 20, y - 48 + rise[blinkFrame], 31, 0, 20, 22, 36, (byte) 0, 620);
 		}
-		Painter.drawClip(10, x + 37 + step * 20, y - 47 + rise[blinkFrame], 51, 0, 22, 22, 36, (byte) 0, 620);
+		Painter.drawRegion(10, x + 37 + step * 20, y - 47 + rise[blinkFrame], 51, 0, 22, 22, 36, (byte) 0, 620);
 		for (int n = 0; n < 5; n++) {
-			Painter.drawClip(0, x + 40 + n * 20, y - 50 + rise[blinkFrame], 16 * n, n == step ? 16 : 0, 16, 16, 36,
+			Painter.drawRegion(0, x + 40 + n * 20, y - 50 + rise[blinkFrame], 16 * n, n == step ? 16 : 0, 16, 16, 36,
 					(byte) 0, 620);
 		}
 		// The bar rises over 6 frames and then stays on the last offset.
@@ -3210,7 +3211,7 @@ public final class BattleScene {
 	}
 
 	public void drawTargetArrow(int x, int y, boolean flip) {
-		Painter.drawClip(53, x - 6, y + 7, GameCanvas.blinkCounter % 4 < 2 ? 0 : 12, 0, 12, 13, 36,
+		Painter.drawRegion(53, x - 6, y + 7, GameCanvas.blinkCounter % 4 < 2 ? 0 : 12, 0, 12, 13, 36,
 				flip ? (byte) 1 : (byte) 0, y + 20);
 	}
 
@@ -3218,14 +3219,14 @@ public final class BattleScene {
 		byte[] bob = { 0, -1, -2, -3, -2, -1 };
 		// The marker bobs through a 6-frame cycle tied to blinkCounter.
 		int markerY = y + bob[GameCanvas.blinkCounter % 6];
-		Painter.drawClip(3, x - 4, markerY, GameCanvas.blinkCounter % 4 < 2 ? 0 : 9, 0, 9, 18, 36, (byte) 0, y + 75);
+		Painter.drawRegion(3, x - 4, markerY, GameCanvas.blinkCounter % 4 < 2 ? 0 : 9, 0, 9, 18, 36, (byte) 0, y + 75);
 	}
 
 	void drawPulse(int x, int y) {
 		byte[][] rects = { { 0, 0, 23, 19 }, { 23, 0, 21, 19 }, { 0, 20, 17, 16 }, { 18, 20, 17, 16 },
 				{ 35, 20, 23, 16 } };
 		byte[] order = { 0, 1, 2, 3, 4, 2, 2, 2, 2, 2, 1 };
-		Painter.drawByteRegion(133, x - rects[order[pulseFrame]][2] / 2, y + rects[order[pulseFrame]][3] / 2,
+		Painter.drawRegion(133, x - rects[order[pulseFrame]][2] / 2, y + rects[order[pulseFrame]][3] / 2,
 				rects[order[pulseFrame]], 36, (byte) 0, y + 75);
 		if (++pulseFrame >= order.length) {
 			pulseFrame = 0;
@@ -3258,7 +3259,7 @@ public final class BattleScene {
 	}
 
 	public short[][] loadRects(String path) {
-		DataInputStream stream = new DataInputStream(GameCanvas.openResource(getClass(), path));
+		DataInputStream stream = new DataInputStream(GameCanvas.getResourceAsStream2(getClass(), path));
 		short[][] rects = null;
 		try {
 			// The file starts with a count, followed by four shorts per rect. If reading fails,
@@ -3281,7 +3282,7 @@ public final class BattleScene {
 	}
 
 	public byte[][] loadFrames(String path) {
-		DataInputStream stream = new DataInputStream(GameCanvas.openResource(getClass(), path));
+		DataInputStream stream = new DataInputStream(GameCanvas.getResourceAsStream2(getClass(), path));
 		byte[][] frames = null;
 		try {
 			byte count = stream.readByte();
@@ -3304,7 +3305,7 @@ public final class BattleScene {
 	}
 
 	public short[][] loadShortTable(String path) {
-		DataInputStream stream = new DataInputStream(GameCanvas.openResource(getClass(), path));
+		DataInputStream stream = new DataInputStream(GameCanvas.getResourceAsStream2(getClass(), path));
 		short[][] table = null;
 		try {
 			short count = stream.readShort();

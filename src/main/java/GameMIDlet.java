@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet implements Runnable
      */
     public void startApp() {
         if ( startCount == 0 ){
-            new GameCanvas(this).startLoop();
+            new SplashCanvas(this).startLoop();
             startCount++;
         }
         else

@@ -53,7 +53,7 @@ public final class GameManager
     public static final void stop2(int id ){
         try{
             players[id].stop();
-        }catch(MediaException e ){}
+        }catch(Exception e ){}
 
     }
     
@@ -63,7 +63,7 @@ public final class GameManager
              if(i != id){
                 try{
                     players[i].stop();
-                }catch(MediaException e ){}
+                }catch(Exception e ){}
              }
         }
     }
@@ -74,7 +74,7 @@ public final class GameManager
            
                 try{
                     players[i].stop();
-                }catch(MediaException e ){}
+                }catch(Exception e ){}
              
         }
     }

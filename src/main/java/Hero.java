@@ -16,8 +16,8 @@ public final class Hero {
     public static final byte POSE_TAUNT = 9;
     public static final byte POSE_RECOVER = 10;
 
-    public int posX;
-    public int posY;
+    public int x;
+    public int y;
     public byte[][] frameSteps;
     public boolean facingRight;
     public int animStep;
@@ -31,29 +31,30 @@ public final class Hero {
      * Six slots of seven bytes. A slot counts only when byte 0 is non-zero, and countMatchingHits
      * matches bytes 3 to 5.
      */
-    byte[][] hitboxes=new byte[6][7];
-    byte [][] attackBoxes=new byte[10][3];
+    byte[][] equipment=new byte[6][7];
+    byte [][] skillSlots=new byte[10][3];
     short [][][] frameTable=new short[3][][];
     public byte kind;
-    String sprite;
+    String name;
     short spriteId;
     short level;
 
     public byte state;
-    int currentHp;
     int maxHp;
     int hp;
     int maxMp;
     int mp;
     int rangeX;
-    int attackPower;
+    int exp;
     int rangeY;
+    // Battle stats: endurance is speed, speed attack, jumpPower defence, defense dodge and weight
+    // critical chance; the last three are per mille.
     int endurance;
     int speed;
     int jumpPower;
     int defense;
     int weight;
-    int [][] statusFlags;
+    int [][] status;
 
     int bodyLeft;
     int bodyTop;
@@ -80,8 +81,8 @@ public final class Hero {
     int jumpY;
 
 
-    boolean isDead=false;
-    boolean isHit=false;
+    boolean acted=false;
+    boolean escaped=false;
     boolean isBlocking=false;
 
     /**
@@ -199,7 +200,7 @@ public final class Hero {
         }
         
         spriteId=(short)ImageBank.spriteIds[kind];
-        currentHp=maxHp;
+        hp=maxHp;
     }
     
  
@@ -223,7 +224,7 @@ public final class Hero {
     }
 
     
-    public void loadState(byte[] hero){
+    public void loadEnemy(byte[] hero){
         kind = hero[0];
         // level must be set before applyStats, since cellIndex and computeSpeedBonus both read it.
         level = hero[1];  
@@ -231,38 +232,38 @@ public final class Hero {
           applyStats(ImageBank.baseStats[kind]);
         spriteId = (short)ImageBank.spriteIds[kind];
        
-        Painter.loadSprite(spriteId);
+        Painter.getImage(spriteId);
         
         // Kinds below 12 pick a sprite by level tier, level/7 capped at 5: level 20 gives tier 2,
         // and level 35 and above gives tier 5. Higher kinds use extraSpriteNames[kind - 12].
         if(kind < 12){
-            sprite = ImageBank.spriteNames[kind][Math.min(5,(level/7))];
+            name = ImageBank.spriteNames[kind][Math.min(5,(level/7))];
         } else {
-            sprite = ImageBank.extraSpriteNames[kind - 12];
+            name = ImageBank.extraSpriteNames[kind - 12];
         }
         
-        isDead=false;
-        isHit=false;
+        acted=false;
+        escaped=false;
         isBlocking=false;      
-        statusFlags=new int[2][8];
+        status=new int[2][8];
         frameIndex=0;
-        setState((byte)6);
-        // Set after setState, which would otherwise reset animStep to 0.
+        setPose((byte)6);
+        // Set after setPose, which would otherwise reset animStep to 0.
         animStep = BattleScene.randomUpTo(7);
         
     }
     /**
-     * Layout: kind, level, currentHp, hp, attackPower, then eight base values. state is assigned
+     * Layout: kind, level, hp, mp, exp, then eight base values. state is assigned
      * directly, so prevState and animStep keep their old values.
      */
-    public void restoreState(short[] hero){
+    public void loadRole(short[] hero){
         state = 0;
         kind = (byte)hero[0];
         level = (byte)hero[1];  
        
-        currentHp = hero[2];
-        hp = hero[3];
-        attackPower =  hero[4];
+        hp = hero[2];
+        mp = hero[3];
+        exp =  hero[4];
         bodyLeft = hero[5];
         knockX = hero[6];
         knockY = hero[7];
@@ -271,23 +272,23 @@ public final class Hero {
         bodyTop = hero[10];
         bodyRight = hero[11];
         bodyBottom = hero[12];
-        // Needs kind, level and the base values already set; it also clamps the restored currentHp
-        // and hp.
+        // Needs kind, level and the base values already set; it also clamps the restored hp
+        // and mp.
         recalcStats();
         spriteId = ImageBank.savedSpriteIds[kind];
-        sprite = ImageBank.savedSpriteNames[kind];
+        name = ImageBank.savedSpriteNames[kind];
     }
-    public void resetFrames(){
+    public void resetState(){
         frameIndex = 0;
         animStep = BattleScene.randomUpTo(7);
-        setState((byte)6);
-        isDead=false;
-        isHit=false;
+        setPose((byte)6);
+        acted=false;
+        escaped=false;
         isBlocking=false;      
-        statusFlags=new int[2][8];
+        status=new int[2][8];
         
         // Each table is built once per Hero and then kept. Only kinds 0 to 2 get one, each with
-        // seven four-value rows, so drawBody needs kind below 3 and frameIndex below 7.
+        // seven four-value rows, so drawAlly needs kind below 3 and frameIndex below 7.
         switch(kind){
              case 0: {if(frameTable[kind]==null){
                              frameTable[kind]=new short[][]{
@@ -330,13 +331,13 @@ public final class Hero {
     }
     
     /**
-     * DataTable.statBonus of all six slots at this stat index, plus base + growth × level.
+     * DataTable.readValue of all six slots at this stat index, plus base + growth × level.
      */
     public int totalHitScore(int min_data,int max_data, int index){
         int level_score=0;
 
-        for(int i=0; i<hitboxes.length; i++){
-            level_score+= DataTable.statBonus(hitboxes[i], index);
+        for(int i=0; i<equipment.length; i++){
+            level_score+= DataTable.readValue(equipment[i], index);
         }
     
        
@@ -356,15 +357,15 @@ public final class Hero {
     {
         int count=0;
         
-        for(int i=0; i<hitboxes.length;i++)
+        for(int i=0; i<equipment.length;i++)
         {
-            if(hitboxes[i][0]!=0)
+            if(equipment[i][0]!=0)
             {
                 for(int j=3; j<6; j++)
                 {
-                    if(hitboxes[i][j]==target)count+=DataTable.bonusTable[target][4];
+                    if(equipment[i][j]==target)count+=DataTable.propData[target][4];
 
-                    if(hitboxes[i][j]==target+1)count+=DataTable.bonusTable[target][4];
+                    if(equipment[i][j]==target+1)count+=DataTable.propData[target][4];
                 }
         
             }
@@ -402,12 +403,12 @@ public final class Hero {
         maxHp       =totalHitScore(bodyTop,hurtH,7)+ countMatchingHits(FRAME_29);
         maxMp       =totalHitScore(bodyRight, hurtX,8)+ countMatchingHits(FRAME_31);
         rangeX      =totalHitScore(bodyBottom,hurtY,9);
-        rangeY      =game.calcExpNeed(level);
+        rangeY      =game.expForLevel(level);
 
-        // Only lowers: currentHp never exceeds the new maxHp and hp never exceeds maxMp; neither
+        // Only lowers: hp never exceeds the new maxHp and mp never exceeds maxMp; neither
         // is raised.
-        currentHp   =Math.min(currentHp,maxHp);
-        hp          =Math.min(hp,maxMp);
+        hp   =Math.min(hp,maxHp);
+        mp          =Math.min(mp,maxMp);
     }
     
     
@@ -428,14 +429,14 @@ public final class Hero {
     
  
     /**
-     * Drawn only while GameCanvas.isValidB() is false. Flag 0 faces right here, while drawFrame
+     * Drawn only while SplashCanvas.isValidB() is false. Flag 0 faces right here, while drawEnemy
      * passes 0 for facing left.
      */
-    public void drawBody(){
+    public void drawAlly(){
         
-         if(!GameCanvas.isValidB()){
+         if(!SplashCanvas.isValidB()){
             drawEffects();
-            Painter.drawSprite(spriteId, drawX, drawY,frameTable[kind][frameIndex], 36, facingRight?(byte)0:(byte)1, posY);
+            Painter.drawRegion(spriteId, drawX, drawY,frameTable[kind][frameIndex], 36, facingRight?(byte)0:(byte)1, y);
             }
     }
    
@@ -446,23 +447,23 @@ public final class Hero {
     byte pickFrame( byte newState ) {
         switch ( newState ) {
             case 0 :
-                if ( statusFlags[newState][1] >= 0 ) return 0;
+                if ( status[newState][1] >= 0 ) return 0;
                 return 1;
 
             case 2 :
-                if ( statusFlags[newState][1] >= 0 ) return 2;
+                if ( status[newState][1] >= 0 ) return 2;
                 return 3;
 
             case 4 :
-                if ( statusFlags[newState][1] >= 0 ) return 4;
+                if ( status[newState][1] >= 0 ) return 4;
                 return 5;
 
             case 5 :
-                if ( statusFlags[newState][1] >= 0 ) return 6;
+                if ( status[newState][1] >= 0 ) return 6;
                 return 7;
 
             case 6 :
-                if ( statusFlags[newState][1] >= 0 ) {
+                if ( status[newState][1] >= 0 ) {
                     return 6;
                 }
 
@@ -484,56 +485,56 @@ public final class Hero {
                 size, size * 5 / del, size * 4 / del, size * 3 / del, size * 2 / del, size * 1 / del, 0, size * 1 / del, size * 2 / del, size * 3 / del,
                 size * 4 / del, size * 5 / del };
 
-        Painter.drawShape((byte)2, sx - vib[blinkCounter % vib.length], sy - size, Math.max(1, vib[blinkCounter % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[0], startY);
-        Painter.drawShape((byte)2, sx - vib[(blinkCounter + 6) % vib.length], sy - size, Math.max(1, vib[(blinkCounter + 6) % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[2], startY);
-        Painter.drawShape((byte)2, sx - vib[(blinkCounter + 11) % vib.length], sy - size, Math.max(1, vib[(blinkCounter + 11) % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[4], startY);
-        Painter.drawShape((byte)2, sx - size, sy - vib[(blinkCounter + 3) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 3) % vib.length] * 2), 0, 360, false, 20, hitColors[1], startY);
-        Painter.drawShape((byte)2, sx - size, sy - vib[(blinkCounter + 9) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 9) % vib.length] * 2), 0, 360, false, 20, hitColors[3], startY);
-        Painter.drawShape((byte)2, sx - size, sy - vib[(blinkCounter + 11) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 11) % vib.length] * 2), 0, 360, false, 20, hitColors[5], startY);
+        Painter.drawArc((byte)2, sx - vib[blinkCounter % vib.length], sy - size, Math.max(1, vib[blinkCounter % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[0], startY);
+        Painter.drawArc((byte)2, sx - vib[(blinkCounter + 6) % vib.length], sy - size, Math.max(1, vib[(blinkCounter + 6) % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[2], startY);
+        Painter.drawArc((byte)2, sx - vib[(blinkCounter + 11) % vib.length], sy - size, Math.max(1, vib[(blinkCounter + 11) % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[4], startY);
+        Painter.drawArc((byte)2, sx - size, sy - vib[(blinkCounter + 3) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 3) % vib.length] * 2), 0, 360, false, 20, hitColors[1], startY);
+        Painter.drawArc((byte)2, sx - size, sy - vib[(blinkCounter + 9) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 9) % vib.length] * 2), 0, 360, false, 20, hitColors[3], startY);
+        Painter.drawArc((byte)2, sx - size, sy - vib[(blinkCounter + 11) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 11) % vib.length] * 2), 0, 360, false, 20, hitColors[5], startY);
     }
      
 
     void drawEffects()
     {
-           // Nothing is drawn at zero health or while isHit is set.
-           if(currentHp<=0 || isHit)return;
+           // Nothing is drawn at zero health or while escaped is set.
+           if(hp<=0 || escaped)return;
 
-        if ( statusFlags[0][4] != 0 ) {
+        if ( status[0][4] != 0 ) {
             final byte guard[][] = {
                     {0, 0, 22, 11}, {0, 11, 22, 10}
             };
 
             // Alternates between the two regions each blink tick.
-            Painter.drawImageRegion(36, posX - 11, posY - 32, guard[GameCanvas.blinkCounter % 2], 36, (byte)0, posY + 5);
+            Painter.drawRegion(36, x - 11, y - 32, guard[GameCanvas.blinkCounter % 2], 36, (byte)0, y + 5);
         }
 
-        if ( statusFlags[0][7] != 0 ) {
-            drawSparks(posX, posY - 15, 20, posY + 5);
+        if ( status[0][7] != 0 ) {
+            drawSparks(x, y - 15, 20, y + 5);
         }
 
     }
 
-    public void drawFrame(){
+    public void drawEnemy(){
          drawEffects();
        
         // In state 2 the sprite is skipped on odd steps, so it blinks; effects are still drawn.
         if(state == 2 && animStep % 2 == 1){
             
         } else {
-            Painter.drawSprite(spriteId, drawX, drawY, ImageBank.frameRects[kind][frameIndex], 36, !facingRight?(byte)0:(byte)1, posY);
+            Painter.drawRegion(spriteId, drawX, drawY, ImageBank.frameRects[kind][frameIndex], 36, !facingRight?(byte)0:(byte)1, y);
         
         }
     }
 
-    public void updateRightAnim()
+    public void tickAlly()
     {
         facingRight=true;
-        // Health at or below zero forces state 2 once and zeroes hp and currentHp.
-        if(currentHp<=0  && state!=POSE_PUNCH)   
+        // Health at or below zero forces state 2 once and zeroes mp and hp.
+        if(hp<=0  && state!=POSE_PUNCH)   
         {
-            setState(POSE_PUNCH);
+            setPose(POSE_PUNCH);
+            mp=0;
             hp=0;
-            currentHp=0;
         }
         switch(state)
         {
@@ -542,7 +543,7 @@ public final class Hero {
                 // POSE_RECOVER flips facing for this frame only; the next call sets facingRight
                 // true again.
                 facingRight = state == POSE_RECOVER ? !facingRight : facingRight;
-                if(statusFlags[POSE_IDLE][4] == 0){
+                if(status[POSE_IDLE][4] == 0){
                      // Both sequences have ten steps and animStep wraps to 0, so the pose loops.
                      frameIndices=new byte [] {0,0,0,0,0,6,6,6,6,6};
                     }else{
@@ -552,8 +553,8 @@ public final class Hero {
                 frameIndex=frameIndices[animStep];
                 // frameOffsets row 0 or 1 holds the x offset for the facing, and row 2 holds the y
                 // offset. The pose constants serve here only as row numbers.
-                drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
-                drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+                drawX=x-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+                drawY=y+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
                 if(++animStep>=frameIndices.length)
                 {
                     animStep=POSE_IDLE;
@@ -562,8 +563,8 @@ public final class Hero {
 
             case POSE_PUNCH:
                 frameIndex=FRAME_5;
-                drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
-                drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+                drawX=x-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+                drawY=y+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
                 if(++animStep>=3)
                 {
                     animStep=3 ;
@@ -572,14 +573,14 @@ public final class Hero {
 
             case POSE_HURT:
                 frameIndex=FRAME_1;
-                drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
-                drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+                drawX=x-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+                drawY=y+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
                 break;
 
             case POSE_JUMP:
                 frameIndex=FRAME_3;
-                drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
-                drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+                drawX=x-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+                drawY=y+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
                 break;
 
             case POSE_DASH:
@@ -589,17 +590,17 @@ public final class Hero {
                 frameIndices=new byte[] {FRAME_0,FRAME_4, FRAME_0, FRAME_4, FRAME_0,FRAME_0,FRAME_0};
                frameSteps=new byte[][] {{0,5,-2,4,-3,-2,-2}};
                frameIndex=frameIndices[animStep];
-               posX+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
-               drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
-               drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
-               if (animStep==POSE_WALK || animStep == 3) game.addEffect(posX - 8, posY - 2, 6, 0);
-               if(++animStep>=frameSteps[FRAME_0].length){setState(isBlocking?POSE_RECOVER:POSE_BLOCK);  }
+               x+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
+               drawX=x-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+               drawY=y+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+               if (animStep==POSE_WALK || animStep == 3) game.addEffect(x - 8, y - 2, 6, 0);
+               if(++animStep>=frameSteps[FRAME_0].length){setPose(isBlocking?POSE_RECOVER:POSE_BLOCK);  }
                break;
 
             case POSE_GUARD:
                 frameIndex=FRAME_2;
-                drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
-                drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+                drawX=x-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+                drawY=y+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
                 break;
 
            case POSE_SPECIAL:
@@ -607,13 +608,13 @@ public final class Hero {
                 frameIndices=new byte[] {0,0,FRAME_4,0,0,FRAME_4,0,0,FRAME_4,0,FRAME_4,0,0,0};
                frameSteps=new byte [][] {{0,0,5,0,0,5,-5,0,10,-5,5,-5,-5,-5}};
                frameIndex=frameIndices[animStep];
-               posX+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
-               drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
-               drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
-               if (animStep==POSE_PUNCH || animStep == 5 || animStep == 8) game.addEffect(posX - 8, posY - 2, 6, 0);
+               x+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
+               drawX=x-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+               drawY=y+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+               if (animStep==POSE_PUNCH || animStep == 5 || animStep == 8) game.addEffect(x - 8, y - 2, 6, 0);
                if((++animStep)>=frameSteps[FRAME_0].length)
                {
-                    setState(isBlocking?POSE_RECOVER:POSE_BLOCK);
+                    setPose(isBlocking?POSE_RECOVER:POSE_BLOCK);
                }
                break;
 
@@ -621,33 +622,33 @@ public final class Hero {
                frameIndex=POSE_HURT;
                // Six steps with net movement 0, ending in POSE_JUMP, which holds the same frame 3.
                frameSteps=new byte[][] {{0,1,-1,1,-1,0}};
-               posX+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
-               drawX=posX-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
-                drawY=posY+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
+               x+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
+               drawX=x-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
+                drawY=y+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
                 if(animStep==POSE_WALK)
                 {
-                    game.addEffect(posX-8,posY-2,6,0);
+                    game.addEffect(x-8,y-2,6,0);
                 }
                if(++animStep>=frameSteps[FRAME_0].length)
                {
-                   setState(POSE_JUMP);
+                   setPose(POSE_JUMP);
                }
                break;
         }
     }
 
-    public void updateLeftAnim()
+    public void tickEnemy()
     {
        facingRight=false;
-        if(currentHp<=0 && state !=2)
+        if(hp<=0 && state !=2)
         {
-            setState((byte)2);
+            setPose((byte)2);
+            mp=0;
             hp=0;
-            currentHp=0;
         }
       // Defaults, so a state without a case draws frame 0 with no y offset.
       frameIndex=0;
-        drawY=posY;
+        drawY=y;
 
         switch(state)
         {
@@ -657,14 +658,14 @@ public final class Hero {
                 frameIndex=0;
                 facingRight = state == POSE_RECOVER ? !facingRight : facingRight;
                 // leftOffsets[kind] holds the x offset at frameIndex and the y offset at index 3.
-                drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
-                drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
+                drawX=x-ImageBank.leftOffsets[kind][frameIndex];
+                drawY=y+ImageBank.leftOffsets[kind][POSE_HURT];
                 break;
 
             case POSE_PUNCH:
                  frameIndex=POSE_IDLE;
-                drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
-                drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
+                drawX=x-ImageBank.leftOffsets[kind][frameIndex];
+                drawY=y+ImageBank.leftOffsets[kind][POSE_HURT];
                 // On this side animStep stops at 9 rather than 3.
                 if(++animStep>=9)
                 {
@@ -674,60 +675,60 @@ public final class Hero {
 
             case POSE_HURT:
                  frameIndex=POSE_WALK;
-                drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
-                drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
+                drawX=x-ImageBank.leftOffsets[kind][frameIndex];
+                drawY=y+ImageBank.leftOffsets[kind][POSE_HURT];
                 break;
 
             case POSE_JUMP:
                 frameIndex=POSE_IDLE;
-                drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
-                drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
+                drawX=x-ImageBank.leftOffsets[kind][frameIndex];
+                drawY=y+ImageBank.leftOffsets[kind][POSE_HURT];
                 break;
 
             case POSE_DASH:
                 frameIndex=POSE_IDLE;
                 frameSteps=new byte[][] {{0,5,-2,4,-3,-2,-2}};
                // facingRight is false here, so steps move left and effects appear 8 px right of
-               // posX.
-               posX+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
-               drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
-               drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
-               if (animStep==POSE_WALK || animStep == 3) game.addEffect(posX + 8, posY - 2, 6, 0);
-              if(++animStep>=frameSteps[FRAME_0].length){setState(isBlocking?POSE_RECOVER:POSE_BLOCK); }
+               // x.
+               x+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
+               drawX=x-ImageBank.leftOffsets[kind][frameIndex];
+               drawY=y+ImageBank.leftOffsets[kind][POSE_HURT];
+               if (animStep==POSE_WALK || animStep == 3) game.addEffect(x + 8, y - 2, 6, 0);
+              if(++animStep>=frameSteps[FRAME_0].length){setPose(isBlocking?POSE_RECOVER:POSE_BLOCK); }
                 break;
 
             case POSE_GUARD:
                 frameIndex=FRAME_2;
-                drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
-                drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
+                drawX=x-ImageBank.leftOffsets[kind][frameIndex];
+                drawY=y+ImageBank.leftOffsets[kind][POSE_HURT];
                 break;
 
             case POSE_SPECIAL:
                 frameIndex=POSE_IDLE;
                 frameSteps=new byte [][] {{0,0,5,0,0,5,-5,0,10,-5,5,-5,-5,-5}};
-               posX+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
-                drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
-                drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
-                if (animStep==POSE_PUNCH || animStep == 5 || animStep == 8) game.addEffect(posX + 8, posY - 2, 6, 0);
+               x+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
+                drawX=x-ImageBank.leftOffsets[kind][frameIndex];
+                drawY=y+ImageBank.leftOffsets[kind][POSE_HURT];
+                if (animStep==POSE_PUNCH || animStep == 5 || animStep == 8) game.addEffect(x + 8, y - 2, 6, 0);
                 if((++animStep)>=frameSteps[FRAME_0].length)
                 {
-                  setState(isBlocking?POSE_RECOVER:POSE_BLOCK);
+                  setPose(isBlocking?POSE_RECOVER:POSE_BLOCK);
                 }
                 break;
 
             case POSE_TAUNT:
                   frameIndex=POSE_IDLE;
                 frameSteps=new byte[][] {{0,1,-1,1,-1,0}};
-                posX+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
-                drawX=posX-ImageBank.leftOffsets[kind][frameIndex];
-                drawY=posY+ImageBank.leftOffsets[kind][POSE_HURT];
+                x+=frameSteps[FRAME_0][animStep]*(facingRight?1:-1);
+                drawX=x-ImageBank.leftOffsets[kind][frameIndex];
+                drawY=y+ImageBank.leftOffsets[kind][POSE_HURT];
                 if(animStep==POSE_WALK)
                {
-                     game.addEffect(posX+8,posY-2,6,0);
+                     game.addEffect(x+8,y-2,6,0);
                 }
                 if(++animStep>=frameSteps[FRAME_0].length)
                 {
-                     setState(POSE_JUMP);
+                     setPose(POSE_JUMP);
                 }
                 break;
         }
@@ -735,11 +736,11 @@ public final class Hero {
     }
 
     /**
-     * Ignored entirely while GameCanvas.isValidA() is true. prevState is static, so it holds the
+     * Ignored entirely while SplashCanvas.isValidA() is true. prevState is static, so it holds the
      * last change made by any Hero.
      */
-    public void setState( byte _state ) {
-        if( GameCanvas.isValidA())return;
+    public void setPose( byte _state ) {
+        if( SplashCanvas.isValidA())return;
         animStep=0;
         prevState = state;
         state =  _state;

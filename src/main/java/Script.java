@@ -171,7 +171,7 @@ public class Script {
             }
 
             for(int i = 0; i < this.spriteIndices.length; ++i) {
-               if (Painter.intersects(x, y, 0, 0, BattleScene.npcs[this.spriteIndices[i]].x, BattleScene.npcs[this.spriteIndices[i]].y, 16, 16)) {
+               if (Painter.intersects(x, y, 0, 0, BattleScene.npcs[this.spriteIndices[i]].x, BattleScene.npcs[this.spriteIndices[i]].y - 16, 16, 16)) {
                   this.conditionMet = true;
                   break;
                }
@@ -238,7 +238,7 @@ public class Script {
    // Each command child is {line, state, path}; nested blocks are Vectors.
    private Vector buildBlock(String[] lines, int start, int end, String path, int type) {
       String[] entry = null;
-      if (GameCanvas.isValidB()) {
+      if (SplashCanvas.isValidB()) {
          return null;
       } else {
          // Children start at index 3, after type, state and current index. The index is kept as a
@@ -603,7 +603,7 @@ public class Script {
             if (breakBattleFlag) {
                breakBattleFlag = false;
                BattleScene.phaseTimer = 0;
-               GameCanvas.setSceneState((byte)15);
+               GameCanvas.setScene((byte)15);
             }
          } else {
             if (word.equals("move")) {
@@ -714,7 +714,7 @@ public class Script {
                // "rest" and "save" do nothing here but still end and advance.
                if (!word.equals("rest") && !word.equals("save")) {
                   if (word.equals("gameOver")) {
-                     BattleScene.gameOver();
+                     BattleScene.markLoaded();
                   } else if (word.equals("setTeam")) {
                      String[] args = splitString(splitString(command[0], " ")[1], ",");
                      int[] members = new int[args.length];
@@ -723,14 +723,14 @@ public class Script {
                         members[i] = parseInt(args[i]);
                      }
 
-                     BattleScene.team = members;
+                     BattleScene.partyIndices = members;
                      // The first listed member becomes currentNpc.
                      BattleScene.currentNpc = (byte)members[0];
-                     BattleScene.teamSize = (byte)BattleScene.team.length;
-                     GameCanvas.setSceneState((byte)54);
+                     BattleScene.startMode = (byte)BattleScene.partyIndices.length;
+                     GameCanvas.setScene((byte)54);
                   } else if (word.equals("initEmy")) {
                      String[] args = splitString(splitString(command[0], " ")[1], ",");
-                     BattleScene.initEnemy(parseInt(args[0]), parseInt(args[1]));
+                     BattleScene.queueReward(parseInt(args[0]), parseInt(args[1]));
                   } else if (word.equals("setBattle")) {
                      String[] args = splitString(splitString(command[0], " ")[1], ",");
                      boolean firstFlag = parseBoolean(args[0]);
@@ -747,22 +747,22 @@ public class Script {
                         Cheats.setBattleParams(params);
                      }
 
-                     BattleScene.startBattle(firstFlag, secondFlag);
+                     BattleScene.flushRewards(firstFlag, secondFlag);
                   } else if (word.equals("breakBattle")) {
                      requestBreakBattle();
                   } else if (word.equals("shop")) {
                      // Values other than 0, 1 and 2 change nothing.
                      switch(parseInt(splitString(splitString(command[0], " ")[1], ",")[0])) {
                      case 0:
-                        GameCanvas.setSceneState((byte)48);
+                        GameCanvas.setScene((byte)48);
                         break;
                      case 1:
-                        GameCanvas.setSceneState((byte)34);
-                        GameCanvas.menuCursor = 0;
+                        GameCanvas.setScene((byte)34);
+                        GameCanvas.actionFlag = 0;
                         break;
                      case 2:
-                        GameCanvas.setSceneState((byte)39);
-                        GameCanvas.menuCursor = 0;
+                        GameCanvas.setScene((byte)39);
+                        GameCanvas.actionFlag = 0;
                         break;
                      default:
                         break;
@@ -770,22 +770,22 @@ public class Script {
                   } else if (word.equals("addLog")) {
                      // '$' separates the two parts, so both may contain commas.
                      String[] args = splitString(splitString(command[0], " ")[1], "$");
-                     BattleScene.addLog(args[0], args[1]);
+                     BattleScene.putSetting(args[0], args[1]);
                   } else if (word.equals("delLog")) {
-                     BattleScene.deleteLog(splitString(command[0], " ")[1]);
+                     BattleScene.removeEntry(splitString(command[0], " ")[1]);
                   } else if (word.equals("changeSkill")) {
                      String[] args = splitString(splitString(command[0], " ")[1], ",");
                      boolean add = args[0].equals("true");
-                     BattleScene.changeSkill(parseInt(args[1]), parseInt(args[2]), add);
+                     BattleScene.learnSkill(parseInt(args[1]), parseInt(args[2]), add);
                   } else if (word.equals("changeEquip")) {
                      String[] args = splitString(splitString(command[0], " ")[1], ",");
                      if (args[0].equals("add")) {
-                        BattleScene.addEquip(parseInt(args[1]), parseInt(args[2]));
+                        BattleScene.giveItem(parseInt(args[1]), parseInt(args[2]));
                      }
                   } else if (word.equals("changeItem")) {
                      String[] args = splitString(splitString(command[0], " ")[1], ",");
                      if (args[0].equals("add")) {
-                        BattleScene.addItem(parseInt(args[1]), parseInt(args[2]));
+                        BattleScene.giveItemStack(parseInt(args[1]), parseInt(args[2]));
                      }
                   } else if (word.equals("changeExp")) {
                      String[] args = splitString(splitString(command[0], " ")[1], ",");
@@ -796,7 +796,7 @@ public class Script {
                   } else if (word.equals("changeMoney")) {
                      String[] args = splitString(splitString(command[0], " ")[1], ",");
                      if (args[0].equals("add")) {
-                        BattleScene.addMoney(parseInt(args[1]));
+                        BattleScene.addGold(parseInt(args[1]));
                      }
                   } else if (word.equals("changeTaskItem")) {
                      String[] args = splitString(splitString(command[0], " ")[1], ",");
@@ -805,7 +805,7 @@ public class Script {
                         parseInt(args[2]);
                      }
                   } else if (word.equals("showBacktext")) {
-                     BattleScene.showBackText(splitString(command[0], " ")[1]);
+                     BattleScene.showDialog(splitString(command[0], " ")[1]);
                   }
                }
             }
@@ -1204,7 +1204,7 @@ public class Script {
    }
 
    private String resolveString(String key) {
-      if (GameCanvas.isValidB()) {
+      if (SplashCanvas.isValidB()) {
          return null;
       } else if (key.trim().equals("ac")) {
          return "str1";
@@ -1240,9 +1240,9 @@ public class Script {
       if (name.equals("event")) {
          return Cheats.eventStates[index];
       } else if (name.equals("hp")) {
-         return BattleScene.party[index].currentHp;
+         return BattleScene.party[index].hp;
       } else if (name.equals("emyHp")) {
-         return BattleScene.enemies[index].currentHp;
+         return BattleScene.enemies[index].hp;
       } else {
          System.out.println("get array value error !!!");
          return Integer.MAX_VALUE;
@@ -1256,7 +1256,7 @@ public class Script {
       if (name.equals("event")) {
          Cheats.eventStates[index] = value;
       } else if (name.equals("hp")) {
-         BattleScene.npcs[index].hp = value;
+         BattleScene.party[index].hp = value;
       } else {
          System.out.println("set array value error !!!");
       }

@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -301,12 +303,31 @@ public final class SplashCanvas extends Canvas implements Runnable
   private int[] md5Words;
   private static byte[] data;
   private static String[] keyTable;
-  private static int splashFinishedCount;
+  static int splashFinishedCount;
   private static long key1 = 154875313L;
   private static int key2 = 145522070;
+  private int idleCount = 0;
+
+	static
+	{
+		keyTable = new String[20];
+		data = new byte[1925];
+		splashFinishedCount = 0;
+		Object unusedObject = null;
+		byte[] unusedBuffer = new byte[1925];
+		// Đọc dữ liệu từ resource "/_bb"
+		try
+		{
+			// A single read() may fill fewer than the 1925 bytes of data. Bytes it does not fill
+			// keep their default value.
+			InputStream resourceAsStream = "".getClass().getResourceAsStream("/_bb");
+			resourceAsStream.read(data);
+			resourceAsStream.close();
+		}
+		catch (Exception ex) {}
+	}
 
 
-  private static final String[] menuLabels;
 
 
 
@@ -333,8 +354,8 @@ public final class SplashCanvas extends Canvas implements Runnable
   public void initGame()
     throws Exception
   {
-    ((GameMIDlet)midlet).prepareGame();
-    ((GameMIDlet)midlet).startGame();
+    ((GameMIDlet)midlet).initGame();
+    ((GameMIDlet)midlet).showGame();
   }
 
 
@@ -388,6 +409,22 @@ public final class SplashCanvas extends Canvas implements Runnable
     return key1 != hashString(keyTable[1]) - elapsed;
   }
 
+  protected void paint(Graphics g) {
+      // Until the checksum is set, decode one key table entry per frame and show only the logo
+      if (splashFinishedCount < 1) {
+         if (idleCount < 20) {
+            keyTable[idleCount] = xorDecode(keyTable[idleCount]);
+            ++idleCount;
+         }
+         g.setColor(0);
+         g.fillRect(0, 0, this.getWidth(), this.getHeight());
+         g.setColor(0xffffff);
+         if (splashImage != null)
+            g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+         return;
+      }
+  }
+
   public void run() {
     // With frameDelay 64 and maxTicks 2048 this takes 32 shown frames; elapsed advances one
     // frameDelay per frame even when a frame runs long.
@@ -430,4 +467,109 @@ public final class SplashCanvas extends Canvas implements Runnable
   {
     new Thread(this).start();
   }
+
+   // RC4 key schedule
+   private void initRc4(byte[] key) {
+      for(int i = 0; i < 256; ++i) {
+         this.buffer[i] = (byte)i;
+      }
+
+      int j = 0;
+
+      for(int i = 0; i < 256; ++i) {
+         // Key bytes are signed, and the mask keeps j in 0..255. An empty key throws
+         // ArithmeticException from the modulo.
+         j = j + this.buffer[i] + key[i % key.length] & 255;
+         byte temp = this.buffer[i];
+         this.buffer[i] = this.buffer[j];
+         this.buffer[j] = temp;
+      }
+
+      // bufferPos and bufferLen hold the RC4 i and j, so the keystream starts fresh after each key
+      // setup.
+      this.bufferPos = this.bufferLen = 0;
+   }
+
+   private static final int hashString(String text) {
+      byte[] bytes = text.getBytes();
+      int hash = 147;
+
+      try {
+         int index = bytes.length;
+
+         while(index > 0) {
+            --index;
+            // Walks the bytes from last to first, and the multiply wraps on overflow. An empty
+            // string returns 147, and the result depends on the platform default encoding.
+            hash = bytes[index] ^ hash * 147;
+         }
+      } catch (Exception exception) {
+        ;
+      }
+
+      return hash;
+   }
+
+   private String xorDecode(String text) {
+      char[] chars = new char[text.length()];
+      text.getChars(0, text.length(), chars, 0);
+      int key = 0;
+
+      for(int i = 0; i < chars.length; ++i) {
+         // Each char becomes (c - 1) XOR its index. For example, 'b' at index 0 gives 'a'.
+         // Applying it twice does not restore the text.
+         chars[i] = (char)(chars[i] - 1 ^ key++);
+      }
+
+      return new String(chars);
+   }
+
+   /**
+    * Stream state carries over between calls, so consecutive calls continue one keystream. Input
+    * and output may be the same array at the same offset, because each byte is read before it is
+    * written.
+    */
+   private void rc4Crypt(byte[] input, int inputOffset, byte[] output, int outputOffset, int length) {
+      int i = this.bufferPos;
+      int j = this.bufferLen;
+
+      for(int n = 0; n < length; ++n) {
+         i = i + 1 & 255;
+         j = j + this.buffer[i] & 255;
+         byte temp = this.buffer[i];
+         this.buffer[i] = this.buffer[j];
+         this.buffer[j] = (byte)temp;
+         // Adding two signed bytes and masking gives the same index as the unsigned sum modulo
+         // 256.
+         output[outputOffset + n] = (byte)(input[inputOffset + n] ^ this.buffer[this.buffer[i] + this.buffer[j] & 255]);
+      }
+
+      this.bufferPos = i;
+      this.bufferLen = j;
+   }
+
+   private final void resetMd5() {
+	   // These five starting words, with the 64-byte block and 80-word schedule below, are the
+	   // SHA-1 initial state and layout.
+	   this.hash0 = 1732584193;
+	   this.hash1 = -271733879;
+	   this.hash2 = -1732584194;
+	   this.hash3 = 271733878;
+	   this.hash4 = 0;
+	   this.byteCount = 0L;
+	   this.bufferOffset = 0;
+	   this.hash4 = -1009589776; // 0xC3D2E1F0
+	   this.block = new byte[64];
+	   this.md5Words = new int[80];
+   }
+
+   /**
+    * For example, 0x01020304 is written as 01 02 03 04. offset + 3 must lie within target.
+    */
+   private static void writeBigEndianInt(byte[] target, int offset, int value) {
+      target[offset] = (byte)(value >>> 24);
+      target[offset + 1] = (byte)(value >>> 16);
+      target[offset + 2] = (byte)(value >>> 8);
+      target[offset + 3] = (byte)value;
+   }
 }

@@ -154,25 +154,25 @@ public final class TileMap {
       for(int i = 0; i < objects.length; ++i) {
          switch(objects[i][2]) {
          case 0:
-            Renderer.drawRegion(52, objects[i][0], objects[i][1], this.spriteRects[objects[i][3]], 36, (byte)0, 30);
+            Painter.drawRegion(52, objects[i][0], objects[i][1], this.spriteRects[objects[i][3]], 36, (byte)0, 30);
             break;
          case 1:
             // Depth grows with the object's y.
-            Renderer.drawRegion(131, objects[i][0], objects[i][1], this.objectRects[1], 36, (byte)0, 30 + objects[i][1] + 32);
+            Painter.drawRegion(131, objects[i][0], objects[i][1], this.objectRects[1], 36, (byte)0, 30 + objects[i][1] + 32);
             break;
          case 2:
-            Renderer.drawRegion(131, objects[i][0], objects[i][1], this.objectRects[0], 36, (byte)0, 30 + objects[i][1] + 32);
+            Painter.drawRegion(131, objects[i][0], objects[i][1], this.objectRects[0], 36, (byte)0, 30 + objects[i][1] + 32);
             break;
          case 3:
-            Renderer.drawRegion(131, objects[i][0], objects[i][1], this.objectRects[2], 36, (byte)0, 30 + objects[i][1] + 32);
+            Painter.drawRegion(131, objects[i][0], objects[i][1], this.objectRects[2], 36, (byte)0, 30 + objects[i][1] + 32);
             break;
          case 4:
-            Renderer.drawImage(130, objects[i][0] + 6, objects[i][1], 36, (byte)0, 30 + objects[i][1] + 32);
+            Painter.drawImage(130, objects[i][0] + 6, objects[i][1], 36, (byte)0, 30 + objects[i][1] + 32);
             break;
          case 5:
             // Kind 5 draws image 38 twice, at x - 11 and x + 48, the second with transform 1.
-            Renderer.drawImage(38, objects[i][0] - 11, objects[i][1], 36, (byte)0, 30 + objects[i][1]);
-            Renderer.drawImage(38, objects[i][0] + 48, objects[i][1], 36, (byte)1, 30 + objects[i][1]);
+            Painter.drawImage(38, objects[i][0] - 11, objects[i][1], 36, (byte)0, 30 + objects[i][1]);
+            Painter.drawImage(38, objects[i][0] + 48, objects[i][1], 36, (byte)1, 30 + objects[i][1]);
          }
       }
 
@@ -198,7 +198,7 @@ public final class TileMap {
       this.enemies = null;
       this.parseParams(Cheats.levelParams);
       this.loadMap("/map/" + this.mapFile);
-      Renderer.loadImages(this.tileNames, 1);
+      Painter.loadImages(this.tileNames, 1);
       switch(this.levelId) {
       case 0:
          // Object rows hold x, y, kind (as switched on in drawObjects) and, for kind 0, an index
@@ -339,7 +339,7 @@ public final class TileMap {
          return true;
       } else if(this.getTileAt(x, y) == -1) {
          return false;
-      } else if(Renderer.hasFlag(this.tileIds[getTileIndex(this.getTileAt(x, y))], (byte)15)) {
+      } else if(Painter.hasFlag(this.tileIds[getTileIndex(this.getTileAt(x, y))], (byte)15)) {
          return true;
       } else {
          return false;
@@ -351,7 +351,7 @@ public final class TileMap {
       // Example: 16 px tiles, mapSize[1] = 40, x 50, y 20 gives column 3, row 1, index 3 * 40 + 1
       // = 121.
       int index = x / tileWidth * this.mapSize[1] + y / tileHeight;
-      if(index >= 0 && index < this.tiles.length && y <= this.mapSize[1] * tileHeight && x <= this.mapSize[0] * tileWidth && x >= 0) {
+      if(index >= 0 && index < this.tiles.length && y < this.mapSize[1] * tileHeight && x < this.mapSize[0] * tileWidth && x >= 0 && y >= 0) {
          return this.tiles[index];
       }
 
@@ -393,38 +393,38 @@ public final class TileMap {
    public void applyStateEffect() {
       switch(BattleScene.iconIds[this.battleBg]) {
       case 6:
-         Renderer.getImage(6);
+         Painter.getImage(6);
          break;
       case 7:
-         Renderer.getImage(7);
+         Painter.getImage(7);
          break;
       case 8:
-         Renderer.getImage(8);
+         Painter.getImage(8);
          break;
       case 9:
-         Renderer.getImage(9);
+         Painter.getImage(9);
       }
 
    }
 
    void showEffectSix() {
-      Renderer.drawImage(6, 0, 36, 20, (byte)0, 2);
+      Painter.drawImage(6, 0, 36, 20, (byte)0, 2);
    }
 
    void showEffectSeven() {
-      Renderer.drawImage(7, 0, 36, 20, (byte)0, 2);
+      Painter.drawImage(7, 0, 36, 20, (byte)0, 2);
    }
 
    void showEffectEight() {
-      Renderer.drawImage(8, 0, 36, 20, (byte)0, 2);
+      Painter.drawImage(8, 0, 36, 20, (byte)0, 2);
    }
 
    void showEffectNine() {
-      if(GameCanvas.isValidB()) {
+      if(SplashCanvas.isValidB()) {
          return;
       }
 
-      Renderer.drawImage(9, 0, 36, 20, (byte)0, 2);
+      Painter.drawImage(9, 0, 36, 20, (byte)0, 2);
    }
 
    public void showEffect(short effect) {
@@ -442,14 +442,14 @@ public final class TileMap {
          this.showEffectNine();
       }
 
-      Renderer.addOverlay((byte)1, 0, 0, screenWidth, 36, true, 20, 0, 450);
-      Renderer.addOverlay((byte)1, 0, 0, screenWidth, screenHeight, true, 20, 0, 1);
+      Painter.drawRect((byte)1, 0, 0, screenWidth, 36, true, 20, 0, 450);
+      Painter.drawRect((byte)1, 0, 0, screenWidth, screenHeight, true, 20, 0, 1);
    }
 
    // Draws a horizontally repeated image scrolled at a fraction of the camera speed.
    public static void drawBackgroundStrip(int imageId, int y, int speed, int depth) {
-      int width = Renderer.getImage(imageId).getWidth();
-      int height = Renderer.getImage(imageId).getHeight();
+      int width = Painter.getImage(imageId).getWidth();
+      int height = Painter.getImage(imageId).getHeight();
       // The two extra copies cover partial images at both edges.
       int count = screenWidth / width + 2;
       // Speed works as a percentage of the camera position. Example: speed 50, cameraX 300 gives
@@ -461,7 +461,7 @@ public final class TileMap {
       }
 
       for(int i = 0; i < count; ++i) {
-         Renderer.drawRegion(imageId, startX + i * width, y, 0, 0, width, height, 20, (byte)0, depth);
+         Painter.drawRegion(imageId, startX + i * width, y, 0, 0, width, height, 20, (byte)0, depth);
       }
 
    }
@@ -498,8 +498,8 @@ public final class TileMap {
    int hitHeight;
 
    public void drawImageRow(int imageId, short[][] rows, boolean unused, int depth) {
-      short width = (short)Renderer.getImage(imageId).getWidth();
-      short height = (short)Renderer.getImage(imageId).getHeight();
+      short width = (short)Painter.getImage(imageId).getWidth();
+      short height = (short)Painter.getImage(imageId).getHeight();
 
       for(int i = 0; i < rows.length; ++i) {
          byte count;
@@ -520,7 +520,7 @@ public final class TileMap {
          // A run that ends left of the camera is skipped.
          if(rows[i][0] + width * count >= cameraX) {
             for(int j = 0; j < count; ++j) {
-               Renderer.drawRegion(imageId, rows[i][0] + j * width, rows[i][1], 0, 0, width, height, 36, (byte)0, depth);
+               Painter.drawRegion(imageId, rows[i][0] + j * width, rows[i][1], 0, 0, width, height, 36, (byte)0, depth);
             }
          }
       }
@@ -584,7 +584,7 @@ public final class TileMap {
    }
 
    void drawBufferRegion(Graphics graphics, int srcX, int srcY, int width, int height, int destX, int destY) {
-      if(GameCanvas.isValidB()) {
+      if(SplashCanvas.isValidB()) {
          return;
       }
 
@@ -692,7 +692,7 @@ public final class TileMap {
             int rotation = getTileRotation(tile);
             if(tile != -1) {
                graphics.setClip(drawX, drawY, tileWidth, tileHeight);
-               Renderer.drawRegion(graphics, 300 + tileNumber, drawX, drawY, 0, 0, tileWidth, tileHeight, 20, rotation);
+               Painter.drawRegion(graphics, 300 + tileNumber, drawX, drawY, 0, 0, tileWidth, tileHeight, 20, rotation);
                graphics.setClip(cameraX, cameraY, 240, 320);
             } else {
                graphics.setClip(drawX, drawY, tileWidth, tileHeight);
