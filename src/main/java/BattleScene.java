@@ -1209,6 +1209,7 @@ public final class BattleScene {
 				{ 1, 1, 9999, 9999, 0, 11, 24, 24, 4, 12, 88, 148, 0 },
 				{ 2, 1, 9999, 9999, 0, 10, 35, 28, 4, 6, 144, 80, 0 }, };
 		partyIndices = new int[] { 0 };
+		startMode = 1;
 		currentNpc = 0;
 	}
 

@@ -26,7 +26,7 @@ public class Cheats {
    static void loadStage(int stage) {
       String text = "";
       try {
-         InputStream in = GameCanvas.getResourceAsStream2(null, "/scene/" + stage + ".txt");
+         InputStream in = GameCanvas.getResourceAsStream2(Cheats.class, "/scene/" + stage + ".txt");
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          int c;
          while((c = in.read()) != -1) {

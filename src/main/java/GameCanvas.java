@@ -1004,6 +1004,7 @@ public final class GameCanvas extends Canvas
         } else
         {
             Painter.drawText((byte)4, "\u9053\u5177\u680F\u7A7A", x + pad_x + 88, y + pad_y + 16, 33, 0, 0xbbb4b5, 2);
+            canBuy = false;
         }
         drawPageArrows(0, 1);
     }
@@ -1989,6 +1990,7 @@ public final class GameCanvas extends Canvas
 		// The ending text stays for 20 frames, then the scene moves to state 21.
 		if ((++animFrame) >= 20) {
 			setScene((byte) (21));
+			player.loaded = false;
 		}
 	}
 
