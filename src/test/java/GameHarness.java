@@ -82,6 +82,19 @@ public final class GameHarness {
 		Thread.sleep(60);
 	}
 
+	/** Presses and releases a key on the paint thread unless the game already shows the scene. */
+	static void keyUnless(final int code, final int scene) throws Exception {
+		javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				if (GameCanvas.currentScene != scene) {
+					GameCanvas.instance.keyPressed(code);
+					GameCanvas.instance.keyReleased(code);
+				}
+			}
+		});
+		Thread.sleep(60);
+	}
+
 	/** Waits until the game shows the scene, pressing nothing; false on time-out. */
 	static boolean waitScene(int scene, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
