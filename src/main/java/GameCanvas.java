@@ -3874,7 +3874,8 @@ public final class GameCanvas extends Canvas
    }
 
    public void hideNotify() {
-      // When checksum is 1, the first hide only moves it to 2 and skips the pause.
+      // When SplashCanvas.splashFinishedCount is 1, the first hide only moves it to 2 and skips
+      // the pause.
       if(SplashCanvas.splashFinishedCount == 1) {
          ++SplashCanvas.splashFinishedCount;
       } else {
@@ -4174,13 +4175,13 @@ public final class GameCanvas extends Canvas
    }
 
    public static long getTimeMillis() {
-      // Returns 0 until checksum reaches 1.
+      // Returns 0 until SplashCanvas.splashFinishedCount reaches 1.
       return SplashCanvas.splashFinishedCount >= 1?System.currentTimeMillis():0L;
    }
 
    public static InputStream getResourceAsStream2(Class owner, String name) {
-      // Returns null until checksum reaches 1. A name without a leading slash is made absolute so
-      // it resolves from the root.
+      // Returns null until SplashCanvas.splashFinishedCount reaches 1. A name without a leading
+      // slash is made absolute so it resolves from the root.
       if(SplashCanvas.splashFinishedCount >= 1) {
          if(owner != null) {
             return owner.getResourceAsStream(name);

@@ -410,7 +410,8 @@ public final class SplashCanvas extends Canvas implements Runnable
   }
 
   protected void paint(Graphics g) {
-      // Until the checksum is set, decode one key table entry per frame and show only the logo
+      // Until SplashCanvas.splashFinishedCount is set, decode one key table entry per frame and
+      // show only the logo
       if (splashFinishedCount < 1) {
          if (idleCount < 20) {
             keyTable[idleCount] = xorDecode(keyTable[idleCount]);

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -204,6 +207,37 @@ public class ItemsTest {
 		press(53);
 		assertEquals(10, hero().hp);
 		assertEquals(0, DataTable.props[0][2]);
+	}
+
+	/** Paints the current scene over a screen of one marking colour; how many marked pixels are left. */
+	static int leftOfTheScreenBefore() throws Exception {
+		final int mark = 0x123456;
+		final int[] left = new int[1];
+		PainterTest.onPaintThread(new PainterTest.Step() {
+			public void run() throws Exception {
+				Image screen = Image.createImage(240, 320);
+				Graphics g = screen.getGraphics();
+				g.setColor(mark);
+				g.fillRect(0, 0, 240, 320);
+				GameCanvas.instance.paint(g);
+				int[] rgb = PainterTest.pixels(screen);
+				for (int i = 0; i < rgb.length; i++) {
+					left[0] += rgb[i] == mark ? 1 : 0;
+				}
+			}
+		});
+		return left[0];
+	}
+
+	@Test
+	public void theSkillScreenAndTheShopsBuyListHideTheScreenBeforeThem() throws Exception {
+		press(48, 56, 56, 53);
+		assertEquals(31, GameCanvas.currentScene);
+		assertEquals(0, leftOfTheScreenBefore());
+		GameCanvas.setScene((byte) 34);
+		press(53);
+		assertEquals(35, GameCanvas.currentScene);
+		assertEquals(0, leftOfTheScreenBefore());
 	}
 
 	@Test
