@@ -1888,6 +1888,10 @@ public final class BattleScene {
 	void buildLootLines() {
 		int n;
 		lootLines = null;
+		if (rewards == null) {
+			// No drop roll succeeded, or a scripted battle: the panel still pays the enemies' gold.
+			rewards = new byte[0][];
+		}
 		if (rewards != null) {
 			lootLines = new String[rewards.length + 1];
 			for (n = 0; n < rewards.length; n++) {
@@ -3278,6 +3282,7 @@ public final class BattleScene {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		return rects;
 	}

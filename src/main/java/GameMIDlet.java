@@ -31,6 +31,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     }
 
     public void destroyApp(boolean param) {
+        thread = null;
     }
     
     
@@ -44,7 +45,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     public void run()
     {
-        while( true ) {
+        // Ends once the MIDlet is destroyed or initGame has started another thread.
+        while( thread == Thread.currentThread() ) {
             try {
                 // Repaints about every frameDelay milliseconds (35 by default); an exception skips
                 // only the current pass.

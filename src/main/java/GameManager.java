@@ -87,7 +87,7 @@ public final class GameManager
             
            
                
-                    players[i].close();
+                    if (players[i] != null) players[i].close();
                 
              
         }

@@ -280,8 +280,9 @@ public final class Hero {
     }
     public void resetState(){
         frameIndex = 0;
-        animStep = BattleScene.randomUpTo(7);
         setPose((byte)6);
+        // Set after setPose, which would otherwise reset animStep to 0.
+        animStep = BattleScene.randomUpTo(7);
         acted=false;
         escaped=false;
         isBlocking=false;      
@@ -441,29 +442,29 @@ public final class Hero {
     }
    
     /**
-     * Even frame when flag 1 of the state's row is non-negative, otherwise the next odd frame.
+     * Even frame when the state's status value (row 1) is non-negative, otherwise the next odd frame.
      * States 5 and 6 share frames 6 and 7, and unlisted states give 0.
      */
     byte pickFrame( byte newState ) {
         switch ( newState ) {
             case 0 :
-                if ( status[newState][1] >= 0 ) return 0;
+                if ( status[1][newState] >= 0 ) return 0;
                 return 1;
 
             case 2 :
-                if ( status[newState][1] >= 0 ) return 2;
+                if ( status[1][newState] >= 0 ) return 2;
                 return 3;
 
             case 4 :
-                if ( status[newState][1] >= 0 ) return 4;
+                if ( status[1][newState] >= 0 ) return 4;
                 return 5;
 
             case 5 :
-                if ( status[newState][1] >= 0 ) return 6;
+                if ( status[1][newState] >= 0 ) return 6;
                 return 7;
 
             case 6 :
-                if ( status[newState][1] >= 0 ) {
+                if ( status[1][newState] >= 0 ) {
                     return 6;
                 }
 
@@ -490,7 +491,7 @@ public final class Hero {
         Painter.drawArc((byte)2, sx - vib[(blinkCounter + 11) % vib.length], sy - size, Math.max(1, vib[(blinkCounter + 11) % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[4], startY);
         Painter.drawArc((byte)2, sx - size, sy - vib[(blinkCounter + 3) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 3) % vib.length] * 2), 0, 360, false, 20, hitColors[1], startY);
         Painter.drawArc((byte)2, sx - size, sy - vib[(blinkCounter + 9) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 9) % vib.length] * 2), 0, 360, false, 20, hitColors[3], startY);
-        Painter.drawArc((byte)2, sx - size, sy - vib[(blinkCounter + 11) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 11) % vib.length] * 2), 0, 360, false, 20, hitColors[5], startY);
+        Painter.drawArc((byte)2, sx - size, sy - vib[(blinkCounter + 2) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 2) % vib.length] * 2), 0, 360, false, 20, hitColors[5], startY);
     }
      
 

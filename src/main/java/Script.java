@@ -1065,6 +1065,7 @@ public class Script {
    }
 
    // Strips leading '^' (negation) and one pair of enclosing parentheses; sets negatedInt if any '^' was found.
+   // A '^' before an operand that an operator follows stays, so that it negates that operand alone.
    private static String trimCaret(String text, int start, int end) {
       String part = text.substring(start, end);
       int depth = 0;
@@ -1097,7 +1098,7 @@ public class Script {
          } else {
             return part.substring(caretCount + 1, part.length() - 1);
          }
-      } else if (negatedInt) {
+      } else if (negatedInt && findArithOperator(part) == -1) {
          return part.substring(caretCount, part.length());
       } else {
          return part;

@@ -554,19 +554,24 @@ public final class TileMap {
          tileWidth = stream.readByte();
          tileHeight = stream.readByte();
          this.tiles = new byte[this.mapSize[0] * this.mapSize[1]];
-         stream.read(this.tiles);
+         stream.readFully(this.tiles);
          short count = stream.readShort();
          this.tileNames = new String[count];
          this.tileIds = new short[count];
 
          for(int i = 0; i < count; ++i) {
             byte[] nameBytes = new byte[stream.readByte()];
-            stream.read(nameBytes);
+            stream.readFully(nameBytes);
             this.tileNames[i] = new String(nameBytes);
             this.tileIds[i] = stream.readShort();
          }
       } catch (IOException e) {
          e.printStackTrace();
+      } finally {
+         try {
+            stream.close();
+         } catch (IOException e) {
+         }
       }
 
    }

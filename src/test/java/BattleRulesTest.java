@@ -181,7 +181,7 @@ public class BattleRulesTest {
 	}
 
 	@Test
-	public void livingHeroesGetTheEnemiesExpAndOneLevelAtMostUpToForty() {
+	public void livingHeroesGetTheEnemiesExpAndOneLevelAtMostUpToFortyAndTheGoldIsPaidWithoutDrops() {
 		Hero first = role(0, 1, 20, 50);
 		Hero fallen = role(1, 1, 0, 0);
 		Hero veteran = role(2, 40, 0, 50);
@@ -200,6 +200,41 @@ public class BattleRulesTest {
 		assertEquals(first.maxMp, first.mp);
 		assertEquals(0, fallen.exp + veteran.exp);
 		assertEquals(40, veteran.level);
+		// no drops: the enemies' gold is still paid and shown
+		BattleScene.enemies[0].jumpY = 3;
+		BattleScene.enemies[1].jumpY = 4;
+		BattleScene.rewards = null;
+		int gold = BattleScene.gold;
+		scene.buildLootLines();
+		assertArrayEquals(new String[] { "获得金钱7" }, scene.lootLines);
+		assertEquals(gold + 7, BattleScene.gold);
+	}
+
+	@Test
+	public void theAllyCursorStepsThroughTheFormationNotThePartyOrder() {
+		Hero first = fighter(0, 0, 0, 0, 0);
+		Hero outside = fighter(0, 0, 0, 0, 0);
+		Hero third = fighter(0, 0, 0, 0, 0);
+		outside.escaped = true;
+		BattleScene.party = new Hero[] { first, outside, third };
+		BattleScene.partyIndices = new int[] { 0, 2 };
+		scene.currentState = 8;
+		scene.step = 0;
+		scene.handleKey(56);
+		assertEquals(1, scene.step);
+		third.escaped = true;
+		scene.handleKey(50);
+		assertEquals(0, scene.step);
+		scene.handleKey(56);
+		assertEquals(0, scene.step);
+	}
+
+	@Test
+	public void aPoseShowsItsOddFrameWhileItsStatusValueIsNegative() {
+		Hero h = fighter(0, 0, 0, 0, 0);
+		assertEquals(4, h.pickFrame((byte) 4));
+		h.status[1][6] = -1;
+		assertEquals(7, h.pickFrame((byte) 6));
 	}
 
 	@Test

@@ -4,6 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -247,5 +254,65 @@ public class FieldTest {
 		for (int i = 0; i < BattleScene.enemies.length; i++) {
 			assertTrue(BattleScene.enemies[i].kind <= 2);
 		}
+	}
+
+	/** Holds its own TileMap class, whose resources arrive one byte per read. */
+	static class ShortReads extends ClassLoader {
+		ShortReads() {
+			super(FieldTest.class.getClassLoader());
+		}
+
+		protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if (!name.equals("TileMap")) {
+				return super.loadClass(name, resolve);
+			}
+			Class own = findLoadedClass(name);
+			if (own == null) {
+				try {
+					InputStream in = getParent().getResourceAsStream("TileMap.class");
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					for (int b = in.read(); b != -1; b = in.read()) {
+						bytes.write(b);
+					}
+					own = defineClass(name, bytes.toByteArray(), 0, bytes.size());
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+			return own;
+		}
+
+		public InputStream getResourceAsStream(String name) {
+			return new FilterInputStream(getParent().getResourceAsStream(name)) {
+				public int read(byte[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 1));
+				}
+			};
+		}
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	@Test
+	public void g_aMapArrivingInShortReadsIsReadWholeAndPointsOffItAreNotWalkable() throws Exception {
+		GameHarness.startBehindGate();
+		TileMap plain = new TileMap(TileMap.game, 240, 320);
+		plain.loadMap("/map/0.map");
+		ShortReads loader = new ShortReads();
+		Class type = loader.loadClass("TileMap");
+		Object map = type.getConstructor(BattleScene.class, int.class, int.class).newInstance(TileMap.game, 240, 320);
+		type.getMethod("loadMap", String.class).invoke(map, "/map/0.map");
+		assertArrayEquals(plain.tiles, (byte[]) field(map, "tiles"));
+		assertArrayEquals(plain.tileNames, (String[]) field(map, "tileNames"));
+		assertArrayEquals(plain.tileIds, (short[]) field(map, "tileIds"));
+		// all grass: inside is walkable, a pixel above the map or at its bottom edge is not
+		Arrays.fill(plain.tiles, (byte) 0);
+		assertTrue(plain.isWalkable(16, 0));
+		assertFalse(plain.isWalkable(16, -1));
+		assertFalse(plain.isWalkable(16, 20 * 16));
 	}
 }
