@@ -2933,7 +2933,7 @@ public final class BattleScene {
 		setStartPosition(npcs[currentNpc].x, npcs[currentNpc].y, npcs[currentNpc].direction, npcs[currentNpc].visible);
 		Painter.clearImages(new int[0]);
 		Painter.clearSprites(new int[0]);
-		mapView.applyStateEffect();
+		mapView.preloadEffect();
 		layoutParty();
 		spawnEnemies();
 		phaseTimer = 0;

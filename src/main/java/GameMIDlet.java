@@ -30,7 +30,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         }
     }
 
-    public void destroyApp(boolean param) {
+    public void destroyApp(boolean unconditional) {
         thread = null;
     }
     

@@ -50,7 +50,7 @@ public final class GameManager
              catch(Exception e){}
     }
     
-    public static final void stop2(int id ){
+    public static final void stop(int id ){
         try{
             players[id].stop();
         }catch(Exception e ){}

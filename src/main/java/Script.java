@@ -30,7 +30,7 @@ public class Script {
    static int pendingSceneY;
    static int pendingSceneDir;
    static boolean sceneChangePending;
-   static boolean pendingSceneFlag;
+   static boolean pendingSceneVisible;
    static boolean breakBattleFlag;
    private static boolean negated = false;
    private static boolean negatedInt = false;
@@ -110,7 +110,7 @@ public class Script {
       String[] parts = splitString(condition, ",");
       String type = parts[0];
       if (type.equals("area")) {
-         this.conditionMode = 0;
+         this.conditionMode = MODE_AREA;
          this.areaBounds = new int[]{parseInt(parts[1]), parseInt(parts[2]), parseInt(parts[3]), parseInt(parts[4])};
       } else if (type.equals("sprite")) {
          this.spriteIndices = new int[parts.length - 1];
@@ -119,11 +119,11 @@ public class Script {
             this.spriteIndices[i] = parseInt(parts[i + 1]);
          }
 
-         this.conditionMode = 1;
+         this.conditionMode = MODE_SPRITE;
       } else if (type.equals("null")) {
-         this.conditionMode = 2;
+         this.conditionMode = MODE_NULL;
       } else {
-         this.conditionMode = -1;
+         this.conditionMode = MODE_NONE;
       }
 
    }
@@ -153,13 +153,13 @@ public class Script {
          }
 
          switch(this.conditionMode) {
-         case 0:
+         case MODE_AREA:
             // The probe is a zero-size point tested against the area rectangle.
             if (Painter.intersects(x, y, 0, 0, this.areaBounds[0], this.areaBounds[1], this.areaBounds[2], this.areaBounds[3])) {
                this.conditionMet = true;
             }
             break;
-         case 1:
+         case MODE_SPRITE:
             if (this.spriteIndices == null) {
                return;
             }
@@ -177,7 +177,7 @@ public class Script {
                }
             }
             break;
-         case 2:
+         case MODE_NULL:
             this.conditionMet = true;
          }
 
@@ -197,11 +197,9 @@ public class Script {
          String word = this.firstWord(lines[i]);
          if (!word.equals("event") && !word.equals("battle")) {
             if (word.equals("id")) {
-               String[] idTokens = splitString(lines[i], " ");
-               this.scriptId = parseInt(idTokens[1]);
+               this.scriptId = parseInt(splitString(lines[i], " ")[1]);
             } else if (word.equals("condition")) {
-               String[] conditionTokens = splitString(lines[i], " ");
-               this.parseCondition(conditionTokens[1]);
+               this.parseCondition(splitString(lines[i], " ")[1]);
             } else if (word.indexOf(".") != -1) {
                int spaceIndex = lines[i].indexOf(" ");
                String command = lines[i].substring(spaceIndex + 1, lines[i].length()).trim();
@@ -211,8 +209,7 @@ public class Script {
                }
             }
          } else {
-            String[] labelTokens = splitString(lines[i], " ");
-            this.label = labelTokens[1];
+            this.label = splitString(lines[i], " ")[1];
          }
       }
 
@@ -301,8 +298,7 @@ public class Script {
       for(int i = 3; i < block.size(); ++i) {
          Object child = block.elementAt(i);
          if (!(child instanceof Vector)) {
-            String[] command = (String[])child;
-            if (compareStrings(this.firstWord(command[0]), "else") == 0) {
+            if (compareStrings(this.firstWord(((String[])child)[0]), "else") == 0) {
                return i;
             }
          }
@@ -353,7 +349,7 @@ public class Script {
          int type = parseInt((String)block.elementAt(0));
          int target = parseInt(path.substring(1, separator));
          switch(type) {
-         case 0:
+         case TYPE_SYNC:
             String state = "end";
 
             // A sync block holds the "sync" line at 3 and the "endSync" line last; only the
@@ -384,7 +380,7 @@ public class Script {
 
             block.setElementAt(state, 1);
             return state;
-         case 1:
+         case TYPE_NORMAL:
             // In a sequential block the target is taken to be the current child. Ending it moves
             // the index on by one. Ending the last child, the closing keyword line, ends the
             // block.
@@ -431,7 +427,7 @@ public class Script {
             switch(parseInt((String)block.elementAt(0))) {
             // All middle children of a sync block run every frame in parallel. Children that have
             // ended are ignored through executeCommand's "ready" check.
-            case 0:
+            case TYPE_SYNC:
                index = 4;
 
                for(int i = index; i < block.size() - 1; ++i) {
@@ -439,12 +435,11 @@ public class Script {
                   if (child instanceof Vector) {
                      this.executeBlock((Vector)child);
                   } else {
-                     String[] command = (String[])child;
-                     this.executeCommand(command);
+                     this.executeCommand((String[])child);
                   }
                }
                break;
-            case 1:
+            case TYPE_NORMAL:
                index = parseInt((String)block.elementAt(2));
                Object current = block.elementAt(index);
                if (current instanceof Vector) {
@@ -561,19 +556,16 @@ public class Script {
          command[1] = "go";
          String word = this.firstWord(command[0]);
          if (word.equals("ctrl")) {
-            String value = splitString(command[0], " ")[1];
-            Cheats.controlEnabled = parseBoolean(value);
+            Cheats.controlEnabled = parseBoolean(splitString(command[0], " ")[1]);
          } else if (word.equals("set")) {
             // Most commands take their arguments from the second space-separated token. Arguments
             // therefore cannot contain spaces, and anything after a further space is ignored.
-            String argText = splitString(command[0], " ")[1];
-            String[] args = splitString(argText, ",");
+            String[] args = splitString(splitString(command[0], " ")[1], ",");
             String name = args[0];
             String expression = args[1];
             this.setVariable(name, expression);
          } else if (word.equals("setNpcInitPos")) {
-            String argText = splitString(command[0], " ")[1];
-            String[] args = splitString(argText, ",");
+            String[] args = splitString(splitString(command[0], " ")[1], ",");
             String target = args[0];
             // The npc index is read between the brackets of the first field: "npc[2],10,20,1"
             // writes 10, 20 and 1 to npcInitPositions[2].
@@ -638,15 +630,13 @@ public class Script {
                int dir = Direction.parse(args[4]);
                BattleScene.npcs[npcIndex].appear(appearX, appearY, dir);
             } else if (word.equals("npcDisappear")) {
-               int npcIndex = parseInt(splitString(splitString(command[0], " ")[1], ",")[0]);
-               BattleScene.npcs[npcIndex].disappear();
+               BattleScene.npcs[parseInt(splitString(splitString(command[0], " ")[1], ",")[0])].disappear();
             } else if (word.equals("taskInfo")) {
                GameCanvas.showMessage("任务更新", 1);
             } else if (word.equals("setDir")) {
                String[] args = splitString(splitString(command[0], " ")[1], ",");
                int npcIndex = parseInt(args[0]);
-               int dir = Direction.parse(args[1]);
-               BattleScene.npcs[npcIndex].setDirection(dir);
+               BattleScene.npcs[npcIndex].setDirection(Direction.parse(args[1]));
             } else if (word.equals("setFace")) {
                String[] args = splitString(splitString(command[0], " ")[1], ",");
                parseInt(args[0]);
@@ -677,7 +667,7 @@ public class Script {
                // The first field is a flag, the second the question with placeholders expanded,
                // and the rest the options. Empty fields are dropped by splitTokens.
                String[] args = splitString(splitString(command[0], " ")[1], ",");
-               boolean flag = parseBoolean(args[0]);
+               boolean allowBack = parseBoolean(args[0]);
                String question = this.expandVariables(args[1]);
                String[] options = new String[args.length - 2];
 
@@ -685,7 +675,7 @@ public class Script {
                   options[i] = args[i + 2];
                }
 
-               BattleScene.showMessage(question, options, flag);
+               BattleScene.showMessage(question, options, allowBack);
             } else if (word.equals("setScene")) {
                String[] args = splitString(splitString(command[0], " ")[1], ",");
                // Recorded only; applied when "complete" runs.
@@ -733,8 +723,8 @@ public class Script {
                      BattleScene.queueReward(parseInt(args[0]), parseInt(args[1]));
                   } else if (word.equals("setBattle")) {
                      String[] args = splitString(splitString(command[0], " ")[1], ",");
-                     boolean firstFlag = parseBoolean(args[0]);
-                     boolean secondFlag = parseBoolean(args[1]);
+                     boolean calaMode = parseBoolean(args[0]);
+                     boolean canEscape = parseBoolean(args[1]);
                      // A third field of "null" passes no battle params; otherwise every field from
                      // the third on is passed.
                      if (!args[2].equals("null")) {
@@ -747,7 +737,7 @@ public class Script {
                         Cheats.setBattleParams(params);
                      }
 
-                     BattleScene.flushRewards(firstFlag, secondFlag);
+                     BattleScene.flushRewards(calaMode, canEscape);
                   } else if (word.equals("breakBattle")) {
                      requestBreakBattle();
                   } else if (word.equals("shop")) {
@@ -775,8 +765,8 @@ public class Script {
                      BattleScene.removeEntry(splitString(command[0], " ")[1]);
                   } else if (word.equals("changeSkill")) {
                      String[] args = splitString(splitString(command[0], " ")[1], ",");
-                     boolean add = args[0].equals("true");
-                     BattleScene.learnSkill(parseInt(args[1]), parseInt(args[2]), add);
+                     boolean showTip = args[0].equals("true");
+                     BattleScene.learnSkill(parseInt(args[1]), parseInt(args[2]), showTip);
                   } else if (word.equals("changeEquip")) {
                      String[] args = splitString(splitString(command[0], " ")[1], ",");
                      if (args[0].equals("add")) {
@@ -818,17 +808,17 @@ public class Script {
    /**
     * Only records the change; applyPendingScene, called by "complete", performs it.
     */
-   public static void setPendingScene(int sceneId, int x, int y, int dir, boolean flag) {
+   public static void setPendingScene(int sceneId, int x, int y, int dir, boolean visible) {
       pendingSceneId = sceneId;
       pendingSceneX = x;
       pendingSceneY = y;
       pendingSceneDir = dir;
       sceneChangePending = true;
-      pendingSceneFlag = flag;
+      pendingSceneVisible = visible;
    }
 
    public static void applyPendingScene() {
-      BattleScene.setStartPosition(pendingSceneX, pendingSceneY, pendingSceneDir, pendingSceneFlag);
+      BattleScene.setStartPosition(pendingSceneX, pendingSceneY, pendingSceneDir, pendingSceneVisible);
       BattleScene.requestStage(pendingSceneId);
       sceneChangePending = false;
    }
@@ -1236,8 +1226,7 @@ public class Script {
     */
    private static int getArrayValue(String[] ref) {
       String name = ref[0];
-      String indexText = ref[1];
-      int index = parseInt(indexText);
+      int index = parseInt(ref[1]);
       if (name.equals("event")) {
          return Cheats.eventStates[index];
       } else if (name.equals("hp")) {
@@ -1252,8 +1241,7 @@ public class Script {
 
    private void setArrayValue(String[] ref, int value) {
       String name = ref[0];
-      String indexText = ref[1];
-      int index = parseInt(indexText);
+      int index = parseInt(ref[1]);
       if (name.equals("event")) {
          Cheats.eventStates[index] = value;
       } else if (name.equals("hp")) {

@@ -80,7 +80,7 @@ public final class TileMap {
    int offsetY;
    static boolean callbackPending;
    Script callback;
-   String callbackLabel;
+   String callbackPath;
    Image buffer;
    int bufferWidth;
    int bufferHeight;
@@ -154,25 +154,25 @@ public final class TileMap {
       for(int i = 0; i < objects.length; ++i) {
          switch(objects[i][2]) {
          case 0:
-            Painter.drawRegion(52, objects[i][0], objects[i][1], this.spriteRects[objects[i][3]], 36, (byte)0, 30);
+            Painter.drawRegion(52, objects[i][0], objects[i][1], this.spriteRects[objects[i][3]], 36, 0, 30);
             break;
          case 1:
             // Depth grows with the object's y.
-            Painter.drawRegion(131, objects[i][0], objects[i][1], this.objectRects[1], 36, (byte)0, 30 + objects[i][1] + 32);
+            Painter.drawRegion(131, objects[i][0], objects[i][1], this.objectRects[1], 36, 0, 30 + objects[i][1] + 32);
             break;
          case 2:
-            Painter.drawRegion(131, objects[i][0], objects[i][1], this.objectRects[0], 36, (byte)0, 30 + objects[i][1] + 32);
+            Painter.drawRegion(131, objects[i][0], objects[i][1], this.objectRects[0], 36, 0, 30 + objects[i][1] + 32);
             break;
          case 3:
-            Painter.drawRegion(131, objects[i][0], objects[i][1], this.objectRects[2], 36, (byte)0, 30 + objects[i][1] + 32);
+            Painter.drawRegion(131, objects[i][0], objects[i][1], this.objectRects[2], 36, 0, 30 + objects[i][1] + 32);
             break;
          case 4:
-            Painter.drawImage(130, objects[i][0] + 6, objects[i][1], 36, (byte)0, 30 + objects[i][1] + 32);
+            Painter.drawImage(130, objects[i][0] + 6, objects[i][1], 36, 0, 30 + objects[i][1] + 32);
             break;
          case 5:
             // Kind 5 draws image 38 twice, at x - 11 and x + 48, the second with transform 1.
-            Painter.drawImage(38, objects[i][0] - 11, objects[i][1], 36, (byte)0, 30 + objects[i][1]);
-            Painter.drawImage(38, objects[i][0] + 48, objects[i][1], 36, (byte)1, 30 + objects[i][1]);
+            Painter.drawImage(38, objects[i][0] - 11, objects[i][1], 36, 0, 30 + objects[i][1]);
+            Painter.drawImage(38, objects[i][0] + 48, objects[i][1], 36, 1, 30 + objects[i][1]);
          }
       }
 
@@ -203,46 +203,46 @@ public final class TileMap {
       case 0:
          // Object rows hold x, y, kind (as switched on in drawObjects) and, for kind 0, an index
          // into spriteRects; the remaining columns are zero in every table here.
-         objects = new short[][]{{(short)208, (short)160, (short)5, (short)0, (short)0, (short)0, (short)0}, {(short)448, (short)192, (short)2, (short)0, (short)0, (short)0, (short)0}, {(short)192, (short)352, (short)2, (short)0, (short)0, (short)0, (short)0}, {(short)272, (short)480, (short)2, (short)0, (short)0, (short)0, (short)0}, {(short)512, (short)112, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)64, (short)320, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)160, (short)544, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)464, (short)544, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)560, (short)512, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)608, (short)176, (short)3, (short)0, (short)0, (short)0, (short)0}, {(short)64, (short)400, (short)3, (short)0, (short)0, (short)0, (short)0}, {(short)160, (short)464, (short)3, (short)0, (short)0, (short)0, (short)0}, {(short)304, (short)560, (short)3, (short)0, (short)0, (short)0, (short)0}, {(short)464, (short)464, (short)3, (short)0, (short)0, (short)0, (short)0}, {(short)592, (short)400, (short)3, (short)0, (short)0, (short)0, (short)0}};
+         objects = new short[][]{{208, 160, 5, 0, 0, 0, 0}, {448, 192, 2, 0, 0, 0, 0}, {192, 352, 2, 0, 0, 0, 0}, {272, 480, 2, 0, 0, 0, 0}, {512, 112, 1, 0, 0, 0, 0}, {64, 320, 1, 0, 0, 0, 0}, {160, 544, 1, 0, 0, 0, 0}, {464, 544, 1, 0, 0, 0, 0}, {560, 512, 1, 0, 0, 0, 0}, {608, 176, 3, 0, 0, 0, 0}, {64, 400, 3, 0, 0, 0, 0}, {160, 464, 3, 0, 0, 0, 0}, {304, 560, 3, 0, 0, 0, 0}, {464, 464, 3, 0, 0, 0, 0}, {592, 400, 3, 0, 0, 0, 0}};
          break;
       case 2:
-         objects = new short[][]{{(short)368, (short)256, (short)2, (short)0, (short)0, (short)0, (short)0}, {(short)144, (short)400, (short)2, (short)0, (short)0, (short)0, (short)0}};
+         objects = new short[][]{{368, 256, 2, 0, 0, 0, 0}, {144, 400, 2, 0, 0, 0, 0}};
          break;
       case 13:
-         objects = new short[][]{{(short)0, (short)272, (short)0, (short)2, (short)0, (short)0, (short)0}, {(short)48, (short)544, (short)0, (short)2, (short)0, (short)0, (short)0}, {(short)560, (short)64, (short)0, (short)3, (short)0, (short)0, (short)0}, {(short)336, (short)416, (short)0, (short)0, (short)0, (short)0, (short)0}};
+         objects = new short[][]{{0, 272, 0, 2, 0, 0, 0}, {48, 544, 0, 2, 0, 0, 0}, {560, 64, 0, 3, 0, 0, 0}, {336, 416, 0, 0, 0, 0, 0}};
          break;
       case 14:
-         objects = new short[][]{{(short)96, (short)160, (short)5, (short)0, (short)0, (short)0, (short)0}, {(short)192, (short)352, (short)2, (short)0, (short)0, (short)0, (short)0}, {(short)64, (short)464, (short)2, (short)0, (short)0, (short)0, (short)0}, {(short)448, (short)304, (short)2, (short)0, (short)0, (short)0, (short)0}, {(short)368, (short)128, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)288, (short)352, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)192, (short)464, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)368, (short)464, (short)1, (short)0, (short)0, (short)0, (short)0}};
+         objects = new short[][]{{96, 160, 5, 0, 0, 0, 0}, {192, 352, 2, 0, 0, 0, 0}, {64, 464, 2, 0, 0, 0, 0}, {448, 304, 2, 0, 0, 0, 0}, {368, 128, 1, 0, 0, 0, 0}, {288, 352, 1, 0, 0, 0, 0}, {192, 464, 1, 0, 0, 0, 0}, {368, 464, 1, 0, 0, 0, 0}};
          break;
       case 17:
-         objects = new short[][]{{(short)432, (short)48, (short)2, (short)0, (short)0, (short)0, (short)0}, {(short)224, (short)368, (short)2, (short)0, (short)0, (short)0, (short)0}, {(short)144, (short)48, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)432, (short)272, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)304, (short)112, (short)3, (short)0, (short)0, (short)0, (short)0}, {(short)80, (short)304, (short)3, (short)0, (short)0, (short)0, (short)0}, {(short)464, (short)384, (short)3, (short)0, (short)0, (short)0, (short)0}};
+         objects = new short[][]{{432, 48, 2, 0, 0, 0, 0}, {224, 368, 2, 0, 0, 0, 0}, {144, 48, 1, 0, 0, 0, 0}, {432, 272, 1, 0, 0, 0, 0}, {304, 112, 3, 0, 0, 0, 0}, {80, 304, 3, 0, 0, 0, 0}, {464, 384, 3, 0, 0, 0, 0}};
          break;
       case 18:
-         objects = new short[][]{{(short)272, (short)128, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)576, (short)832, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)688, (short)80, (short)0, (short)2, (short)0, (short)0, (short)0}, {(short)608, (short)240, (short)0, (short)1, (short)0, (short)0, (short)0}, {(short)96, (short)560, (short)0, (short)5, (short)0, (short)0, (short)0}, {(short)64, (short)544, (short)0, (short)6, (short)0, (short)0, (short)0}, {(short)64, (short)576, (short)0, (short)6, (short)0, (short)0, (short)0}, {(short)416, (short)624, (short)0, (short)4, (short)0, (short)0, (short)0}, {(short)192, (short)704, (short)0, (short)4, (short)0, (short)0, (short)0}};
+         objects = new short[][]{{272, 128, 0, 0, 0, 0, 0}, {576, 832, 0, 0, 0, 0, 0}, {688, 80, 0, 2, 0, 0, 0}, {608, 240, 0, 1, 0, 0, 0}, {96, 560, 0, 5, 0, 0, 0}, {64, 544, 0, 6, 0, 0, 0}, {64, 576, 0, 6, 0, 0, 0}, {416, 624, 0, 4, 0, 0, 0}, {192, 704, 0, 4, 0, 0, 0}};
          break;
       case 20:
-         objects = new short[][]{{(short)416, (short)160, (short)2, (short)0, (short)0, (short)0, (short)0}, {(short)416, (short)272, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)464, (short)352, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)144, (short)384, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)80, (short)128, (short)5, (short)0, (short)0, (short)0, (short)0}, {(short)464, (short)64, (short)3, (short)0, (short)0, (short)0, (short)0}, {(short)48, (short)368, (short)3, (short)0, (short)0, (short)0, (short)0}};
+         objects = new short[][]{{416, 160, 2, 0, 0, 0, 0}, {416, 272, 1, 0, 0, 0, 0}, {464, 352, 1, 0, 0, 0, 0}, {144, 384, 1, 0, 0, 0, 0}, {80, 128, 5, 0, 0, 0, 0}, {464, 64, 3, 0, 0, 0, 0}, {48, 368, 3, 0, 0, 0, 0}};
          break;
       case 21:
       case 22:
       case 23:
-         objects = new short[][]{{(short)80, (short)176, (short)4, (short)0, (short)0, (short)0, (short)0}, {(short)224, (short)64, (short)4, (short)0, (short)0, (short)0, (short)0}, {(short)384, (short)192, (short)4, (short)0, (short)0, (short)0, (short)0}};
+         objects = new short[][]{{80, 176, 4, 0, 0, 0, 0}, {224, 64, 4, 0, 0, 0, 0}, {384, 192, 4, 0, 0, 0, 0}};
          break;
       case 25:
-         objects = new short[][]{{(short)16, (short)144, (short)0, (short)5, (short)0, (short)0, (short)0}, {(short)656, (short)384, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)16, (short)624, (short)0, (short)5, (short)0, (short)0, (short)0}, {(short)224, (short)144, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)672, (short)720, (short)0, (short)5, (short)0, (short)0, (short)0}, {(short)528, (short)64, (short)0, (short)4, (short)0, (short)0, (short)0}};
+         objects = new short[][]{{16, 144, 0, 5, 0, 0, 0}, {656, 384, 0, 0, 0, 0, 0}, {16, 624, 0, 5, 0, 0, 0}, {224, 144, 0, 0, 0, 0, 0}, {672, 720, 0, 5, 0, 0, 0}, {528, 64, 0, 4, 0, 0, 0}};
          break;
       case 26:
-         objects = new short[][]{{(short)64, (short)128, (short)4, (short)0, (short)0, (short)0, (short)0}, {(short)64, (short)208, (short)4, (short)0, (short)0, (short)0, (short)0}, {(short)64, (short)288, (short)4, (short)0, (short)0, (short)0, (short)0}, {(short)64, (short)384, (short)4, (short)0, (short)0, (short)0, (short)0}, {(short)208, (short)128, (short)4, (short)0, (short)0, (short)0, (short)0}, {(short)208, (short)208, (short)4, (short)0, (short)0, (short)0, (short)0}, {(short)208, (short)288, (short)4, (short)0, (short)0, (short)0, (short)0}, {(short)208, (short)384, (short)4, (short)0, (short)0, (short)0, (short)0}, {(short)352, (short)208, (short)4, (short)0, (short)0, (short)0, (short)0}, {(short)352, (short)288, (short)4, (short)0, (short)0, (short)0, (short)0}, {(short)352, (short)384, (short)4, (short)0, (short)0, (short)0, (short)0}, {(short)528, (short)352, (short)4, (short)0, (short)0, (short)0, (short)0}, {(short)528, (short)464, (short)4, (short)0, (short)0, (short)0, (short)0}};
+         objects = new short[][]{{64, 128, 4, 0, 0, 0, 0}, {64, 208, 4, 0, 0, 0, 0}, {64, 288, 4, 0, 0, 0, 0}, {64, 384, 4, 0, 0, 0, 0}, {208, 128, 4, 0, 0, 0, 0}, {208, 208, 4, 0, 0, 0, 0}, {208, 288, 4, 0, 0, 0, 0}, {208, 384, 4, 0, 0, 0, 0}, {352, 208, 4, 0, 0, 0, 0}, {352, 288, 4, 0, 0, 0, 0}, {352, 384, 4, 0, 0, 0, 0}, {528, 352, 4, 0, 0, 0, 0}, {528, 464, 4, 0, 0, 0, 0}};
          break;
       case 37:
-         objects = new short[][]{{(short)256, (short)112, (short)5, (short)0, (short)0, (short)0, (short)0}, {(short)144, (short)384, (short)2, (short)0, (short)0, (short)0, (short)0}, {(short)336, (short)384, (short)2, (short)0, (short)0, (short)0, (short)0}, {(short)448, (short)384, (short)2, (short)0, (short)0, (short)0, (short)0}, {(short)416, (short)160, (short)2, (short)0, (short)0, (short)0, (short)0}, {(short)80, (short)144, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)32, (short)384, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)416, (short)80, (short)1, (short)0, (short)0, (short)0, (short)0}, {(short)416, (short)272, (short)1, (short)0, (short)0, (short)0, (short)0}};
+         objects = new short[][]{{256, 112, 5, 0, 0, 0, 0}, {144, 384, 2, 0, 0, 0, 0}, {336, 384, 2, 0, 0, 0, 0}, {448, 384, 2, 0, 0, 0, 0}, {416, 160, 2, 0, 0, 0, 0}, {80, 144, 1, 0, 0, 0, 0}, {32, 384, 1, 0, 0, 0, 0}, {416, 80, 1, 0, 0, 0, 0}, {416, 272, 1, 0, 0, 0, 0}};
       }
 
    }
 
    public void clearScreen(Graphics graphics) {
       graphics.setColor(0);
-      graphics.fillRect(cameraX, cameraY, 240, 320);
+      graphics.fillRect(cameraX, cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
    }
 
    public void paint(Graphics graphics) {
@@ -315,17 +315,17 @@ public final class TileMap {
       return Math.abs(cameraX - clampedX) < tolerance && Math.abs(cameraY - clampedY) < tolerance;
    }
 
-   public void setCallback(Script script, String label) {
+   public void setCallback(Script script, String path) {
       this.callback = script;
-      this.callbackLabel = label;
+      this.callbackPath = path;
    }
 
    public void fireCallback() {
       if(this.callback != null) {
          // A callback set during jumpTo is cleared by the next two lines.
-         this.callback.jumpTo(this.callbackLabel);
+         this.callback.jumpTo(this.callbackPath);
          this.callback = null;
-         this.callbackLabel = null;
+         this.callbackPath = null;
       }
 
    }
@@ -339,7 +339,7 @@ public final class TileMap {
          return true;
       } else if(this.getTileAt(x, y) == -1) {
          return false;
-      } else if(Painter.hasFlag(this.tileIds[getTileIndex(this.getTileAt(x, y))], (byte)15)) {
+      } else if(Painter.hasFlag(this.tileIds[getTileIndex(this.getTileAt(x, y))], 15)) {
          return true;
       } else {
          return false;
@@ -390,7 +390,7 @@ public final class TileMap {
       return result;
    }
 
-   public void applyStateEffect() {
+   public void preloadEffect() {
       switch(BattleScene.iconIds[this.battleBg]) {
       case 6:
          Painter.getImage(6);
@@ -408,15 +408,15 @@ public final class TileMap {
    }
 
    void showEffectSix() {
-      Painter.drawImage(6, 0, 36, 20, (byte)0, 2);
+      Painter.drawImage(6, 0, 36, 20, 0, 2);
    }
 
    void showEffectSeven() {
-      Painter.drawImage(7, 0, 36, 20, (byte)0, 2);
+      Painter.drawImage(7, 0, 36, 20, 0, 2);
    }
 
    void showEffectEight() {
-      Painter.drawImage(8, 0, 36, 20, (byte)0, 2);
+      Painter.drawImage(8, 0, 36, 20, 0, 2);
    }
 
    void showEffectNine() {
@@ -424,7 +424,7 @@ public final class TileMap {
          return;
       }
 
-      Painter.drawImage(9, 0, 36, 20, (byte)0, 2);
+      Painter.drawImage(9, 0, 36, 20, 0, 2);
    }
 
    public void showEffect(short effect) {
@@ -442,8 +442,8 @@ public final class TileMap {
          this.showEffectNine();
       }
 
-      Painter.drawRect((byte)1, 0, 0, screenWidth, 36, true, 20, 0, 450);
-      Painter.drawRect((byte)1, 0, 0, screenWidth, screenHeight, true, 20, 0, 1);
+      Painter.drawRect(1, 0, 0, screenWidth, 36, true, 20, 0, 450);
+      Painter.drawRect(1, 0, 0, screenWidth, screenHeight, true, 20, 0, 1);
    }
 
    // Draws a horizontally repeated image scrolled at a fraction of the camera speed.
@@ -461,7 +461,7 @@ public final class TileMap {
       }
 
       for(int i = 0; i < count; ++i) {
-         Painter.drawRegion(imageId, startX + i * width, y, 0, 0, width, height, 20, (byte)0, depth);
+         Painter.drawRegion(imageId, startX + i * width, y, 0, 0, width, height, 20, 0, depth);
       }
 
    }
@@ -520,7 +520,7 @@ public final class TileMap {
          // A run that ends left of the camera is skipped.
          if(rows[i][0] + width * count >= cameraX) {
             for(int j = 0; j < count; ++j) {
-               Painter.drawRegion(imageId, rows[i][0] + j * width, rows[i][1], 0, 0, width, height, 36, (byte)0, depth);
+               Painter.drawRegion(imageId, rows[i][0] + j * width, rows[i][1], 0, 0, width, height, 36, 0, depth);
             }
          }
       }
@@ -579,8 +579,8 @@ public final class TileMap {
    void createBuffer() {
       this.buffer = null;
       this.bufferDirty = true;
-      tileWidth = (byte)16;
-      tileHeight = (byte)16;
+      tileWidth = 16;
+      tileHeight = 16;
       // The screen is rounded down to a tile multiple, then two tiles are added. Example: 240 or
       // 250 wide with 16 px tiles both give 272.
       this.bufferWidth = screenWidth - screenWidth % tileWidth + tileWidth * 2;
@@ -698,12 +698,12 @@ public final class TileMap {
             if(tile != -1) {
                graphics.setClip(drawX, drawY, tileWidth, tileHeight);
                Painter.drawRegion(graphics, 300 + tileNumber, drawX, drawY, 0, 0, tileWidth, tileHeight, 20, rotation);
-               graphics.setClip(cameraX, cameraY, 240, 320);
+               graphics.setClip(cameraX, cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
             } else {
                graphics.setClip(drawX, drawY, tileWidth, tileHeight);
                graphics.setColor(0);
                graphics.fillRect(drawX, drawY, tileWidth, tileHeight);
-               graphics.setClip(cameraX, cameraY, 240, 320);
+               graphics.setClip(cameraX, cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
             }
 
             drawX += tileWidth;
