@@ -259,8 +259,8 @@ public final class BattleScene {
 		}
 	}
 
-	public void updateNpc(int oper) {
-		npcs[currentNpc].update();
+	public void releaseNpcKey(int oper) {
+		npcs[currentNpc].releaseKey();
 	}
 
 	public void sendNpcCommand(int command) {
@@ -947,13 +947,13 @@ public final class BattleScene {
 			roleData[party[cnt].kind][2] = (short) party[cnt].hp;
 			roleData[party[cnt].kind][3] = (short) party[cnt].mp;
 			roleData[party[cnt].kind][4] = (short) party[cnt].exp;
-			roleData[party[cnt].kind][5] = (short) party[cnt].bodyLeft;
-			roleData[party[cnt].kind][6] = (short) party[cnt].knockX;
-			roleData[party[cnt].kind][7] = (short) party[cnt].knockY;
-			roleData[party[cnt].kind][8] = (short) party[cnt].guardX;
-			roleData[party[cnt].kind][9] = (short) party[cnt].guardY;
-			roleData[party[cnt].kind][10] = (short) party[cnt].bodyTop;
-			roleData[party[cnt].kind][11] = (short) party[cnt].bodyRight;
+			roleData[party[cnt].kind][5] = (short) party[cnt].baseSpeed;
+			roleData[party[cnt].kind][6] = (short) party[cnt].baseAttack;
+			roleData[party[cnt].kind][7] = (short) party[cnt].baseDefense;
+			roleData[party[cnt].kind][8] = (short) party[cnt].baseDodge;
+			roleData[party[cnt].kind][9] = (short) party[cnt].baseCritRate;
+			roleData[party[cnt].kind][10] = (short) party[cnt].baseHp;
+			roleData[party[cnt].kind][11] = (short) party[cnt].baseMp;
 			roleData[party[cnt].kind][12] = (short) party[cnt].bodyBottom;
 
 			// 保存装备
@@ -1342,7 +1342,7 @@ public final class BattleScene {
 					case 4:
 						party[partyIndices[actorIndex]].setPose((byte) 10);
 						party[partyIndices[actorIndex]].acted = true;
-						party[partyIndices[actorIndex]].isBlocking = true;
+						party[partyIndices[actorIndex]].isRetreating = true;
 						setState((byte) 1);
 						break;
 					default:
@@ -1836,7 +1836,7 @@ public final class BattleScene {
 							appendColors(new int[] { 16775337 });
 						}
 
-						if (party[partyIndices[cnt]].exp >= party[partyIndices[cnt]].rangeY
+						if (party[partyIndices[cnt]].exp >= party[partyIndices[cnt]].nextLevelExp
 								&& party[partyIndices[cnt]].level < 40) {
 							party[partyIndices[cnt]].level++;
 							// The exp overflow is discarded, so a hero gains at most one level per
@@ -1945,7 +1945,7 @@ public final class BattleScene {
 		int cnt;
 		short output = 0;
 		for (cnt = 0; cnt < enemyCount; cnt++) {
-			output += enemies[cnt].dashX;
+			output += enemies[cnt].expReward;
 		}
 		return output;
 	}
@@ -1954,7 +1954,7 @@ public final class BattleScene {
 		int n;
 		short total = 0;
 		for (n = 0; n < enemyCount; n++) {
-			total += enemies[n].jumpY;
+			total += enemies[n].goldReward;
 		}
 		return total;
 	}
@@ -2432,7 +2432,7 @@ public final class BattleScene {
 	}
 
 	int getDefense(Hero hero) {
-		int armor = hero.jumpPower;
+		int armor = hero.defense;
 		if (hero.status[0][2] != 0) {
 			armor += hero.status[1][2];
 		}
@@ -2443,7 +2443,7 @@ public final class BattleScene {
 		if (SplashCanvas.isValidB()) {
 			return 0;
 		}
-		int power = hero.speed;
+		int power = hero.attack;
 		if (hero.status[0][0] != 0) {
 			power += hero.status[1][0];
 		}
@@ -2451,7 +2451,7 @@ public final class BattleScene {
 	}
 
 	int getEvasion(Hero hero) {
-		int evasion = hero.defense;
+		int evasion = hero.dodge;
 		if (hero.status[0][3] != 0) {
 			evasion += hero.status[1][3];
 		}
@@ -2459,7 +2459,7 @@ public final class BattleScene {
 	}
 
 	int getSpeed(Hero hero) {
-		int speed = hero.endurance;
+		int speed = hero.speed;
 		if (hero.status[0][1] != 0) {
 			speed += hero.status[1][1];
 		}
@@ -2515,7 +2515,7 @@ public final class BattleScene {
 		hit = new boolean[3];
 		canAct = new boolean[3];
 		damage = new int[3];
-		int critChance = caster.weight + skill.critBonus;
+		int critChance = caster.critRate + skill.critBonus;
 		if (skill.targetSide == 1) {
 			for (int n = 0; n < 3; n++) {
 				// Critical chance is per mille on a 0..1000 roll, so a critChance of 50 succeeds
@@ -3138,7 +3138,7 @@ public final class BattleScene {
 
 	public void updatePartyTurn() {
 		byte heroIndex = (byte) partyIndices[actorIndex];
-		if (party[heroIndex].isBlocking && party[heroIndex].hp > 0) {
+		if (party[heroIndex].isRetreating && party[heroIndex].hp > 0) {
 			canSelect = false;
 			drawTurnMarker(party[heroIndex].x, party[heroIndex].y - 40);
 			drawWrappedText(party[heroIndex].name + "撤退中");

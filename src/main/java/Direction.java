@@ -55,20 +55,20 @@ public class Direction {
    public void command(int key) {
       int d;
       switch(key) {
-      case -1:
-      case 50:
+      case GameCanvas.ACTION_UP:
+      case GameCanvas.KEY_2:
          d = 0;
          break;
-      case -4:
-      case 54:
+      case GameCanvas.ACTION_RIGHT:
+      case GameCanvas.KEY_6:
          d = 1;
          break;
-      case -2:
-      case 56:
+      case GameCanvas.ACTION_DOWN:
+      case GameCanvas.KEY_8:
          d = 2;
          break;
-      case -3:
-      case 52:
+      case GameCanvas.ACTION_LEFT:
+      case GameCanvas.KEY_4:
          d = 3;
          break;
       default:
@@ -87,7 +87,7 @@ public class Direction {
       }
    }
 
-   public void update() {
+   public void releaseKey() {
       this.keyHeld = false;
    }
 
@@ -143,8 +143,8 @@ public class Direction {
 
    public void draw() {
       if (this.visible) {
-         Painter.drawRect((byte)1, this.x, this.y, 16, 24, true, 36, COLORS[this.kind % COLORS.length], 30 + this.y + 32);
-         Painter.drawRect((byte)1, this.x + 6 + DX[this.direction] * 5, this.y - 14 + DY[this.direction] * 5, 4, 4, true, 20, 0xffffff, 30 + this.y + 33);
+         Painter.drawRect(1, this.x, this.y, 16, 24, true, 36, COLORS[this.kind % COLORS.length], 30 + this.y + 32);
+         Painter.drawRect(1, this.x + 6 + DX[this.direction] * 5, this.y - 14 + DY[this.direction] * 5, 4, 4, true, 20, 0xffffff, 30 + this.y + 33);
       }
    }
 

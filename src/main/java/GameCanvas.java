@@ -1031,31 +1031,31 @@ public final class GameCanvas extends Canvas
                 switch(info[3])
                 {
                 case 0: // '\0'
-                    hero.bodyLeft += info[4];
+                    hero.baseSpeed += info[4];
                     break;
 
                 case 1: // '\001'
-                    hero.knockX += info[4];
+                    hero.baseAttack += info[4];
                     break;
 
                 case 2: // '\002'
-                    hero.knockY += info[4];
+                    hero.baseDefense += info[4];
                     break;
 
                 case 3: // '\003'
-                    hero.guardX += info[4];
+                    hero.baseDodge += info[4];
                     break;
 
                 case 4: // '\004'
-                    hero.guardY += info[4];
+                    hero.baseCritRate += info[4];
                     break;
 
                 case 5: // '\005'
-                    hero.bodyTop += info[4];
+                    hero.baseHp += info[4];
                     break;
 
                 case 6: // '\006'
-                    hero.bodyRight += info[4];
+                    hero.baseMp += info[4];
                     break;
 
                 case 7: // '\007'
@@ -1839,23 +1839,23 @@ public final class GameCanvas extends Canvas
 		Painter.drawRegion(101, startX + 114, startY + 16, ImageBank.labelFrames[1], 36, (byte) 0, 1);
 		// Level 60 has no next level, so "--" replaces the experience still needed.
 		if (h.level != 60) {
-			Painter.drawNumber(h.rangeY - h.exp, startX + 155, startY + 14, ImageBank.digits, 132, 1, 1);
+			Painter.drawNumber(h.nextLevelExp - h.exp, startX + 155, startY + 14, ImageBank.digits, 132, 1, 1);
 		} else {
 			// 60级时不显示升级所需经验
 			Painter.drawText((byte) 4, "--", startX + 145, startY + 9, 33, 0, 16777215, 1);
 		}
 
 		Painter.drawRegion(101, startX + 59, startY + 31, ImageBank.labelFrames[2], 36, (byte) 0, 1);
-		Painter.drawNumber(h.speed, startX + 100, startY + 28, ImageBank.digits, 132, 1, 1);
+		Painter.drawNumber(h.attack, startX + 100, startY + 28, ImageBank.digits, 132, 1, 1);
 		Painter.drawRegion(101, startX + 114, startY + 31, ImageBank.labelFrames[3], 36, (byte) 0, 1);
-		Painter.drawNumber(h.jumpPower, startX + 155, startY + 28, ImageBank.digits, 132, 1, 1);
+		Painter.drawNumber(h.defense, startX + 155, startY + 28, ImageBank.digits, 132, 1, 1);
 
 		Painter.drawRegion(101, startX + 59, startY + 46, ImageBank.labelFrames[4], 36, (byte) 0, 1);
-		Painter.drawNumber(h.endurance, startX + 88, startY + 44, ImageBank.digits, 132, 1, 1);
+		Painter.drawNumber(h.speed, startX + 88, startY + 44, ImageBank.digits, 132, 1, 1);
 		Painter.drawRegion(101, startX + 95, startY + 46, ImageBank.labelFrames[5], 36, (byte) 0, 1);
-		Painter.drawNumber(h.defense, startX + 123, startY + 44, ImageBank.digits, 132, 1, 1);
+		Painter.drawNumber(h.dodge, startX + 123, startY + 44, ImageBank.digits, 132, 1, 1);
 		Painter.drawRegion(101, startX + 132, startY + 46, ImageBank.labelFrames[6], 36, (byte) 0, 1);
-		Painter.drawNumber(h.weight, startX + 161, startY + 44, ImageBank.digits, 132, 1, 1);
+		Painter.drawNumber(h.critRate, startX + 161, startY + 44, ImageBank.digits, 132, 1, 1);
 
 	}
 
@@ -3780,7 +3780,7 @@ public final class GameCanvas extends Canvas
       fireKeyPressed = false;
       switch(currentScene) {
       case 7:
-         this.player.updateNpc(keyCode);
+         this.player.releaseNpcKey(keyCode);
       default:
       }
    }
@@ -3847,13 +3847,13 @@ public final class GameCanvas extends Canvas
    private void sortSprites() {
       for(int i = 1; i < Painter.queueCount; ++i) {
          // The strict comparison keeps items with equal y in queue order.
-         if(Painter.y[Painter.queueOrder[i]] < Painter.y[Painter.queueOrder[i - 1]]) {
+         if(Painter.depths[Painter.queueOrder[i]] < Painter.depths[Painter.queueOrder[i - 1]]) {
             int current = Painter.queueOrder[i];
 
             int j = i - 1;
             do {
                Painter.queueOrder[j + 1] = Painter.queueOrder[j];
-            } while(--j >= 0 && Painter.y[current] < Painter.y[Painter.queueOrder[j]]);
+            } while(--j >= 0 && Painter.depths[current] < Painter.depths[Painter.queueOrder[j]]);
 
             Painter.queueOrder[j + 1] = current;
          }

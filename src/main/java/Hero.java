@@ -28,7 +28,7 @@ public final class Hero {
     public static byte prevState;
     static final byte GRAVITY = 40;
     /**
-     * Six slots of seven bytes. A slot counts only when byte 0 is non-zero, and countMatchingHits
+     * Six slots of seven bytes. A slot counts only when byte 0 is non-zero, and gemBonus
      * matches bytes 3 to 5.
      */
     byte[][] equipment=new byte[6][7];
@@ -46,44 +46,43 @@ public final class Hero {
     int mp;
     int rangeX;
     int exp;
-    int rangeY;
-    // Battle stats: endurance is speed, speed attack, jumpPower defence, defense dodge and weight
-    // critical chance; the last three are per mille.
-    int endurance;
+    int nextLevelExp;
+    // Battle stats; the last three are per mille.
     int speed;
-    int jumpPower;
+    int attack;
     int defense;
-    int weight;
+    int dodge;
+    int critRate;
     int [][] status;
 
-    int bodyLeft;
-    int bodyTop;
-    int bodyRight;
+    int baseSpeed;
+    int baseHp;
+    int baseMp;
     int bodyBottom;
-    int knockX;
-    int knockY;
-    int guardX;
-    int guardY;
+    int baseAttack;
+    int baseDefense;
+    int baseDodge;
+    int baseCritRate;
   
-    int hurtW;
-    int hurtH;
-    int hurtX;
+    int speedGrowth;
+    int hpGrowth;
+    int mpGrowth;
     int hurtY;
-    int attackW;
-    int attackH;
-    int attackX;
-    int attackY;
-    int moveX;
-    int moveY;
-    int dashX;
-    int dashY;
-    int jumpX;
-    int jumpY;
+    int attackGrowth;
+    int defenseGrowth;
+    int dodgeGrowth;
+    int critRateGrowth;
+    int expBase;
+    int expGrowth;
+    int expReward;
+    int goldBase;
+    int goldGrowth;
+    int goldReward;
 
 
     boolean acted=false;
     boolean escaped=false;
-    boolean isBlocking=false;
+    boolean isRetreating=false;
 
     /**
      * Static, so every Hero shares the scene passed to the most recent constructor.
@@ -112,19 +111,19 @@ public final class Hero {
     public static final byte FRAME_16=16;
     public static final byte FRAME_17=17;
     public static final byte FRAME_18=18;
-    public static final byte FRAME_19=19;
+    public static final byte ATTACK_GEM=19;
     
     public static final byte FRAME_20=20;
-    public static final byte FRAME_21=21;
+    public static final byte SPEED_GEM=21;
     public static final byte FRAME_22=22;
-     public static final byte FRAME_23=23;
+     public static final byte CRIT_GEM=23;
      public static final byte FRAME_24=24;
-     public static final byte FRAME_25=25;
+     public static final byte DEFENSE_GEM=25;
      public static final byte FRAME_26=26;
-     public static final byte FRAME_27=27;
+     public static final byte DODGE_GEM=27;
      
      /**
-      * These repeat the values of FRAME_19 to FRAME_27 and are interchangeable with them.
+      * These repeat the values of ATTACK_GEM to DODGE_GEM and are interchangeable with them.
       */
      public static final byte FRAME_19_ALT=19;
      public static final byte FRAME_21_ALT=21;
@@ -132,8 +131,8 @@ public final class Hero {
      public static final byte FRAME_25_ALT=25;
      public static final byte FRAME_27_ALT=27;
      
-     public static final byte FRAME_29=29;
-     public static final byte FRAME_31=31;
+     public static final byte HP_GEM=29;
+     public static final byte MP_GEM=31;
   
     
     int [] hitColors={6684546, 5439347, 4324964, 3407705, 2620751, 1900102};
@@ -148,58 +147,58 @@ public final class Hero {
     
     /**
      * Needs at least ten entries. Each stat is base plus growth times level, then scaled by the
-     * level bonus; cellIndex(10, 3) at level 4 gives 22.
+     * level bonus; statAtLevel(10, 3) at level 4 gives 22.
      */
     void applyStats(int[] statsArray)
     {
-        bodyTop         =statsArray[0];
-        hurtH           =statsArray[1];
-        knockX          =statsArray[2];
-        attackW         =statsArray[3];
-        bodyLeft        =statsArray[4];
-        hurtW           =statsArray[5];
-        moveX           =statsArray[6];
-        moveY           =statsArray[7];
-        dashY           = statsArray[8];
-        jumpX           =statsArray[9];
+        baseHp         =statsArray[0];
+        hpGrowth           =statsArray[1];
+        baseAttack          =statsArray[2];
+        attackGrowth         =statsArray[3];
+        baseSpeed        =statsArray[4];
+        speedGrowth           =statsArray[5];
+        expBase           =statsArray[6];
+        expGrowth           =statsArray[7];
+        goldBase           = statsArray[8];
+        goldGrowth           =statsArray[9];
         
         
-        speed=cellIndex(knockX,attackW);
-        endurance=cellIndex(bodyLeft,hurtW);
-        maxHp=cellIndex(bodyTop,hurtH);
-        dashX=cellIndex(moveX,moveY);
-        jumpY           =cellIndex(dashY,jumpX);
+        attack=statAtLevel(baseAttack,attackGrowth);
+        speed=statAtLevel(baseSpeed,speedGrowth);
+        maxHp=statAtLevel(baseHp,hpGrowth);
+        expReward=statAtLevel(expBase,expGrowth);
+        goldReward           =statAtLevel(goldBase,goldGrowth);
      
-        weight              =50;
-        defense              =50;
-        jumpPower            =200;
-        byte level_bonus=computeSpeedBonus();
-        // Integer tenths: a bonus of 3 turns speed 22 into 22 + 66/10 = 28, and a negative bonus
+        critRate              =50;
+        dodge              =50;
+        defense            =200;
+        byte level_bonus=computeLevelBonus();
+        // Integer tenths: a bonus of 3 turns attack 22 into 22 + 66/10 = 28, and a negative bonus
         // lowers it the same way.
-        speed           +=speed*level_bonus/10;
-        endurance    +=endurance*level_bonus/10;
+        attack           +=attack*level_bonus/10;
+        speed    +=speed*level_bonus/10;
         maxHp           +=maxHp*level_bonus/10;
 
-        // A negative bonus shrinks dashX and jumpY and lowers weight and defense by 10 per point
-        // and jumpPower by 40, so -5 brings all three to 0. A positive bonus adds 40 per point to
+        // A negative bonus shrinks expReward and goldReward and lowers critRate and dodge by 10 per point
+        // and defense by 40, so -5 brings all three to 0. A positive bonus adds 40 per point to
         // each, so +5 gives 250, 250 and 400.
         if(level_bonus<0)
         {
-            dashX    +=dashX*level_bonus/10;
-            jumpY   +=jumpY*level_bonus/10;
-            weight      +=level_bonus*10;
-            defense+=level_bonus*10;
-            jumpPower +=level_bonus*4*10;
+            expReward    +=expReward*level_bonus/10;
+            goldReward   +=goldReward*level_bonus/10;
+            critRate      +=level_bonus*10;
+            dodge+=level_bonus*10;
+            defense +=level_bonus*4*10;
         }
         
         else
         {
-            weight   +=level_bonus*4*10;
-            defense   +=level_bonus*4*10;
-            jumpPower +=level_bonus*4*10;
+            critRate   +=level_bonus*4*10;
+            dodge   +=level_bonus*4*10;
+            defense +=level_bonus*4*10;
         }
         
-        spriteId=(short)ImageBank.spriteIds[kind];
+        spriteId=ImageBank.spriteIds[kind];
         hp=maxHp;
     }
     
@@ -207,7 +206,7 @@ public final class Hero {
     
     
     // bonus in [-5, 5] once the level differs from the average by more than 2
-    byte computeSpeedBonus()
+    byte computeLevelBonus()
     {
         byte  average           =(byte)game.averagePartyLevel();
         int    diff             =Math.abs(level-average);
@@ -226,25 +225,25 @@ public final class Hero {
     
     public void loadEnemy(byte[] hero){
         kind = hero[0];
-        // level must be set before applyStats, since cellIndex and computeSpeedBonus both read it.
+        // level must be set before applyStats, since statAtLevel and computeLevelBonus both read it.
         level = hero[1];  
        
           applyStats(ImageBank.baseStats[kind]);
-        spriteId = (short)ImageBank.spriteIds[kind];
+        spriteId = ImageBank.spriteIds[kind];
        
         Painter.getImage(spriteId);
         
         // Kinds below 12 pick a sprite by level tier, level/7 capped at 5: level 20 gives tier 2,
-        // and level 35 and above gives tier 5. Higher kinds use extraSpriteNames[kind - 12].
+        // and level 35 and above gives tier 5. Higher kinds use extraEnemyNames[kind - 12].
         if(kind < 12){
-            name = ImageBank.spriteNames[kind][Math.min(5,(level/7))];
+            name = ImageBank.enemyNames[kind][Math.min(5,(level/7))];
         } else {
-            name = ImageBank.extraSpriteNames[kind - 12];
+            name = ImageBank.extraEnemyNames[kind - 12];
         }
         
         acted=false;
         escaped=false;
-        isBlocking=false;      
+        isRetreating=false;      
         status=new int[2][8];
         frameIndex=0;
         setPose((byte)6);
@@ -264,19 +263,19 @@ public final class Hero {
         hp = hero[2];
         mp = hero[3];
         exp =  hero[4];
-        bodyLeft = hero[5];
-        knockX = hero[6];
-        knockY = hero[7];
-        guardX = hero[8];
-        guardY = hero[9];
-        bodyTop = hero[10];
-        bodyRight = hero[11];
+        baseSpeed = hero[5];
+        baseAttack = hero[6];
+        baseDefense = hero[7];
+        baseDodge = hero[8];
+        baseCritRate = hero[9];
+        baseHp = hero[10];
+        baseMp = hero[11];
         bodyBottom = hero[12];
         // Needs kind, level and the base values already set; it also clamps the restored hp
         // and mp.
         recalcStats();
-        spriteId = ImageBank.savedSpriteIds[kind];
-        name = ImageBank.savedSpriteNames[kind];
+        spriteId = ImageBank.heroSpriteIds[kind];
+        name = ImageBank.heroNames[kind];
     }
     public void resetState(){
         frameIndex = 0;
@@ -285,7 +284,7 @@ public final class Hero {
         animStep = BattleScene.randomUpTo(7);
         acted=false;
         escaped=false;
-        isBlocking=false;      
+        isRetreating=false;      
         status=new int[2][8];
         
         // Each table is built once per Hero and then kept. Only kinds 0 to 2 get one, each with
@@ -334,27 +333,27 @@ public final class Hero {
     /**
      * DataTable.readValue of all six slots at this stat index, plus base + growth × level.
      */
-    public int totalHitScore(int min_data,int max_data, int index){
-        int level_score=0;
+    public int equippedStat(int base,int growth, int column){
+        int total=0;
 
         for(int i=0; i<equipment.length; i++){
-            level_score+= DataTable.readValue(equipment[i], index);
+            total+= DataTable.readValue(equipment[i], column);
         }
     
        
-        level_score+=cellIndex(min_data,max_data);
+        total+=statAtLevel(base,growth);
 
 
-        return level_score;
+        return total;
 
     
     }
     
     /**
      * Empty slots are skipped. Each of bytes 3 to 5 equal to target or target+1 adds
-     * bonusTable[target][4], so with target 21, bytes {21, 22, 0} add it twice.
+     * DataTable.propData[target][4], so with target 21, bytes {21, 22, 0} add it twice.
      */
-    int countMatchingHits(int target)
+    int gemBonus(int target)
     {
         int count=0;
         
@@ -378,33 +377,31 @@ public final class Hero {
     /**
      * Linear in level: base 12 and growth 3 at level 5 give 27.
      */
-    public int cellIndex(int min,int max)
+    public int statAtLevel(int base,int growth)
     {
-        int index;
-        index=min + max *level;
-        return index;
+        return base + growth *level;
     }
     
     
     
     
     /**
-     * applyHitbox must run first; the growth values it loads are the second argument of each
-     * totalHitScore.
+     * applyGrowth must run first; the growth values it loads are the second argument of each
+     * equippedStat.
      */
     public void recalcStats()
     {
        
-        applyHitbox(ImageBank.growthStats[kind]);
-        endurance   =totalHitScore(bodyLeft,hurtW,2)+ countMatchingHits(FRAME_21);
-        speed       =totalHitScore(knockX, attackW,3)+ countMatchingHits(FRAME_19);
-        jumpPower   =totalHitScore(knockY, attackH,4)+ countMatchingHits(FRAME_25);
-        defense     =totalHitScore(guardX, attackX,5)+ countMatchingHits(FRAME_27);
-        weight      =totalHitScore(guardY, attackY,6)+ countMatchingHits(FRAME_23);
-        maxHp       =totalHitScore(bodyTop,hurtH,7)+ countMatchingHits(FRAME_29);
-        maxMp       =totalHitScore(bodyRight, hurtX,8)+ countMatchingHits(FRAME_31);
-        rangeX      =totalHitScore(bodyBottom,hurtY,9);
-        rangeY      =game.expForLevel(level);
+        applyGrowth(ImageBank.growthStats[kind]);
+        speed   =equippedStat(baseSpeed,speedGrowth,2)+ gemBonus(SPEED_GEM);
+        attack       =equippedStat(baseAttack, attackGrowth,3)+ gemBonus(ATTACK_GEM);
+        defense   =equippedStat(baseDefense, defenseGrowth,4)+ gemBonus(DEFENSE_GEM);
+        dodge     =equippedStat(baseDodge, dodgeGrowth,5)+ gemBonus(DODGE_GEM);
+        critRate      =equippedStat(baseCritRate, critRateGrowth,6)+ gemBonus(CRIT_GEM);
+        maxHp       =equippedStat(baseHp,hpGrowth,7)+ gemBonus(HP_GEM);
+        maxMp       =equippedStat(baseMp, mpGrowth,8)+ gemBonus(MP_GEM);
+        rangeX      =equippedStat(bodyBottom,hurtY,9);
+        nextLevelExp      =game.expForLevel(level);
 
         // Only lowers: hp never exceeds the new maxHp and mp never exceeds maxMp; neither
         // is raised.
@@ -416,16 +413,16 @@ public final class Hero {
     /**
      * Needs at least eight entries, the growth values paired with the base values in recalcStats.
      */
-    void applyHitbox(int[] levelStat)
+    void applyGrowth(int[] growth)
     {
-        hurtW    =levelStat[0];
-        attackW  =levelStat[1];
-        attackH  =levelStat[2];
-        attackX  =levelStat[3];
-        attackY  =levelStat[4];
-        hurtH    =levelStat[5];
-        hurtX    =levelStat[6];
-        hurtY    =levelStat[7];
+        speedGrowth    =growth[0];
+        attackGrowth  =growth[1];
+        defenseGrowth  =growth[2];
+        dodgeGrowth  =growth[3];
+        critRateGrowth  =growth[4];
+        hpGrowth    =growth[5];
+        mpGrowth    =growth[6];
+        hurtY    =growth[7];
     }
     
  
@@ -437,7 +434,7 @@ public final class Hero {
         
          if(!SplashCanvas.isValidB()){
             drawEffects();
-            Painter.drawRegion(spriteId, drawX, drawY,frameTable[kind][frameIndex], 36, facingRight?(byte)0:(byte)1, y);
+            Painter.drawRegion(spriteId, drawX, drawY,frameTable[kind][frameIndex], 36, facingRight?0:1, y);
             }
     }
    
@@ -479,19 +476,19 @@ public final class Hero {
        * Each shape reads it at another phase so they pulse out of step, and Math.max keeps a side
        * at 1 or more.
        */
-      void drawSparks(int sx, int sy, int size, int startY) {
+      void drawSparks(int sx, int sy, int size, int depth) {
         int blinkCounter = GameCanvas.blinkCounter;
         int del = 6;
         int vib[] = {
                 size, size * 5 / del, size * 4 / del, size * 3 / del, size * 2 / del, size * 1 / del, 0, size * 1 / del, size * 2 / del, size * 3 / del,
                 size * 4 / del, size * 5 / del };
 
-        Painter.drawArc((byte)2, sx - vib[blinkCounter % vib.length], sy - size, Math.max(1, vib[blinkCounter % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[0], startY);
-        Painter.drawArc((byte)2, sx - vib[(blinkCounter + 6) % vib.length], sy - size, Math.max(1, vib[(blinkCounter + 6) % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[2], startY);
-        Painter.drawArc((byte)2, sx - vib[(blinkCounter + 11) % vib.length], sy - size, Math.max(1, vib[(blinkCounter + 11) % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[4], startY);
-        Painter.drawArc((byte)2, sx - size, sy - vib[(blinkCounter + 3) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 3) % vib.length] * 2), 0, 360, false, 20, hitColors[1], startY);
-        Painter.drawArc((byte)2, sx - size, sy - vib[(blinkCounter + 9) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 9) % vib.length] * 2), 0, 360, false, 20, hitColors[3], startY);
-        Painter.drawArc((byte)2, sx - size, sy - vib[(blinkCounter + 2) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 2) % vib.length] * 2), 0, 360, false, 20, hitColors[5], startY);
+        Painter.drawArc(2, sx - vib[blinkCounter % vib.length], sy - size, Math.max(1, vib[blinkCounter % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[0], depth);
+        Painter.drawArc(2, sx - vib[(blinkCounter + 6) % vib.length], sy - size, Math.max(1, vib[(blinkCounter + 6) % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[2], depth);
+        Painter.drawArc(2, sx - vib[(blinkCounter + 11) % vib.length], sy - size, Math.max(1, vib[(blinkCounter + 11) % vib.length] * 2), size * 2, 0, 360, false, 20, hitColors[4], depth);
+        Painter.drawArc(2, sx - size, sy - vib[(blinkCounter + 3) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 3) % vib.length] * 2), 0, 360, false, 20, hitColors[1], depth);
+        Painter.drawArc(2, sx - size, sy - vib[(blinkCounter + 9) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 9) % vib.length] * 2), 0, 360, false, 20, hitColors[3], depth);
+        Painter.drawArc(2, sx - size, sy - vib[(blinkCounter + 2) % vib.length], size * 2, Math.max(1, vib[(blinkCounter + 2) % vib.length] * 2), 0, 360, false, 20, hitColors[5], depth);
     }
      
 
@@ -506,7 +503,7 @@ public final class Hero {
             };
 
             // Alternates between the two regions each blink tick.
-            Painter.drawRegion(36, x - 11, y - 32, guard[GameCanvas.blinkCounter % 2], 36, (byte)0, y + 5);
+            Painter.drawRegion(36, x - 11, y - 32, guard[GameCanvas.blinkCounter % 2], 36, 0, y + 5);
         }
 
         if ( status[0][7] != 0 ) {
@@ -522,7 +519,7 @@ public final class Hero {
         if(state == 2 && animStep % 2 == 1){
             
         } else {
-            Painter.drawRegion(spriteId, drawX, drawY, ImageBank.frameRects[kind][frameIndex], 36, !facingRight?(byte)0:(byte)1, y);
+            Painter.drawRegion(spriteId, drawX, drawY, ImageBank.frameRects[kind][frameIndex], 36, !facingRight?0:1, y);
         
         }
     }
@@ -595,7 +592,7 @@ public final class Hero {
                drawX=x-ImageBank.frameOffsets[facingRight?POSE_IDLE:POSE_WALK][kind][frameIndex];
                drawY=y+ImageBank.frameOffsets[POSE_PUNCH][kind][frameIndex];
                if (animStep==POSE_WALK || animStep == 3) game.addEffect(x - 8, y - 2, 6, 0);
-               if(++animStep>=frameSteps[FRAME_0].length){setPose(isBlocking?POSE_RECOVER:POSE_BLOCK);  }
+               if(++animStep>=frameSteps[FRAME_0].length){setPose(isRetreating?POSE_RECOVER:POSE_BLOCK);  }
                break;
 
             case POSE_GUARD:
@@ -615,7 +612,7 @@ public final class Hero {
                if (animStep==POSE_PUNCH || animStep == 5 || animStep == 8) game.addEffect(x - 8, y - 2, 6, 0);
                if((++animStep)>=frameSteps[FRAME_0].length)
                {
-                    setPose(isBlocking?POSE_RECOVER:POSE_BLOCK);
+                    setPose(isRetreating?POSE_RECOVER:POSE_BLOCK);
                }
                break;
 
@@ -695,7 +692,7 @@ public final class Hero {
                drawX=x-ImageBank.leftOffsets[kind][frameIndex];
                drawY=y+ImageBank.leftOffsets[kind][POSE_HURT];
                if (animStep==POSE_WALK || animStep == 3) game.addEffect(x + 8, y - 2, 6, 0);
-              if(++animStep>=frameSteps[FRAME_0].length){setPose(isBlocking?POSE_RECOVER:POSE_BLOCK); }
+              if(++animStep>=frameSteps[FRAME_0].length){setPose(isRetreating?POSE_RECOVER:POSE_BLOCK); }
                 break;
 
             case POSE_GUARD:
@@ -713,7 +710,7 @@ public final class Hero {
                 if (animStep==POSE_PUNCH || animStep == 5 || animStep == 8) game.addEffect(x + 8, y - 2, 6, 0);
                 if((++animStep)>=frameSteps[FRAME_0].length)
                 {
-                  setPose(isBlocking?POSE_RECOVER:POSE_BLOCK);
+                  setPose(isRetreating?POSE_RECOVER:POSE_BLOCK);
                 }
                 break;
 
@@ -740,11 +737,11 @@ public final class Hero {
      * Ignored entirely while SplashCanvas.isValidA() is true. prevState is static, so it holds the
      * last change made by any Hero.
      */
-    public void setPose( byte _state ) {
+    public void setPose( byte newState ) {
         if( SplashCanvas.isValidA())return;
         animStep=0;
         prevState = state;
-        state =  _state;
+        state =  newState;
     }
 
 

@@ -10,9 +10,9 @@ public final class ImageBank {
    static byte[][] labelFrames = {{0, 0, 16, 10}, {0, 10, 16, 10}, {0, 20, 16, 10}, {0, 30, 16, 10}, {0, 40, 16, 10}, {0, 50, 16, 10}, {0, 60, 16, 10}, {0, 70, 16, 10}, {0, 80, 16, 10}, {0, 90, 16, 10}, {0, 100, 16, 10}, {0, 110, 16, 10}, {0, 120, 16, 10}};
    // Enemy kinds 0..27 draw image 150 + kind; heroes 0..2 draw 140 + kind.
    static short[] spriteIds = {150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 174, 175, 176, 177};
-   static short[] savedSpriteIds = {140, 141, 142};
+   static short[] heroSpriteIds = {140, 141, 142};
    // Enemy kinds 0..11 are named by level tier min(5, level / 7); kinds 12..27 have one name each.
-   static String[][] spriteNames = {
+   static String[][] enemyNames = {
       {"灰狼", "野狼", "恶狼", "血狼", "魔狼", "天狼"},
       {"蝙蝠", "吸血蝠", "夜蝠", "血蝠", "魔蝠", "冥蝠"},
       {"青蛇", "花蛇", "毒蛇", "蟒蛇", "魔蛇", "蛇王"},
@@ -25,8 +25,8 @@ public final class ImageBank {
       {"碎石怪", "石怪", "岩怪", "铁岩怪", "魔岩", "石王"},
       {"小狐", "灵狐", "狐妖", "妖狐", "魔狐", "九尾狐"},
       {"小贼", "山贼", "贼头", "贼首", "大盗", "盗王"}};
-   static String[] extraSpriteNames = {"熊王", "蛟龙", "黑风怪", "赤发鬼", "山魈", "金甲将", "银甲将", "白骨妇", "黑山妖", "火灵", "冰灵", "雷兽", "风魔", "妖将军", "魔尊", "魔王"};
-   static String[] savedSpriteNames = {"云飞", "月华", "石磊"};
+   static String[] extraEnemyNames = {"熊王", "蛟龙", "黑风怪", "赤发鬼", "山魈", "金甲将", "银甲将", "白骨妇", "黑山妖", "火灵", "冰灵", "雷兽", "风魔", "妖将军", "魔尊", "魔王"};
+   static String[] heroNames = {"云飞", "月华", "石磊"};
    // Enemy kinds: HP base and growth per level, then attack, speed, exp and gold, each as base and growth.
    static int[][] baseStats = {
       {40, 18, 12, 4, 8, 1, 2, 3, 5, 4}, {32, 15, 11, 4, 12, 1, 2, 3, 5, 4}, {38, 17, 13, 4, 9, 1, 2, 3, 5, 4},

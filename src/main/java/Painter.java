@@ -13,7 +13,7 @@ public final class Painter {
    static int queueCount;
    static int[] queueOrder = new int[1024];
    // Sort key of each entry: its depth, not its y coordinate.
-   static int[] y = new int[1024];
+   static int[] depths = new int[1024];
    /**
     * Per entry: kind (1 rect, 2 arc, 3 image region, 4 text), screen x, y, width, height, anchor,
     * colour, then image id / start angle / outline colour, srcX / arc angle, srcY, and transform /
@@ -53,7 +53,7 @@ public final class Painter {
       e[10] = d;
       texts[n] = text;
       queueOrder[n] = n;
-      y[n] = depth;
+      depths[n] = depth;
       queueCount = n + 1;
    }
 
@@ -61,12 +61,12 @@ public final class Painter {
       return (anchor & centre) != 0 ? size / 2 : (anchor & far) != 0 ? size : 0;
    }
 
-   static void drawText(int kind, String s, int x, int y, int anchor, int color, int depth) {
-      queue(4, x, y, 0, 0, anchor, color, 0, 0, 0, 0, s, depth);
+   static void drawText(int kind, String text, int x, int y, int anchor, int color, int depth) {
+      queue(4, x, y, 0, 0, anchor, color, 0, 0, 0, 0, text, depth);
    }
 
-   static void drawText(int kind, String s, int x, int y, int anchor, int outlineColor, int textColor, int depth) {
-      queue(4, x, y, 0, 0, anchor, textColor, outlineColor, 0, 0, 1, s, depth);
+   static void drawText(int kind, String text, int x, int y, int anchor, int outlineColor, int textColor, int depth) {
+      queue(4, x, y, 0, 0, anchor, textColor, outlineColor, 0, 0, 1, text, depth);
    }
 
    static void drawRect(int kind, int x, int y, int w, int h, boolean filled, int anchor, int color, int depth) {

@@ -158,8 +158,8 @@ public final class Skill {
             int cy = a[2] - 16;
             int r = 4 + f * 3;
             int core = Math.max(1, 12 - f * 2);
-            Painter.drawArc((byte) 2, cx - r, cy - r, r * 2, r * 2, 0, 360, false, 20, ANIM_COLORS[a[0]], a[2] + 20);
-            Painter.drawArc((byte) 2, cx - core, cy - core, core * 2, core * 2, 0, 360, true, 20, ANIM_COLORS[a[0]], a[2] + 20);
+            Painter.drawArc(2, cx - r, cy - r, r * 2, r * 2, 0, 360, false, 20, ANIM_COLORS[a[0]], a[2] + 20);
+            Painter.drawArc(2, cx - core, cy - core, core * 2, core * 2, 0, 360, true, 20, ANIM_COLORS[a[0]], a[2] + 20);
             if (++a[4] >= ANIM_FRAMES) {
                 anims.removeElementAt(n);
                 n--;

@@ -38,11 +38,11 @@ public class BattleRulesTest {
 	/** Attack, defence, dodge and crit (per mille), speed; HP 100 of 150. */
 	static Hero fighter(int attack, int defence, int dodge, int crit, int speed) {
 		Hero h = new Hero(scene);
-		h.speed = attack;
-		h.jumpPower = defence;
-		h.defense = dodge;
-		h.weight = crit;
-		h.endurance = speed;
+		h.attack = attack;
+		h.defense = defence;
+		h.dodge = dodge;
+		h.critRate = crit;
+		h.speed = speed;
 		h.hp = 100;
 		h.maxHp = 150;
 		h.status = new int[2][8];
@@ -188,21 +188,21 @@ public class BattleRulesTest {
 		BattleScene.party = new Hero[] { first, fallen, veteran };
 		BattleScene.partyIndices = new int[] { 0, 1, 2 };
 		BattleScene.enemies = new Hero[] { fighter(0, 0, 0, 0, 0), fighter(0, 0, 0, 0, 0) };
-		BattleScene.enemies[0].dashX = 5;
-		BattleScene.enemies[1].dashX = 7;
+		BattleScene.enemies[0].expReward = 5;
+		BattleScene.enemies[1].expReward = 7;
 		BattleScene.enemyCount = 2;
 		BattleScene.phaseTimer = 2;
 		scene.updateResult();
 		scene.updateResult();
 		assertArrayEquals(new String[] { "『战斗胜利』", "云飞经验加12", "云飞升到2级" }, BattleScene.messages);
-		assertArrayEquals(new int[] { 2, 0, 16 }, new int[] { first.level, first.exp, first.rangeY });
+		assertArrayEquals(new int[] { 2, 0, 16 }, new int[] { first.level, first.exp, first.nextLevelExp });
 		assertEquals(first.maxHp, first.hp);
 		assertEquals(first.maxMp, first.mp);
 		assertEquals(0, fallen.exp + veteran.exp);
 		assertEquals(40, veteran.level);
 		// no drops: the enemies' gold is still paid and shown
-		BattleScene.enemies[0].jumpY = 3;
-		BattleScene.enemies[1].jumpY = 4;
+		BattleScene.enemies[0].goldReward = 3;
+		BattleScene.enemies[1].goldReward = 4;
 		BattleScene.rewards = null;
 		int gold = BattleScene.gold;
 		scene.buildLootLines();
@@ -248,8 +248,8 @@ public class BattleRulesTest {
 		for (int i = 0; i < cases.length; i++) {
 			BattleScene.party[0].level = (short) cases[i][0];
 			wolf.loadEnemy(new byte[] { 0, (byte) cases[i][1], 0 });
-			assertArrayEquals(cases[i], new int[] { cases[i][0], wolf.level, wolf.maxHp, wolf.speed, wolf.endurance,
-					wolf.dashX, wolf.jumpY, wolf.jumpPower, wolf.weight });
+			assertArrayEquals(cases[i], new int[] { cases[i][0], wolf.level, wolf.maxHp, wolf.attack, wolf.speed,
+					wolf.expReward, wolf.goldReward, wolf.defense, wolf.critRate });
 		}
 	}
 }

@@ -86,15 +86,15 @@ public class DataTableTest {
 		Hero hero = new Hero(GameCanvas.instance.player);
 		hero.level = 1;
 		hero.recalcStats();
-		int attack = hero.speed;
+		int attack = hero.attack;
 		int hp = hero.maxHp;
 		byte[] sword = { 1, 0, 3, 19, 20, 29, 0 };
 		hero.equipment[0] = sword;
 		hero.recalcStats();
-		assertEquals(attack + DataTable.readValue(sword, 3) + 2 * DataTable.propData[19][4], hero.speed);
+		assertEquals(attack + DataTable.readValue(sword, 3) + 2 * DataTable.propData[19][4], hero.attack);
 		assertEquals(hp + DataTable.readValue(sword, 7) + DataTable.propData[29][4], hero.maxHp);
 		sword[0] = 0;
 		hero.recalcStats();
-		assertEquals(attack, hero.speed);
+		assertEquals(attack, hero.attack);
 	}
 }

@@ -170,13 +170,13 @@ public class ItemsTest {
 	public void equipmentGoesOnAndOffAndIsShownAndDiscarded() throws Exception {
 		hero().equipment[0] = new byte[7];
 		hero().recalcStats();
-		int attack = hero().speed;
+		int attack = hero().attack;
 		DataTable.addItem(SWORD, DataTable.equipment);
 		press(48, 53, 53, 53, 53, 53);
 		assertEquals(26, GameCanvas.currentScene);
 		assertArrayEquals(SWORD, hero().equipment[0]);
 		assertEquals(0, DataTable.countItems(DataTable.equipment));
-		assertEquals(attack + DataTable.readValue(SWORD, 3), hero().speed);
+		assertEquals(attack + DataTable.readValue(SWORD, 3), hero().attack);
 		press(-7, 53, 53, 56, 53);
 		assertEquals(28, GameCanvas.currentScene);
 		assertEquals(DataTable.itemName(SWORD), DataTable.infoLines[0]);
@@ -184,7 +184,7 @@ public class ItemsTest {
 		assertEquals(51, GameCanvas.currentScene);
 		assertEquals(0, hero().equipment[0][0]);
 		assertArrayEquals(SWORD, DataTable.equipment[0]);
-		assertEquals(attack, hero().speed);
+		assertEquals(attack, hero().attack);
 		press(53, 53, 53, 50, 53, 53);
 		assertEquals(26, GameCanvas.currentScene);
 		assertEquals(0, DataTable.countItems(DataTable.equipment));
@@ -195,13 +195,13 @@ public class ItemsTest {
 		DataTable.addStack(new byte[] { 1, 0, 1 }, DataTable.props);
 		DataTable.addStack(new byte[] { 1, 13, 1 }, DataTable.props);
 		hero().hp = 10;
-		int attack = hero().speed;
+		int attack = hero().attack;
 		press(48, 56, 53, 53);
 		assertEquals(30, GameCanvas.currentScene);
 		assertEquals(10 + DataTable.propData[0][3], hero().hp);
 		assertEquals(1, DataTable.countItems(DataTable.props));
 		press(53);
-		assertEquals(attack + DataTable.propData[13][4], hero().speed);
+		assertEquals(attack + DataTable.propData[13][4], hero().attack);
 		// with the bag empty, fire uses nothing
 		hero().hp = 10;
 		press(53);
