@@ -51,7 +51,7 @@ public final class BattleScene {
 	 */
 	public static byte selectedRole = 0;
 
-	public static byte startMode = 1;
+	public static byte partySize = 1;
 
 	/**
 	 * 当前场景下NPC指针
@@ -85,21 +85,21 @@ public final class BattleScene {
 	static short startX = -1;
 	static short startY = -1;
 	static short startDir = -1;
-	static boolean startFlag;
+	static boolean startVisible;
 	/**
 	 * 战斗中的站位,前三个是己方,后三个是敌方
 	 */
 	public final static short[][] formationSlots = { { 205, 160 }, { 175, 195 }, { 205, 230 }, { 35, 160 },
 			{ 65, 195 }, { 35, 230 }, };
-	short actionCounter = 0;
-	short nextActionAt = 0;
-	byte baseInterval = 75;
-	boolean busy;
+	short encounterCounter = 0;
+	short nextEncounterAt = 0;
+	byte encounterInterval = 75;
+	boolean encountersOff;
 	byte pageIndex = 1;
 	byte pageCount = 1;
 	public static byte[][] rewards;
 	public static final byte dropChance = 40;
-	private static Vector rewardQueue = new Vector();
+	private static Vector enemyQueue = new Vector();
 	static byte enemyCount;
 
 	byte[][][] savedGrids = new byte[3][6][7];
@@ -209,9 +209,9 @@ public final class BattleScene {
 	int scrollOffset = 0;
 
 	int[] damage = new int[3];
+	boolean[] statusLands = new boolean[3];
 	boolean[] critical = new boolean[3];
-	boolean[] hit = new boolean[3];
-	boolean[] canAct = new boolean[3];
+	boolean[] landed = new boolean[3];
 	byte targetIndex;
 
 	static boolean pendingPenalty = false;
@@ -223,7 +223,7 @@ public final class BattleScene {
 	byte skillZone = 2;
 
 	byte nameCharsPerLine = 10;
-	byte blinkFrame;
+	byte commandBarFrame;
 	byte pulseFrame = 0;
 	byte actorIndex = 0;
 
@@ -269,10 +269,10 @@ public final class BattleScene {
 
 	public void loadSkillsFor(Hero hero) {
 		skills = null;
-		// menuIndex is set to the number of skills and later bounds the skill cursor.
-		game.menuIndex = DataTable.countItems(hero.skillSlots);
-		skills = new Skill[game.menuIndex];
-		for (int cnt = 0; cnt < game.menuIndex; cnt++) {
+		// skillCount is set to the number of skills and later bounds the skill cursor.
+		game.skillCount = DataTable.countItems(hero.skillSlots);
+		skills = new Skill[game.skillCount];
+		for (int cnt = 0; cnt < game.skillCount; cnt++) {
 			skills[cnt] = new Skill(this);
 			skills[cnt].load(hero.skillSlots[cnt][1]);
 		}
@@ -338,14 +338,14 @@ public final class BattleScene {
 		npcs[currentNpc].x = startX;
 		npcs[currentNpc].y = startY;
 		npcs[currentNpc].direction = startDir;
-		npcs[currentNpc].visible = startFlag;
+		npcs[currentNpc].visible = startVisible;
 	}
 
-	public static void setStartPosition(int x, int y, int direction, boolean living) {
+	public static void setStartPosition(int x, int y, int direction, boolean visible) {
 		startX = (short) x;
 		startY = (short) y;
 		startDir = (short) direction;
-		startFlag = living;
+		startVisible = visible;
 	}
 
 	public void layoutParty() {
@@ -397,22 +397,22 @@ public final class BattleScene {
 		}
 	}
 
-	public void tickActionTimer() {
-		if (mapView.enemies == null || !Cheats.controlEnabled || busy) {
+	public void tickEncounterTimer() {
+		if (mapView.enemies == null || !Cheats.controlEnabled || encountersOff) {
 			return;
 		}
 		if (GameCanvas.currentScene == 7 && npcs[currentNpc].state == 1) {
-			actionCounter++;
+			encounterCounter++;
 		}
 
-		// When the counter reaches the threshold, the same scene state as flushRewards is entered.
+		// When the counter reaches the threshold, the same scene state as startQueuedBattle is entered.
 		// The next threshold is 75..85 steps away.
-		if (actionCounter >= nextActionAt) {
+		if (encounterCounter >= nextEncounterAt) {
 			npcs[currentNpc].setMotion(0);
 			GameCanvas.setScene((byte) 23);
 			pulseFrame = 0;
-			actionCounter = 0;
-			nextActionAt = (short) (baseInterval + randomUpTo(10));
+			encounterCounter = 0;
+			nextEncounterAt = (short) (encounterInterval + randomUpTo(10));
 		}
 	}
 
@@ -485,7 +485,7 @@ public final class BattleScene {
 
 	void buildDrop(int index) {
 		byte kind = (byte) randomUpTo(100);
-		byte tmplevel = (byte) Math.min(40, (byte) Math.max(0, mapView.enemyLevel - 1 + randomUpTo(1)));
+		byte dropLevel = (byte) Math.min(40, (byte) Math.max(0, mapView.enemyLevel - 1 + randomUpTo(1)));
 
 		// 30 of 101 rolls give equipment and the rest give props. The level used is the map level
 		// or one below it, clamped to 0..40.
@@ -512,7 +512,7 @@ public final class BattleScene {
 				rewards[index][1] -= 12;
 			}
 
-			rewards[index][2] = tmplevel;
+			rewards[index][2] = dropLevel;
 
 			byte quality = rollRarity();
 
@@ -535,9 +535,9 @@ public final class BattleScene {
 			} else if (roll <= 20) {
 				byte tt[] = { 8, 9, 10 };
 
-				// Level tier is tmplevel/15, capped at 2: levels 0..14 give 8, 15..29 give 9, and
+				// Level tier is dropLevel/15, capped at 2: levels 0..14 give 8, 15..29 give 9, and
 				// 30..40 give 10.
-				rewards[index][1] = tt[Math.min(tmplevel / 15, 2)];
+				rewards[index][1] = tt[Math.min(dropLevel / 15, 2)];
 			} else if (roll <= 32) {
 				rewards[index][1] = (byte) (33 + randomUpTo(24));
 			} else if (roll <= 50) {
@@ -545,7 +545,7 @@ public final class BattleScene {
 			} else {
 				byte t[][] = { { 0, 4 }, { 1, 5 }, { 2, 6 } };
 
-				rewards[index][1] = t[Math.min(2, tmplevel / 15)][randomUpTo(100) < 50 ? 0 : 1];
+				rewards[index][1] = t[Math.min(2, dropLevel / 15)][randomUpTo(100) < 50 ? 0 : 1];
 			}
 
 			rewards[index][2] = 1;
@@ -576,21 +576,21 @@ public final class BattleScene {
 	 * @param index
 	 * @param level
 	 */
-	public static void queueReward(int index, int level) {
-		rewardQueue.addElement(new byte[] { (byte) index, (byte) level });
+	public static void queueEnemy(int index, int level) {
+		enemyQueue.addElement(new byte[] { (byte) index, (byte) level });
 	}
 
-	public static void flushRewards(boolean cala, boolean canEscape) {
+	public static void startQueuedBattle(boolean cala, boolean canEscape) {
 		// The queued entries become two-byte rows (kind, level), and the queue is emptied so the
 		// next scripted battle starts fresh. An empty queue gives zero enemies.
-		enemyCount = (byte) rewardQueue.size();
+		enemyCount = (byte) enemyQueue.size();
 		enemyPlan = new byte[enemyCount][2];
 		for (int cnt = 0; cnt < enemyCount; cnt++) {
-			byte[] entry = (byte[]) rewardQueue.elementAt(cnt);
+			byte[] entry = (byte[]) enemyQueue.elementAt(cnt);
 			enemyPlan[cnt][0] = entry[0];
 			enemyPlan[cnt][1] = entry[1];
 		}
-		rewardQueue.removeAllElements();
+		enemyQueue.removeAllElements();
 
 		isCalaMode = cala;
 		isCanEscape = canEscape;
@@ -797,7 +797,7 @@ public final class BattleScene {
 	/**
 	 * 更新敌人
 	 */
-	public void updateEnemies() {
+	public void drawEnemies() {
 		if (enemies != null) {
 			for (int cnt = 0; cnt < enemies.length; cnt++) {
 				enemies[cnt].drawEnemy();
@@ -864,9 +864,9 @@ public final class BattleScene {
 	/**
 	 * 给予装备
 	 * @param index
-	 * @param th
+	 * @param level
 	 */
-	public static void giveItem(int index, int th) {
+	public static void giveItem(int index, int level) {
 		byte[] it;
 
 		byte quality = rollRarity();
@@ -874,7 +874,7 @@ public final class BattleScene {
 		it = new byte[7];
 		it[0] = 1;
 		it[1] = (byte) index;
-		it[2] = (byte) th;
+		it[2] = (byte) level;
 
 		it[3] = (byte) (quality > 0 ? 0 : -1);
 		it[4] = (byte) (quality > 1 ? 0 : -1);
@@ -886,34 +886,34 @@ public final class BattleScene {
 		GameCanvas.showMessage("获得" + DataTable.itemName(it), 1);
 	}
 
-	public static void giveItemStack(int index, int th) {
+	public static void giveItemStack(int index, int count) {
 		// 道具
 		byte[] it = new byte[3];
 		it[0] = 1;
 		it[1] = (byte) index;
-		it[2] = (byte) th;
+		it[2] = (byte) count;
 
 		DataTable.addStack(it, DataTable.props);
-		GameCanvas.showMessage("获得" + th + "个" + DataTable.itemNames[index], 1);
+		GameCanvas.showMessage("获得" + count + "个" + DataTable.itemNames[index], 1);
 	}
 
 	/**
 	 * 给予技能
-	 * @param hroIndex
+	 * @param heroIndex
 	 * @param skillCode
 	 * @param showTip
 	 */
-	public static void learnSkill(int hroIndex, int skillCode, boolean showTip) {
+	public static void learnSkill(int heroIndex, int skillCode, boolean showTip) {
 		byte[] it;
 		it = new byte[3];
 		it[0] = 1;
 		it[1] = (byte) skillCode;
 		it[2] = 0;
 
-		DataTable.addItem(it, party[hroIndex].skillSlots);
+		DataTable.addItem(it, party[heroIndex].skillSlots);
 
 		if (showTip) {
-			GameCanvas.showMessage(party[hroIndex].name + "学会新技能", 1);
+			GameCanvas.showMessage(party[heroIndex].name + "学会新技能", 1);
 		}
 	}
 
@@ -1028,18 +1028,18 @@ public final class BattleScene {
 		}
 
 		updateShake();
-		tickActionTimer();
+		tickEncounterTimer();
 	}
 
 	/**
 	 * 显示消息
 	 */
 	static void showMessage(String title, String[] lines, boolean type) {
-		GameCanvas.shopText = title;
+		GameCanvas.choiceQuestion = title;
 		GameCanvas.dialogLines = lines;
-		GameCanvas.coinCount = 0;
+		GameCanvas.choiceIndex = 0;
 		GameCanvas.setScene((byte) 53);
-		GameCanvas.saveValid = type;
+		GameCanvas.choiceCancelable = type;
 	}
 
 	public static void showDialog(String string) {
@@ -1050,10 +1050,10 @@ public final class BattleScene {
 
 	public static void showChoice(String title, String body, boolean type) {
 		GameCanvas.animFrame = 0;
-		GameCanvas.helpPage = 0;
+		GameCanvas.dialogTopLine = 0;
 		GameCanvas.currentScene = type ? (byte) 24 : (byte) 10;
 		GameCanvas.dialogBody = body;
-		GameCanvas.dialogText = title;
+		GameCanvas.dialogTitle = title;
 	}
 
 	public void updateShake() {
@@ -1101,9 +1101,9 @@ public final class BattleScene {
 		}
 	}
 
-	final void drawBubbleAt(Graphics graphics, int j, int k) {
+	final void drawBubbleAt(Graphics graphics, int originX, int originY) {
 		if (showBubble) {
-			drawBubble(j, k);
+			drawBubble(originX, originY);
 		}
 	}
 
@@ -1131,7 +1131,7 @@ public final class BattleScene {
 			enemyPlan = null;
 			effects.removeAllElements();
 			System.gc();
-			nextActionAt = (short) (baseInterval + randomUpTo(10));// 重置生成随机战斗的时间
+			nextEncounterAt = (short) (encounterInterval + randomUpTo(10));// 重置生成随机战斗的时间
 			break;
 		case 15:
 			Painter.clearSprites(new int[0]);
@@ -1158,7 +1158,7 @@ public final class BattleScene {
 			System.gc();
 			break;
 		case 35:
-			if (game.redrawFlag && game.dataLoaded) {
+			if (game.continueChosen && game.saveExists) {
 				game.loadGame();
 				// A save is applied after the map is loaded, so saved equipment and skills replace
 				// the freshly loaded role data. Start position is applied again because loadGame
@@ -1179,7 +1179,7 @@ public final class BattleScene {
 					party[cnt].mp = 1;
 				}
 			}
-			game.redrawFlag = false;
+			game.continueChosen = false;
 			return true;
 		default:
 			break;
@@ -1188,9 +1188,9 @@ public final class BattleScene {
 		return false;
 	}
 
-	public void resetBattle() {
+	public void resetGame() {
 		game.deleteSave();
-		game.dataLoaded = false;// 重置状态
+		game.saveExists = false;// 重置状态
 		startX = -1;
 		startY = -1;
 		startDir = -1;
@@ -1209,7 +1209,7 @@ public final class BattleScene {
 				{ 1, 1, 9999, 9999, 0, 11, 24, 24, 4, 12, 88, 148, 0 },
 				{ 2, 1, 9999, 9999, 0, 10, 35, 28, 4, 6, 144, 80, 0 }, };
 		partyIndices = new int[] { 0 };
-		startMode = 1;
+		partySize = 1;
 		currentNpc = 0;
 	}
 
@@ -1330,7 +1330,7 @@ public final class BattleScene {
 					case 1:
 						loadSkillsFor(party[partyIndices[actorIndex]]);
 						setState((byte) 10);
-						game.actionState = 0;
+						game.skillCursor = 0;
 						break;
 					case 2:
 						setState((byte) 7);
@@ -1453,7 +1453,7 @@ public final class BattleScene {
 					// skill list.
 					if (DataTable.propData[DataTable.props[game.itemCursor][1]][1] == 2) {
 						setSkill((byte) DataTable.propData[DataTable.props[game.itemCursor][1]][3]);
-						game.actionState = 0;
+						game.skillCursor = 0;
 						skillZone = (byte) skills[0].scope;
 						if (skills[0].targetSide == 1) {
 							setState((byte) 16);
@@ -1470,18 +1470,18 @@ public final class BattleScene {
 				break;
 			case -4:
 			case 54:
-				game.frameCounter = game.frameCounter - 3 < 0 ? 0 : game.frameCounter - 3;
+				game.textScrollOffset = game.textScrollOffset - 3 < 0 ? 0 : game.textScrollOffset - 3;
 				break;
 			case -2:
 			case 56:
 				game.itemCursor = (byte) (game.itemCursor == game.itemCount - 1 ? game.itemCount - 1
 						: game.itemCursor + 1);
-				game.frameCounter = 0;
+				game.textScrollOffset = 0;
 				break;
 			case -1:
 			case 50:
 				game.itemCursor = (byte) (game.itemCursor == 0 ? 0 : game.itemCursor - 1);
-				game.frameCounter = 0;
+				game.textScrollOffset = 0;
 				break;
 			default:
 				break;
@@ -1511,7 +1511,7 @@ public final class BattleScene {
 								game.itemCursor = 0;
 							}
 						} else {
-							spendMp(party[partyIndices[actorIndex]], game.actionState);
+							spendMp(party[partyIndices[actorIndex]], game.skillCursor);
 						}
 						setState((byte) 17);
 					} else {
@@ -1539,16 +1539,16 @@ public final class BattleScene {
 			case -11:
 			case -7:
 				setState((byte) 2);
-				game.cropSubIndex = 0;
+				game.descPage = 0;
 				break;
 			case -5:
 			case 53: // FIRE
 				if (canSelect) {
 					loadSkillsFor(party[partyIndices[actorIndex]]);
 
-					skillZone = (byte) skills[game.actionState].scope;
+					skillZone = (byte) skills[game.skillCursor].scope;
 
-					if (skills[game.actionState].targetSide == 1) {
+					if (skills[game.skillCursor].targetSide == 1) {
 						setState((byte) 16);
 						step = findAliveIndex();
 					} else {
@@ -1560,23 +1560,23 @@ public final class BattleScene {
 			case -4:
 			case 54:
 				// 翻页
-				game.cropSubIndex = (byte) (game.cropSubIndex == game.cropSubMax ? (int) game.cropSubMax
-						: game.cropSubIndex + 1);
+				game.descPage = (byte) (game.descPage == game.descLastPage ? (int) game.descLastPage
+						: game.descPage + 1);
 				break;
 			case -3:
 			case 52:
-				game.cropSubIndex = (byte) (game.cropSubIndex == 0 ? 0 : game.cropSubIndex - 1);
+				game.descPage = (byte) (game.descPage == 0 ? 0 : game.descPage - 1);
 				break;
 			case -2:
 			case 56:
-				game.actionState = (byte) (game.actionState == game.menuIndex - 1 ? game.menuIndex - 1
-						: game.actionState + 1);
-				game.cropSubIndex = 0;
+				game.skillCursor = (byte) (game.skillCursor == game.skillCount - 1 ? game.skillCount - 1
+						: game.skillCursor + 1);
+				game.descPage = 0;
 				break;
 			case -1:
 			case 50:
-				game.actionState = (byte) (game.actionState == 0 ? 0 : game.actionState - 1);
-				game.cropSubIndex = 0;
+				game.skillCursor = (byte) (game.skillCursor == 0 ? 0 : game.skillCursor - 1);
+				game.descPage = 0;
 				break;
 			default:
 				break;
@@ -1587,7 +1587,7 @@ public final class BattleScene {
 			case -11:
 			case -7:
 				setState((byte) previousState);
-				game.actionState = 0;
+				game.skillCursor = 0;
 				break;
 			case -6:
 			case -5:
@@ -1600,7 +1600,7 @@ public final class BattleScene {
 							game.itemCursor = 0;
 						}
 					} else {
-						spendMp(party[partyIndices[actorIndex]], game.actionState);
+						spendMp(party[partyIndices[actorIndex]], game.skillCursor);
 					}
 					targetIndex = (byte) step;
 					setState((byte) 12);
@@ -1716,7 +1716,7 @@ public final class BattleScene {
 				if (actorIndex < 10) {
 					setState((byte) 2);
 					party[partyIndices[actorIndex]].setPose((byte) 6);
-					blinkFrame = 0;
+					commandBarFrame = 0;
 					phaseTimer = 0;
 					actionDone = false;
 				} else {
@@ -1736,7 +1736,7 @@ public final class BattleScene {
 			playHeal(actorIndex < 10 ? party[partyIndices[actorIndex]] : enemies[actorIndex - 10]);
 			break;
 		case 12:
-			runActionAnimation(party[partyIndices[actorIndex]], skills[game.actionState]);
+			runActionAnimation(party[partyIndices[actorIndex]], skills[game.skillCursor]);
 			break;
 		case 13:
 			playEnemyAttack();
@@ -1870,17 +1870,17 @@ public final class BattleScene {
 			return;
 		}
 		drawWrappedText("战斗胜利！");
-		byte feild = (byte) lootLines.length;
+		byte lineCount = (byte) lootLines.length;
 		short panelX = (short) ((TileMap.screenWidth - 176) / 2);
 		// The box height is lines*20 rounded down to a multiple of 16, plus 16. For 3 lines:
 		// 60/16*16 + 16 = 64, and the 60 px of text sit 2 px below the top.
-		short panelY = (short) ((TileMap.screenHeight - (feild * 20 / 16 * 16 + 16)) / 2);
+		short panelY = (short) ((TileMap.screenHeight - (lineCount * 20 / 16 * 16 + 16)) / 2);
 
-		game.drawFrameBox((short) 59, slotRects, cx + panelX, cy + panelY, 176, feild * 20 / 16 * 16 + 16, 6238470,
+		game.drawFrameBox((short) 59, slotRects, cx + panelX, cy + panelY, 176, lineCount * 20 / 16 * 16 + 16, 6238470,
 				depth);
 		for (int cnt = 0; cnt < lootLines.length; cnt++) {
 			Painter.drawText((byte) 4, lootLines[cnt], cx + TileMap.screenWidth / 2,
-					cy + panelY + (feild * 20 / 16 * 16 + 16 - feild * 20) / 2 + 10 + cnt * 20, 33, 0, 16775337,
+					cy + panelY + (lineCount * 20 / 16 * 16 + 16 - lineCount * 20) / 2 + 10 + cnt * 20, 33, 0, 16775337,
 					depth);
 		}
 	}
@@ -1918,23 +1918,23 @@ public final class BattleScene {
 			return;
 		}
 		drawWrappedText("战斗胜利！");
-		byte feild = (byte) messages.length;
+		byte lineCount = (byte) messages.length;
 		short panelX = (short) ((TileMap.screenWidth - 176) / 2);
-		short panelY = (short) ((TileMap.screenHeight - (feild * 20 / 16 * 16 + 16)) / 2);
+		short panelY = (short) ((TileMap.screenHeight - (lineCount * 20 / 16 * 16 + 16)) / 2);
 
-		game.drawFrameBox((short) 59, slotRects, cx + panelX, cy + panelY, 176, feild * 20 / 16 * 16 + 16, 6238470,
+		game.drawFrameBox((short) 59, slotRects, cx + panelX, cy + panelY, 176, lineCount * 20 / 16 * 16 + 16, 6238470,
 				depth);
 		for (n = 0; n < messages.length; n++) {
 			Painter.drawText((byte) 4, messages[n], cx + TileMap.screenWidth / 2,
-					cy + panelY + (feild * 20 / 16 * 16 + 16 - feild * 20) / 2 + 10 + n * 20, 33, 0,
+					cy + panelY + (lineCount * 20 / 16 * 16 + 16 - lineCount * 20) / 2 + 10 + n * 20, 33, 0,
 					messageColors[n], depth);
 		}
 	}
 
-	boolean isSlotFree(Hero caster, int ownerCode) {
+	boolean isSlotFree(Hero caster, int skillCode) {
 		int n;
 		for (n = 0; n < caster.skillSlots.length; n++) {
-			if (caster.skillSlots[n][0] != 0 && caster.skillSlots[n][1] == ownerCode) {
+			if (caster.skillSlots[n][0] != 0 && caster.skillSlots[n][1] == skillCode) {
 				return false;
 			}
 		}
@@ -2096,39 +2096,39 @@ public final class BattleScene {
 		int panelY = 60;
 		canSelect = false;
 		Painter.drawImage(104, cx + panelX, cy + panelY, 20, (byte) 0, 800);
-		if (game.menuIndex != 0) {
-			byte lines = (byte) GameCanvas.splitText(skills[game.actionState].description).length;
-			// cropSubMax is the last three-line description page. 7 lines give pages 0..2, and 6
+		if (game.skillCount != 0) {
+			byte lines = (byte) GameCanvas.splitText(skills[game.skillCursor].description).length;
+			// descLastPage is the last three-line description page. 7 lines give pages 0..2, and 6
 			// lines give pages 0..1.
-			game.cropSubMax = (byte) (lines / 3 - (lines % 3 == 0 ? 1 : 0));
+			game.descLastPage = (byte) (lines / 3 - (lines % 3 == 0 ? 1 : 0));
 			// Skills are listed in pages of 5, starting at the page of the highlighted entry.
 			// Entry 7 shows entries 5..9.
-			for (int n = game.actionState / 5 * 5; n < Math.min(game.actionState / 5 * 5 + 5, skills.length); n++) {
+			for (int n = game.skillCursor / 5 * 5; n < Math.min(game.skillCursor / 5 * 5 + 5, skills.length); n++) {
 				Painter.drawText((byte) 4, skills[n].name, cx + panelX + 10,
-						cy + panelY + 6 + 10 + n % 5 * 20 + GameCanvas.lineGap / 2, 36, 0,
+						cy + panelY + 6 + 10 + n % 5 * 20 + GameCanvas.fontHeight / 2, 36, 0,
 						!hasMpFor(party[partyIndices[actorIndex]], n) ? 16711680
-								: game.actionState == n ? 16775337 : 12233108,
+								: game.skillCursor == n ? 16775337 : 12233108,
 						1000);
 			}
-			for (int n = game.cropSubIndex * 3; n < Math.min(game.cropSubIndex * 3 + 3, lines); n++) {
-				Painter.drawText((byte) 4, GameCanvas.splitText(skills[game.actionState].description)[n],
-						cx + panelX + 12, cy + panelY + 112 + 4 + 10 + n % 3 * 19 + GameCanvas.lineGap / 2, 36, 0,
+			for (int n = game.descPage * 3; n < Math.min(game.descPage * 3 + 3, lines); n++) {
+				Painter.drawText((byte) 4, GameCanvas.splitText(skills[game.skillCursor].description)[n],
+						cx + panelX + 12, cy + panelY + 112 + 4 + 10 + n % 3 * 19 + GameCanvas.fontHeight / 2, 36, 0,
 						16775337, 1000);
 			}
-			if (game.cropSubIndex != 0) {
+			if (game.descPage != 0) {
 				Painter.drawRegion(56, cx + panelX + 3 + (GameCanvas.blinkCounter % 2 == 0 ? 0 : 1),
 						cy + panelY + 112 + 4, 0, 6, 6, 8, 20, (byte) 0, 1000);
 			}
-			if (game.cropSubIndex != game.cropSubMax) {
+			if (game.descPage != game.descLastPage) {
 				Painter.drawRegion(56, cx + panelX + (GameCanvas.blinkCounter % 2 == 0 ? 167 : 166),
 						cy + panelY + 112 + 60, 0, 6, 6, 8, 36, (byte) 1, 1000);
 			}
-			game.drawProgressBar(cx + panelX + 176 - 10, cy + panelY + 6, 100, game.actionState, game.menuIndex - 1,
+			game.drawProgressBar(cx + panelX + 176 - 10, cy + panelY + 6, 100, game.skillCursor, game.skillCount - 1,
 					1000);
-			game.drawButton(cx + panelX + 6, cy + panelY + 6 + 10 + game.actionState % 5 * 20, 155, 20, 900);
+			game.drawButton(cx + panelX + 6, cy + panelY + 6 + 10 + game.skillCursor % 5 * 20, 155, 20, 900);
 			// Only a skill the actor has enough MP for can be confirmed. Entries the actor cannot
 			// afford are drawn in a different color.
-			canSelect = hasMpFor(party[partyIndices[actorIndex]], game.actionState);
+			canSelect = hasMpFor(party[partyIndices[actorIndex]], game.skillCursor);
 			return;
 		}
 		Painter.drawText((byte) 4, "空技能栏", cx + panelX + 88, cy + panelY + 6 + 10, 33, 0, 12301493, 1000);
@@ -2153,7 +2153,7 @@ public final class BattleScene {
 		drawPartyStatus(0, TileMap.screenHeight);
 		drawActorCursor();
 		// A skill with a nonzero scope covers every living ally, so it can always be confirmed.
-		if (skills[game.actionState].scope != 0) {
+		if (skills[game.skillCursor].scope != 0) {
 			canSelect = true;
 			for (int n = 0; n < partyIndices.length; n++) {
 				if (party[partyIndices[n]].hp > 0) {
@@ -2164,7 +2164,7 @@ public final class BattleScene {
 		}
 		// Skill 24 can only be aimed at a hero at 0 HP. Every other single-target ally skill needs
 		// a living hero.
-		if (skills[game.actionState].skillId == 24) {
+		if (skills[game.skillCursor].skillId == 24) {
 			canSelect = party[partyIndices[step]].hp <= 0;
 		} else {
 			canSelect = party[partyIndices[step]].hp > 0;
@@ -2509,71 +2509,71 @@ public final class BattleScene {
 	 */
 	void computeAction(Hero caster, Hero target, Skill skill) {
 		// The arrays are rebuilt on every call and hold three entries, one per slot on a side.
-		// hit[n] holds the critical roll that doubles damage in calcDamage, canAct[n] holds the
-		// evasion roll, and critical[n] holds whether the skill's status lands.
+		// critical[n] holds the critical roll that doubles damage in calcDamage, landed[n] holds the
+		// evasion roll, and statusLands[n] holds whether the skill's status lands.
+		statusLands = new boolean[3];
 		critical = new boolean[3];
-		hit = new boolean[3];
-		canAct = new boolean[3];
+		landed = new boolean[3];
 		damage = new int[3];
 		int critChance = caster.critRate + skill.critBonus;
 		if (skill.targetSide == 1) {
 			for (int n = 0; n < 3; n++) {
 				// Critical chance is per mille on a 0..1000 roll, so a critChance of 50 succeeds
 				// on 51 of the 1001 outcomes.
-				hit[n] = randomUpTo(1000) <= critChance;
-				canAct[n] = true;
+				critical[n] = randomUpTo(1000) <= critChance;
+				landed[n] = true;
 				if (skill.statusAnim != -1) {
-					critical[n] = true;
+					statusLands[n] = true;
 				}
-				damage[n] = calcDamage(caster, target, skill, target.state == 4, hit[n]);
+				damage[n] = calcDamage(caster, target, skill, target.state == 4, critical[n]);
 			}
 			return;
 		}
 		if (skill.scope != 0) {
 			if (actorIndex < 10) {
 				for (int n = 0; n < enemies.length; n++) {
-					hit[n] = randomUpTo(1000) <= critChance;
+					critical[n] = randomUpTo(1000) <= critChance;
 					// The target evades when the 0..1000 roll is at or below its evasion minus the
 					// skill's accuracy. Accuracy at or above evasion makes the hit certain.
-					canAct[n] = randomUpTo(1000) > getEvasion(enemies[n]) - skill.accuracy;
-					if (canAct[n] && enemies[n].hp > 0 && !enemies[n].escaped) {
-						damage[n] = calcDamage(caster, enemies[n], skill, enemies[n].state == 4, hit[n]);
+					landed[n] = randomUpTo(1000) > getEvasion(enemies[n]) - skill.accuracy;
+					if (landed[n] && enemies[n].hp > 0 && !enemies[n].escaped) {
+						damage[n] = calcDamage(caster, enemies[n], skill, enemies[n].state == 4, critical[n]);
 					}
 					if (enemies[n].hp > 0 && skill.statusAnim != -1 && !enemies[n].escaped
-							&& (skill.statusType != 4 || !isCalaMode) && canAct[n]) {
-						critical[n] = randomUpTo(100) <= skill.statusChance;
+							&& (skill.statusType != 4 || !isCalaMode) && landed[n]) {
+						statusLands[n] = randomUpTo(100) <= skill.statusChance;
 					}
 				}
 				return;
 			}
 			for (int n = 0; n < partyIndices.length; n++) {
-				hit[n] = randomUpTo(1000) <= critChance;
-				canAct[n] = randomUpTo(1000) > getEvasion(party[partyIndices[n]]) - skill.accuracy;
-				if (canAct[n] && party[partyIndices[n]].hp > 0 && !party[partyIndices[n]].escaped) {
+				critical[n] = randomUpTo(1000) <= critChance;
+				landed[n] = randomUpTo(1000) > getEvasion(party[partyIndices[n]]) - skill.accuracy;
+				if (landed[n] && party[partyIndices[n]].hp > 0 && !party[partyIndices[n]].escaped) {
 					damage[n] = calcDamage(caster, party[partyIndices[n]], skill, party[partyIndices[n]].state == 4,
-							hit[n]);
+							critical[n]);
 				}
 				if (party[partyIndices[n]].hp > 0 && skill.statusAnim != -1 && !party[partyIndices[n]].escaped
-						&& canAct[n]) {
-					critical[n] = randomUpTo(100) <= skill.statusChance;
+						&& landed[n]) {
+					statusLands[n] = randomUpTo(100) <= skill.statusChance;
 				}
 			}
 			return;
 		}
 		int evade = getEvasion(target) - skill.accuracy;
-		hit[0] = randomUpTo(1000) <= critChance;
-		canAct[0] = randomUpTo(1000) > evade;
-		if (skill.statusAnim != -1 && (skill.statusType != 4 || !isCalaMode || actorIndex >= 10) && canAct[0]) {
-			critical[0] = randomUpTo(100) <= skill.statusChance;
+		critical[0] = randomUpTo(1000) <= critChance;
+		landed[0] = randomUpTo(1000) > evade;
+		if (skill.statusAnim != -1 && (skill.statusType != 4 || !isCalaMode || actorIndex >= 10) && landed[0]) {
+			statusLands[0] = randomUpTo(100) <= skill.statusChance;
 		}
-		if (canAct[0]) {
-			damage[0] = calcDamage(caster, target, skill, target.state == 4, hit[0]);
+		if (landed[0]) {
+			damage[0] = calcDamage(caster, target, skill, target.state == 4, critical[0]);
 		}
 	}
 
 	boolean hasCriticalHit() {
 		for (int n = 0; n < 3; n++) {
-			if (canAct[n] && hit[n]) {
+			if (landed[n] && critical[n]) {
 				return true;
 			}
 		}
@@ -2646,9 +2646,9 @@ public final class BattleScene {
 				if (actorIndex < 10) {
 					if (skill.targetSide == 0) {
 						for (int n = 0; n < enemyCount; n++) {
-							if (phaseTimer == 19 && !enemies[n].escaped && enemies[n].hp > 0 && canAct[n]
+							if (phaseTimer == 19 && !enemies[n].escaped && enemies[n].hp > 0 && landed[n]
 									&& enemies[n].status[0][7] == 0) {
-								playHitPose(enemies[n], hit[n]);
+								playHitPose(enemies[n], critical[n]);
 							}
 							if (phaseTimer >= 28 && phaseTimer <= 47 && !enemies[n].escaped && enemies[n].hp > 0) {
 								if (phaseTimer >= 28 && phaseTimer <= 45) {
@@ -2666,7 +2666,7 @@ public final class BattleScene {
 								if (phaseTimer == 46 && (skill.statusType == -1 || skill.statusType == 4 && isCalaMode)) {
 									phaseTimer = 55;
 								}
-								if (phaseTimer == 47 && skill.statusAnim != -1 && critical[n]
+								if (phaseTimer == 47 && skill.statusAnim != -1 && statusLands[n]
 										&& enemies[n].status[0][7] == 0 && enemies[n].hp > 0) {
 									enemies[n].status[0][skill.statusType] = skill.statusTurns;
 									enemies[n].status[1][skill.statusType] = skill.statusValue;
@@ -2706,8 +2706,8 @@ public final class BattleScene {
 				} else if (skill.targetSide == 0) {
 					for (int n = 0; n < partyIndices.length; n++) {
 						if (phaseTimer == 19 && !party[partyIndices[n]].escaped && party[partyIndices[n]].hp > 0
-								&& canAct[n] && party[partyIndices[n]].status[0][7] == 0) {
-							playHitPose(party[partyIndices[n]], hit[n]);
+								&& landed[n] && party[partyIndices[n]].status[0][7] == 0) {
+							playHitPose(party[partyIndices[n]], critical[n]);
 						}
 						if (phaseTimer >= 28 && phaseTimer <= 47 && !party[partyIndices[n]].escaped
 								&& party[partyIndices[n]].hp > 0) {
@@ -2724,7 +2724,7 @@ public final class BattleScene {
 							if (phaseTimer == 46 && skill.statusType == -1) {
 								phaseTimer = 55;
 							}
-							if (phaseTimer == 47 && skill.statusAnim != -1 && critical[n]
+							if (phaseTimer == 47 && skill.statusAnim != -1 && statusLands[n]
 									&& party[partyIndices[n]].status[0][7] == 0 && party[partyIndices[n]].hp > 0) {
 								party[partyIndices[n]].status[0][skill.statusType] = skill.statusTurns;
 								party[partyIndices[n]].status[1][skill.statusType] = skill.statusValue;
@@ -2759,9 +2759,9 @@ public final class BattleScene {
 					}
 				}
 			} else {
-				if (phaseTimer == 19 && !target.escaped && skill.targetSide == 0 && canAct[0]
+				if (phaseTimer == 19 && !target.escaped && skill.targetSide == 0 && landed[0]
 						&& target.status[0][7] == 0) {
-					playHitPose(target, hit[0]);
+					playHitPose(target, critical[0]);
 				}
 				if (phaseTimer >= 28 && phaseTimer <= 47 && !target.escaped) {
 					if (phaseTimer >= 28 && phaseTimer <= 45) {
@@ -2791,7 +2791,7 @@ public final class BattleScene {
 						}
 					}
 					if (phaseTimer == 46) {
-						if (skill.statusAnim != -1 && critical[0] && target.hp > 0) {
+						if (skill.statusAnim != -1 && statusLands[0] && target.hp > 0) {
 							if (skill.targetSide == 1 || target.status[0][7] == 0) {
 								target.status[0][skill.statusType] = skill.statusTurns;
 								target.status[1][skill.statusType] = skill.statusValue;
@@ -3017,7 +3017,7 @@ public final class BattleScene {
 			drawAllyTargets();
 			break;
 		case 17:
-			runActionAnimation(party[partyIndices[actorIndex]], skills[game.actionState]);
+			runActionAnimation(party[partyIndices[actorIndex]], skills[game.skillCursor]);
 			break;
 		case 19:
 			drawMessagePanel(0, 0, 1000);
@@ -3061,7 +3061,7 @@ public final class BattleScene {
 		case 0: {
 			String label = enemies[step].name + "(" + enemies[step].level + "级)";
 			int labelY = textOffsetY + TileMap.screenHeight - 37;
-			Painter.drawText((byte) 4, label, 12, labelY + GameCanvas.lineGap / 2, 36, 0, levelColor(), 650);
+			Painter.drawText((byte) 4, label, 12, labelY + GameCanvas.fontHeight / 2, 36, 0, levelColor(), 650);
 			Painter.drawRect((byte) 1, 12, TileMap.screenHeight - 15, 60, 4, true, 36, 0, 650);
 			// The red bar is hp*60/maxHp pixels wide, so 30 of 120 HP gives 15 px.
 			Painter.drawRect((byte) 1, 12, TileMap.screenHeight - 15, enemies[step].hp * 60 / enemies[step].maxHp, 4,
@@ -3106,11 +3106,11 @@ public final class BattleScene {
 		// second line. A 14-character text shows 10 characters and then 4.
 		String first = text.substring(0, Math.min(nameCharsPerLine, text.length()));
 		int lineY = TileMap.screenHeight - 36;
-		Painter.drawText((byte) 4, first, 12, lineY + GameCanvas.lineGap / 2, 36, 0, 16777215, 650);
+		Painter.drawText((byte) 4, first, 12, lineY + GameCanvas.fontHeight / 2, 36, 0, 16777215, 650);
 		if (nameCharsPerLine < text.length()) {
 			String rest = text.substring(nameCharsPerLine, text.length());
 			int restY = TileMap.screenHeight - 16;
-			Painter.drawText((byte) 4, rest, 12, restY + GameCanvas.lineGap / 2, 36, 0, 16777215, 650);
+			Painter.drawText((byte) 4, rest, 12, restY + GameCanvas.fontHeight / 2, 36, 0, 16777215, 650);
 		}
 	}
 
@@ -3199,19 +3199,19 @@ public final class BattleScene {
 
 	void drawCommandBar(int x, int y) {
 		byte[] rise = { 24, 22, 19, 15, 8, 0 };
-		Painter.drawRegion(10, x + 7, y - 48 + rise[blinkFrame], 0, 0, 31, 22, 36, (byte) 0, 620);
-		Painter.drawRegion(10, x + 138, y - 48 + rise[blinkFrame], 0, 0, 31, 22, 36, (byte) 1, 620);
+		Painter.drawRegion(10, x + 7, y - 48 + rise[commandBarFrame], 0, 0, 31, 22, 36, (byte) 0, 620);
+		Painter.drawRegion(10, x + 138, y - 48 + rise[commandBarFrame], 0, 0, 31, 22, 36, (byte) 1, 620);
 		for (int n = 0; n < 5; n++) {
-			Painter.drawRegion(10, x + 38 + n * 20, y - 48 + rise[blinkFrame], 31, 0, 20, 22, 36, (byte) 0, 620);
+			Painter.drawRegion(10, x + 38 + n * 20, y - 48 + rise[commandBarFrame], 31, 0, 20, 22, 36, (byte) 0, 620);
 		}
-		Painter.drawRegion(10, x + 37 + step * 20, y - 47 + rise[blinkFrame], 51, 0, 22, 22, 36, (byte) 0, 620);
+		Painter.drawRegion(10, x + 37 + step * 20, y - 47 + rise[commandBarFrame], 51, 0, 22, 22, 36, (byte) 0, 620);
 		for (int n = 0; n < 5; n++) {
-			Painter.drawRegion(0, x + 40 + n * 20, y - 50 + rise[blinkFrame], 16 * n, n == step ? 16 : 0, 16, 16, 36,
+			Painter.drawRegion(0, x + 40 + n * 20, y - 50 + rise[commandBarFrame], 16 * n, n == step ? 16 : 0, 16, 16, 36,
 					(byte) 0, 620);
 		}
 		// The bar rises over 6 frames and then stays on the last offset.
-		if (++blinkFrame >= rise.length) {
-			blinkFrame = (byte) (rise.length - 1);
+		if (++commandBarFrame >= rise.length) {
+			commandBarFrame = (byte) (rise.length - 1);
 		}
 	}
 

@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas
 	protected static final Font	fontLarge;
 
 	// Chiều cao dòng chữ (font nhỏ)
-	public static  int lineGap;
+	public static  int fontHeight;
 
 	// Input actions
 	public static final int	ACTION_UP				= -1;
@@ -146,11 +146,11 @@ public final class GameCanvas extends Canvas
 
 	BattleScene		player;
 	static GameCanvas	instance;
-	GameManager		screen;
+	GameManager		soundManager;
 	int				selectedSlot;
 	int				offsetY;
 	public static String	storyText;
-	String			nameText;
+	String			taskHint;
 	byte			feeOption;
 	short[][]		iconData;
 	byte[][]		equipIcons;
@@ -159,83 +159,83 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Static, so it is shared by every instance and cleared on each scene switch.
 	 */
-	static boolean	canBuy;
+	static boolean	selectionUsable;
 	byte			itemCursor;
 	byte			itemCount;
 	String			messageText;
-	boolean			harvestReady;
-	byte			actionState;
-	byte			menuIndex;
-	byte			cropSubIndex;
-	byte			cropSubMax;
+	boolean			cheatMenuEnabled;
+	byte			skillCursor;
+	byte			skillCount;
+	byte			descPage;
+	byte			descLastPage;
 	int				cost;
-	byte			level;
+	byte			requiredLevel;
 	String[]		costText;
 	public static final byte	DEFAULT_ITEM	= 8;
-	static byte		actionFlag;
+	static byte		shopMenuCursor;
 	/**
 	 * Also used as a two-option cursor in scenes 36 and 38.
 	 */
-	byte			saveSlot;
+	byte			tradeCursor;
 	byte			buyCursor;
 	byte[][]		shopEquipment;
 	byte[][]		buyItems;
 	/**
-	 * The quantity in scenes 41 and 43, kept between 0 and cursorState.
+	 * The quantity in scenes 41 and 43, kept between 0 and maxAmount.
 	 */
 	byte			amount;
-	byte			cursorState;
+	byte			maxAmount;
 	byte			actionIndex;
 	byte			actionTarget;
 	byte			tabIndex;
-	short			bonusCode;
+	short			scrollFrame;
 	int[]			borderColors;
 	byte			itemIndex;
 	int				animStep;
 	byte			tipIndex;
-	String[]		saveSlotNames;
-	String			descText;
-	static byte		helpPage;
+	String[]		loadingTips;
+	String			loadingTip;
+	static byte		dialogTopLine;
 	/**
-	 * Caps helpPage at max(pageCount - 2, 0).
+	 * Caps dialogTopLine at max(dialogLineCount - 2, 0).
 	 */
-	static byte		pageCount;
-	static String	dialogText;
+	static byte		dialogLineCount;
+	static String	dialogTitle;
 	static boolean	dialogPending;
 	static int		charsPerLine;
 	static int		dialogTextColor;
 	public static String	dialogBody;
-	static int		coinCount;
-	static String	shopText;
+	static int		choiceIndex;
+	static String	choiceQuestion;
 	static String[]	dialogLines;
-	static boolean	saveValid;
-	byte			exitCode;
-	private static final String[]	creditsLines2;
-	short			cooldown;
-	private static final String[]	menuLabels;
+	static boolean	choiceCancelable;
+	byte			wipeCellSize;
+	private static final String[]	creditsLines;
+	short			creditsOffset;
+	private static final String[]	aboutLines;
 	private static final String[]	helpLabels;
-	private int		charIndex;
+	private int		textPageCount;
 	int				visibleRows;
 	static boolean	keyHit;
 	boolean			downHeld;
 	boolean			dirty;
 	public static boolean	fireKeyPressed;
-	public static boolean	gameOver;
-	public static byte		graphicsQuality;
+	public static boolean	bannerShown;
+	public static byte		bannerFrame;
 	public static String	bannerText;
-	byte			equipSlot;
-	public static byte		languageCode;
-	boolean			repaintRequested;
+	byte			bannerDuration;
+	public static byte		bannerPosition;
+	boolean			pauseRequested;
 	byte			savedState;
 	/**
 	 * Reset to 0 whenever a list cursor moves.
 	 */
-	int				frameCounter;
+	int				textScrollOffset;
 	// RMS
 	RecordStore		recordStore;
 	private Object	attachment;
-	boolean			dataLoaded;
-	boolean			redrawFlag;
+	boolean			saveExists;
+	boolean			continueChosen;
 	private int		tick;
 	private long	lastTime;
 	private static long	startTime;
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas
 		fontMedium = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
 		fontLarge = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE );
 		// This depends on font, so it must stay after the font assignments.
-		lineGap = font.getHeight();
+		fontHeight = font.getHeight();
 		// Both start at the same value, so no earlier scene is recorded before the first switch.
 		currentScene = -3;
 		previousScene = -3;
@@ -292,9 +292,9 @@ public final class GameCanvas extends Canvas
 		soundEnabled = false;
 		dialogPending = false;
 		charsPerLine = 11;
-		creditsLines2 = new String[]{"\u52a9\u4e0b\uff0c\u8d70\u51fa\u4e86\u5149\u4e4b\u6751\u7684\u7ed3",
+		creditsLines = new String[]{"\u52a9\u4e0b\uff0c\u8d70\u51fa\u4e86\u5149\u4e4b\u6751\u7684\u7ed3",
 				"\u754c\uff0c\u5f00\u59cb\u4e86\u6f2b\u957f\u7684\u5386\u9669\u5f81\u7a0b\u3002"};
-		menuLabels = new String[]{"\u5ba2\u670d\u7535\u8bdd\uff1a", "010-55501234", "\u5ba2\u670d\u90ae\u7bb1\uff1a",
+		aboutLines = new String[]{"\u5ba2\u670d\u7535\u8bdd\uff1a", "010-55501234", "\u5ba2\u670d\u90ae\u7bb1\uff1a",
 				"help@mail.", "service.example"};
 		helpLabels = new String[]{"=\u6545\u4e8b\u80cc\u666f=", "\u516c\u5143207\u5e74,\u5efa\u5b89\u5341",
 				"\u4e8c\u5e74\uff0c\u66f9\u64cd\u9886\u5927\u519b", "\u5e73\u5b9a\u5357\u65b9\uff0c\u5728\u6210\u529f",
@@ -308,13 +308,13 @@ public final class GameCanvas extends Canvas
 				"\u6682\u505c\u8fd4\u56de", "\u6e38\u620f\u4e2d0\u53f7\u952e", "\u4eba\u7269\u5c5e\u6027\u83dc\u5355",
 				"\u6e38\u620f\u4e2d*\u53f7\u952e", "\u67e5\u770b\u4efb\u52a1"};
 		fireKeyPressed = false;
-		gameOver = false;
+		bannerShown = false;
 		bannerText = "";
 	}
 
 	public GameCanvas()
 	{
-		screen = new GameManager();
+		soundManager = new GameManager();
 		selectedSlot = 0;
 		offsetY = 0;
 		// Each entry is {x, y, width, height} of a 16x16 cell. Entries 0-7 lie on row y = 0,
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas
 		// continues smoothly.
 		borderColors = new int[]{2484435, 1684387, 1349513, 1013098, 1349513, 1684387};
 		tipIndex = 0;
-		saveSlotNames = new String[]{"\u5b9a\u65f6\u7684\u4fdd\u5b58\u6e38\u620f\uff0c\u662f\u4e2a\u5f88\u4e0d\u9519\u7684\u9009\u62e9",
+		loadingTips = new String[]{"\u5b9a\u65f6\u7684\u4fdd\u5b58\u6e38\u620f\uff0c\u662f\u4e2a\u5f88\u4e0d\u9519\u7684\u9009\u62e9",
 				"\u4e0d\u8981\u8d38\u7136\u8fdb\u5165\u9ad8\u7ea7\u533a\u57df\uff0c\u6700\u597d\u4e0d\u8981\u6253\u540d\u5b57\u662f\u7ea2\u8272\u7684\u602a\uff0c\u6253\u4e0d\u8fc7\u9003\u8dd1\u662f\u4e0a\u7b56",
 				"\u5927\u90e8\u5206\u57ce\u9547\u90fd\u6709\u6b66\u5668\u5e97\uff0c\u90a3\u91cc\u53ef\u4ee5\u5f3a\u5316\u88c5\u5907",
 				"\u5f53\u89d2\u8272\u7684\u7b49\u7ea7\u5230\u8fbe\u4e00\u5b9a\u7684\u65f6\u5019\uff0c\u5728\u89d2\u8272\u7684\u6280\u80fd\u9762\u7248\u4e2d\u53ef\u4ee5\u82b1\u94b1\u63d0\u5347\u6280\u80fd",
@@ -339,16 +339,16 @@ public final class GameCanvas extends Canvas
 				"\u88c5\u5907\u7c7b\u9053\u5177\u5fc5\u987b\u88c5\u5728\u8eab\u4e0a\u624d\u80fd\u53d1\u6325\u4f5c\u7528",
 				"\u952e\u76d80\u53f7\u952e\u6253\u5f00\u4eba\u7269\u5c5e\u6027\u754c\u9762\uff0c\u952e\u76d8*\u53f7\u952e\u67e5\u770b\u4efb\u52a1\u63d0\u793a",
 				"\u5b9d\u7bb1\u91cc\u9762\u7684\u9053\u5177\u6709\u52a9\u4e8e\u4f60\u7684\u5192\u9669\uff0c\u5c3d\u91cf\u4e0d\u8981\u653e\u8fc7\u4efb\u4f55\u4e00\u4e2a\u5b9d\u7bb1"};
-		exitCode = 16;
-		cooldown = 0;
+		wipeCellSize = 16;
+		creditsOffset = 0;
 		visibleRows = 13;
 		downHeld = false;
 		dirty = false;
-		equipSlot = 12;
-		repaintRequested = false;
-		frameCounter = 0;
-		dataLoaded = false;
-		redrawFlag = false;
+		bannerDuration = 12;
+		pauseRequested = false;
+		textScrollOffset = 0;
+		saveExists = false;
+		continueChosen = false;
 		setFullScreenMode(true);
 		// Set before BattleScene is built, so the static reference already points here while that
 		// constructor runs.
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas
 		previousScene = currentScene;
 		currentScene = scene;
 		// Cleared so the new scene runs its one-time setup on its first frame.
-		canBuy = false;
+		selectionUsable = false;
 		fireKeyPressed = false;
 	}
 
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas
 			setScene((byte) 7);
 		}
 		// Placed inside the bottom band, 12px from the left edge.
-		Painter.drawText((byte) 4, "\u8df3\u8fc7", x + 12, y + 320 - 10 + lineGap / 2, 36, 16777215, 20);
+		Painter.drawText((byte) 4, "\u8df3\u8fc7", x + 12, y + 320 - 10 + fontHeight / 2, 36, 16777215, 20);
 	}
 
 	private void drawSoundPrompt(Graphics graphics)
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas
 		drawPageArrows(0, 1);
 	}
 
-	private void drawLoading(Graphics graphics)
+	private void drawTitleMenu(Graphics graphics)
 	{
 		TileMap.setCameraOrigin(0, 0);
 		drawIntro(graphics, 40);
@@ -456,14 +456,14 @@ public final class GameCanvas extends Canvas
     void drawTaskPanel(int i, int j)
     {
         drawBackgroundImage();
-        String strings[] = splitText(nameText);
+        String strings[] = splitText(taskHint);
         // Page count is the line count divided by 13, rounded up. For example, 27 lines give
         // 26/13+1 = 3 pages, and an empty array still gives 1 page because -1/13 truncates to 0.
-        charIndex = (strings.length - 1) / 13 + 1;
+        textPageCount = (strings.length - 1) / 13 + 1;
         // Wraps the page index after a one-step move past either end. With 3 pages, -1 becomes 2
         // and 3 becomes 0. A jump of more than one page past the start would stay negative.
-        if(animFrame >= charIndex || animFrame < 0)
-            animFrame = (animFrame + charIndex) % charIndex;
+        if(animFrame >= textPageCount || animFrame < 0)
+            animFrame = (animFrame + textPageCount) % textPageCount;
         int k = animFrame * 13;
         Painter.drawText((byte)4, "\u4EFB\u52A1\u63D0\u793A", i + 120, j + 15, 33, 0, 0xff0000, 2);
         for(int l = 0; l < 13 && k + l < strings.length; l++)
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas
         // third tick.
         if(animFrame != 0)
             Painter.drawText((byte)4, "<<", (i + 120) - 1, (j + 320) - 2, 40, blinkCounter % 3 == 0 ? 0xffffff : 0xff0000, 10);
-        if(animFrame != charIndex - 1)
+        if(animFrame != textPageCount - 1)
             Painter.drawText((byte)4, ">>", i + 120 + 1, (j + 320) - 2, 36, blinkCounter % 3 == 0 ? 0xffffff : 0xff0000, 10);
         drawPageArrows(-1, 1);
     }
@@ -483,102 +483,102 @@ public final class GameCanvas extends Canvas
     {
         // The checks run from the latest quest stage to the earliest, and the first set flag wins.
         // Precedence comes from this order, not from the flag index, so a new stage must go in its
-        // place in the chain. If no flag is set, nameText keeps its old value.
+        // place in the chain. If no flag is set, taskHint keeps its old value.
         if(Cheats.eventStates[23] == 1)
-            nameText = "\u653b\u6253\u5b59\u6743\uff08\u5efa\u8bae\u51c6\u5907\u5145\u8db3\u540e\u518d\u7ee7\u7eed\uff0c\u5efa\u8bae39\u7ea7\uff09";
+            taskHint = "\u653b\u6253\u5b59\u6743\uff08\u5efa\u8bae\u51c6\u5907\u5145\u8db3\u540e\u518d\u7ee7\u7eed\uff0c\u5efa\u8bae39\u7ea7\uff09";
         else
         if(Cheats.eventStates[25] == 1)
-            nameText = "\u8fdb\u653b\u67f4\u6851\uff08\u51fa\u4e86\u51fa\u6c5f\u53e3\u5411\u53f3\uff0c\u5efa\u8bae38\u7ea7\uff09";
+            taskHint = "\u8fdb\u653b\u67f4\u6851\uff08\u51fa\u4e86\u51fa\u6c5f\u53e3\u5411\u53f3\uff0c\u5efa\u8bae38\u7ea7\uff09";
         else
         if(Cheats.eventStates[67] == 1)
-            nameText = "\u8d70\u51fa\u519b\u8239\uff0c\u8fdb\u653b\u67f4\u6851\uff08\u5efa\u8bae36\u7ea7\uff09";
+            taskHint = "\u8d70\u51fa\u519b\u8239\uff0c\u8fdb\u653b\u67f4\u6851\uff08\u5efa\u8bae36\u7ea7\uff09";
         else
         if(Cheats.eventStates[66] == 1)
-            nameText = "\u539f\u8def\u8fd4\u56de\uff0c\u53bb\u66f9\u519b\u4e3b\u8230\uff08\u53ef\u76f4\u63a5\u901a\u8fc7\u6c5f\u9675\u6e21\u53e3\u4f20\u9001\uff09\u89c1\u66f9\u64cd\uff08\u5efa\u8bae28\u7ea7\uff09";
+            taskHint = "\u539f\u8def\u8fd4\u56de\uff0c\u53bb\u66f9\u519b\u4e3b\u8230\uff08\u53ef\u76f4\u63a5\u901a\u8fc7\u6c5f\u9675\u6e21\u53e3\u4f20\u9001\uff09\u89c1\u66f9\u64cd\uff08\u5efa\u8bae28\u7ea7\uff09";
         else
         if(Cheats.eventStates[64] == 1)
-            nameText = "\u53bb\u4e4c\u6797\uff08\u53ef\u76f4\u63a5\u901a\u8fc7\u6c5f\u9675\u6e21\u53e3\u4f20\u9001\uff09\u5b66\u4e60\u6c42\u96e8\u4e4b\u672f";
+            taskHint = "\u53bb\u4e4c\u6797\uff08\u53ef\u76f4\u63a5\u901a\u8fc7\u6c5f\u9675\u6e21\u53e3\u4f20\u9001\uff09\u5b66\u4e60\u6c42\u96e8\u4e4b\u672f";
         else
         if(Cheats.eventStates[62] == 1)
-            nameText = "\u53bb\u66f9\u64cd\u5927\u8425\uff08\u4f4d\u4e8e\u6c5f\u9675\u7684\u4e0b\u65b9\uff0c\u53ef\u901a\u8fc7\u590f\u53e3\u5317\u6e21\u53e3\u4f20\u9001\u81f3\u6c5f\u9675\u6e21\u53e3\uff09\u529d\u8bf4\u66f9\u64cd";
+            taskHint = "\u53bb\u66f9\u64cd\u5927\u8425\uff08\u4f4d\u4e8e\u6c5f\u9675\u7684\u4e0b\u65b9\uff0c\u53ef\u901a\u8fc7\u590f\u53e3\u5317\u6e21\u53e3\u4f20\u9001\u81f3\u6c5f\u9675\u6e21\u53e3\uff09\u529d\u8bf4\u66f9\u64cd";
         else
         if(Cheats.eventStates[61] == 1)
-            nameText = "\u5728\u6c5f\u590f\u57ce\u5185\u664b\u89c1\u66f9\u64cd";
+            taskHint = "\u5728\u6c5f\u590f\u57ce\u5185\u664b\u89c1\u66f9\u64cd";
         else
         if(Cheats.eventStates[57] == 1)
-            nameText = "\u5173\u95ed\u5317\u8425\uff0c\u897f\u8425\uff0c\u5357\u8425\u7684\u6c34\u95f8\u540e\u653b\u6253\u6c5f\u590f\uff08\u5efa\u8bae24\u7ea7\uff09";
+            taskHint = "\u5173\u95ed\u5317\u8425\uff0c\u897f\u8425\uff0c\u5357\u8425\u7684\u6c34\u95f8\u540e\u653b\u6253\u6c5f\u590f\uff08\u5efa\u8bae24\u7ea7\uff09";
         else
         if(Cheats.eventStates[56] == 1)
-            nameText = "\u653b\u6253\u5173\u7fbd\u9547\u5b88\u7684\u6c5f\u590f\uff08\u4f4d\u4e8e\u590f\u53e3\u53f3\u4e0b\u65b9\uff09";
+            taskHint = "\u653b\u6253\u5173\u7fbd\u9547\u5b88\u7684\u6c5f\u590f\uff08\u4f4d\u4e8e\u590f\u53e3\u53f3\u4e0b\u65b9\uff09";
         else
         if(Cheats.eventStates[54] == 1)
-            nameText = "\u7531\u6c5f\u9675\u6e21\u53e3\uff08\u6c5f\u9675\u57ce\u4ee5\u5357\uff0c\u901a\u8fc7\u534e\u5bb9\u9053\u5411\u5357\u5373\u5230\uff09\u4f20\u9001\u5230\u5317\u8fb9\u6e21\u53e3\uff0c\u653b\u6253\u590f\u53e3\uff08\u5efa\u8bae23\u7ea7\uff09";
+            taskHint = "\u7531\u6c5f\u9675\u6e21\u53e3\uff08\u6c5f\u9675\u57ce\u4ee5\u5357\uff0c\u901a\u8fc7\u534e\u5bb9\u9053\u5411\u5357\u5373\u5230\uff09\u4f20\u9001\u5230\u5317\u8fb9\u6e21\u53e3\uff0c\u653b\u6253\u590f\u53e3\uff08\u5efa\u8bae23\u7ea7\uff09";
         else
         if(Cheats.eventStates[53] == 1)
-            nameText = "\u5230\u6751\u957f\u90a3\u7b49\u5f85\u90ed\u5609\u5f52\u6765";
+            taskHint = "\u5230\u6751\u957f\u90a3\u7b49\u5f85\u90ed\u5609\u5f52\u6765";
         else
         if(Cheats.eventStates[52] == 1)
-            nameText = "\u5230\u6751\u91cc\u65c5\u9986\u4f11\u606f\u4e00\u591c";
+            taskHint = "\u5230\u6751\u91cc\u65c5\u9986\u4f11\u606f\u4e00\u591c";
         else
         if(Cheats.eventStates[51] == 1)
-            nameText = "\u5230\u6c5f\u9675\u6e21\u53e3\u53f3\u5317\u9762\u7684\u660c\u9ece\u6751\u627e\u4eba\uff08\u8001\u5934\uff09\u6e21\u6cb3";
+            taskHint = "\u5230\u6c5f\u9675\u6e21\u53e3\u53f3\u5317\u9762\u7684\u660c\u9ece\u6751\u627e\u4eba\uff08\u8001\u5934\uff09\u6e21\u6cb3";
         else
         if(Cheats.eventStates[22] == 1)
-            nameText = "\u7531\u6c5f\u9675\u6e21\u53e3\uff08\u6c5f\u9675\u57ce\u4ee5\u5357\uff0c\u901a\u8fc7\u534e\u5bb9\u9053\u5411\u5357\u5373\u5230\uff09\u4f20\u9001\u5230\u5317\u8fb9\u6e21\u53e3\uff0c\u653b\u6253\u590f\u53e3";
+            taskHint = "\u7531\u6c5f\u9675\u6e21\u53e3\uff08\u6c5f\u9675\u57ce\u4ee5\u5357\uff0c\u901a\u8fc7\u534e\u5bb9\u9053\u5411\u5357\u5373\u5230\uff09\u4f20\u9001\u5230\u5317\u8fb9\u6e21\u53e3\uff0c\u653b\u6253\u590f\u53e3";
         else
         if(Cheats.eventStates[20] == 1)
-            nameText = "\u6c5f\u9675\u57ce\u5185\u4e0e\u4e3b\u516c\u89c1\u9762";
+            taskHint = "\u6c5f\u9675\u57ce\u5185\u4e0e\u4e3b\u516c\u89c1\u9762";
         else
         if(Cheats.eventStates[18] == 1)
-            nameText = "\u8fdb\u519b\u6c5f\u9675\uff08\u51fa\u4e86\u666f\u6797\u540e\u53ef\u4ee5\u770b\u5230\u7684\u57ce\uff0c\u5efa\u8bae21\u7ea7\uff09";
+            taskHint = "\u8fdb\u519b\u6c5f\u9675\uff08\u51fa\u4e86\u666f\u6797\u540e\u53ef\u4ee5\u770b\u5230\u7684\u57ce\uff0c\u5efa\u8bae21\u7ea7\uff09";
         else
         if(Cheats.eventStates[17] == 1)
-            nameText = "\u53bb\u666f\u6797\uff08\u6c49\u6d25\u5de6\u4e0a\u65b9\uff09\u70b8\u6389\u5927\u77f3\u5934";
+            taskHint = "\u53bb\u666f\u6797\uff08\u6c49\u6d25\u5de6\u4e0a\u65b9\uff09\u70b8\u6389\u5927\u77f3\u5934";
         else
         if(Cheats.eventStates[15] == 1)
-            nameText = "\u56de\u6c49\u6d25\u89c1\u9093\u827e";
+            taskHint = "\u56de\u6c49\u6d25\u89c1\u9093\u827e";
         else
         if(Cheats.eventStates[14] == 1)
-            nameText = "\u53bb\u6c49\u6d25\u4e1c\u9762\u7684\u666f\u5c71\u6d1e\u53d6\u5f97\u8d64\u72fc\u76ae\uff08\u5efa\u8bae15\u7ea7\uff09";
+            taskHint = "\u53bb\u6c49\u6d25\u4e1c\u9762\u7684\u666f\u5c71\u6d1e\u53d6\u5f97\u8d64\u72fc\u76ae\uff08\u5efa\u8bae15\u7ea7\uff09";
         else
         if(Cheats.eventStates[13] == 1)
-            nameText = "\u5728\u6c49\u6d25\u4e0e\u5356\u70b8\u836f\u7684\u9093\u827e\u5bf9\u8bdd";
+            taskHint = "\u5728\u6c49\u6d25\u4e0e\u5356\u70b8\u836f\u7684\u9093\u827e\u5bf9\u8bdd";
         else
         if(Cheats.eventStates[12] == 1)
-            nameText = "\u56de\u6c49\u6d25\u5bfb\u627e\u6e05\u695a\u77f3\u5934\u7684\u65b9\u6cd5";
+            taskHint = "\u56de\u6c49\u6d25\u5bfb\u627e\u6e05\u695a\u77f3\u5934\u7684\u65b9\u6cd5";
         else
         if(Cheats.eventStates[11] == 1)
-            nameText = "\u4ece\u666f\u6797\uff08\u6c49\u6d25\u5de6\u4e0a\u65b9\uff09\u8fdb\u519b\u653b\u6253\u6c5f\u9675";
+            taskHint = "\u4ece\u666f\u6797\uff08\u6c49\u6d25\u5de6\u4e0a\u65b9\uff09\u8fdb\u519b\u653b\u6253\u6c5f\u9675";
         else
         if(Cheats.eventStates[10] == 1)
-            nameText = "\u5728\u6c49\u6d25\u4e0e\u4e3b\u516c\u5546\u8ba8\u4e0b\u6b65\u8ba1\u5212";
+            taskHint = "\u5728\u6c49\u6d25\u4e0e\u4e3b\u516c\u5546\u8ba8\u4e0b\u6b65\u8ba1\u5212";
         else
         if(Cheats.eventStates[9] == 1)
-            nameText = "\u5728\u6c49\u6d25\u627e\u90a3\u4f4d\u8001\u8005";
+            taskHint = "\u5728\u6c49\u6d25\u627e\u90a3\u4f4d\u8001\u8005";
         else
         if(Cheats.eventStates[7] == 1)
-            nameText = "\u56de\u6c49\u6d25\u89c1\u4e3b\u516c";
+            taskHint = "\u56de\u6c49\u6d25\u89c1\u4e3b\u516c";
         else
         if(Cheats.eventStates[5] == 1)
-            nameText = "\u56de\u53bb\u89c1\u767e\u8349\u6797\u7684\u90a3\u4f4d\u8001\u4eba";
+            taskHint = "\u56de\u53bb\u89c1\u767e\u8349\u6797\u7684\u90a3\u4f4d\u8001\u4eba";
         else
         if(Cheats.eventStates[4] == 1)
-            nameText = "\u5e2e\u52a9\u8001\u4eba\u6d88\u706d\u767e\u8349\u6797\u5de6\u4e0a\u65b9\u91cc\u7684\u571f\u532a\uff08\u5efa\u8bae7\u7ea7\uff09";
+            taskHint = "\u5e2e\u52a9\u8001\u4eba\u6d88\u706d\u767e\u8349\u6797\u5de6\u4e0a\u65b9\u91cc\u7684\u571f\u532a\uff08\u5efa\u8bae7\u7ea7\uff09";
         else
         if(Cheats.eventStates[3] == 1)
-            nameText = "\u53bb\u5357\u65b9\uff08\u6c49\u6d25\u4ee5\u5357\uff09\u7684\u767e\u8349\u6797\u5bfb\u627e\u533b\u751f\u4e0b\u843d";
+            taskHint = "\u53bb\u5357\u65b9\uff08\u6c49\u6d25\u4ee5\u5357\uff09\u7684\u767e\u8349\u6797\u5bfb\u627e\u533b\u751f\u4e0b\u843d";
         else
         if(Cheats.eventStates[2] == 1)
-            nameText = "\u5728\u6c49\u6d25\u57ce\u5185\u4e0e\u57ce\u5357\u7684\u767e\u4e8b\u901a\u5bf9\u8bdd\u83b7\u53d6\u60c5\u62a5";
+            taskHint = "\u5728\u6c49\u6d25\u57ce\u5185\u4e0e\u57ce\u5357\u7684\u767e\u4e8b\u901a\u5bf9\u8bdd\u83b7\u53d6\u60c5\u62a5";
         else
         if(Cheats.eventStates[1] == 1)
-            nameText = "\u5728\u6c49\u6d25\u57ce\u5185\u4e0e\u5973\u5b50\u5bf9\u8bdd\u83b7\u53d6\u60c5\u62a5";
+            taskHint = "\u5728\u6c49\u6d25\u57ce\u5185\u4e0e\u5973\u5b50\u5bf9\u8bdd\u83b7\u53d6\u60c5\u62a5";
         else
         if(Cheats.eventStates[0] == 1)
-            nameText = "\u5728\u6c49\u6d25\u57ce\u5185\u6253\u542c\u60c5\u62a5";
+            taskHint = "\u5728\u6c49\u6d25\u57ce\u5185\u6253\u542c\u60c5\u62a5";
     }
 
-    private void drawMainMenu(Graphics graphics, int i, int j)
+    private void drawGameMenu(Graphics graphics, int i, int j)
     {
         String as[] = {
             "\u7EE7\u7EED\u6E38\u620F", "\u4FDD\u5B58\u6E38\u620F ", "\u6E38\u620F\u5E2E\u52A9", "\u6E38\u620F\u8BBE\u7F6E", "\u56DE\u4E3B\u83DC\u5355"
@@ -627,13 +627,13 @@ public final class GameCanvas extends Canvas
                 Painter.drawRegion(34, i + k + 15, (j + l + 32 + 17 + 11) - 8 + (i1 % 5) * 22, equipIcons[DataTable.readValue(DataTable.equipment[i1], 0)], 20, (byte)0, 2);
                 // The name is red once all sockets are filled. Otherwise it takes the rarity
                 // colour: the value mod 4 for values up to 59, else entry 4.
-                Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[i1]), i + k + 45, j + l + 32 + 17 + 11 + lineGap / 2 + (i1 % 5) * 22, 36, 0, hasEmptySlot(DataTable.equipment[i1]) ? DataTable.qualityColors[DataTable.equipment[i1][1] <= 59 ? DataTable.equipment[i1][1] % 4 : 4] : 0xff0000, 2);
-                // This tests the selected entry, not the row being drawn, so canBuy ends up
+                Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[i1]), i + k + 45, j + l + 32 + 17 + 11 + fontHeight / 2 + (i1 % 5) * 22, 36, 0, hasEmptySlot(DataTable.equipment[i1]) ? DataTable.qualityColors[DataTable.equipment[i1][1] <= 59 ? DataTable.equipment[i1][1] % 4 : 4] : 0xff0000, 2);
+                // This tests the selected entry, not the row being drawn, so selectionUsable ends up
                 // telling whether the current selection can take a socket.
                 if(hasEmptySlot(DataTable.equipment[equipSelect]))
-                    canBuy = true;
+                    selectionUsable = true;
                 else
-                    canBuy = false;
+                    selectionUsable = false;
             }
 
             drawButton(i + k + 6, j + l + 32 + 17 + 11 + (equipSelect % 5) * 22, 155, 22, 1);
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas
         {
             Painter.drawText((byte)4, "\u88C5\u5907\u680F\u7A7A", i + k + 88, j + l + 16, 33, 0, 0xbbb4b5, 2);
             // With nothing listed, no choice can go ahead.
-            canBuy = false;
+            selectionUsable = false;
         }
         drawPageArrows(0, 1);
     }
@@ -663,12 +663,12 @@ public final class GameCanvas extends Canvas
                 Painter.drawRegion(43, i + k + 15, (j + l + 32 + 12 + 11) - 8 + (i1 % 4) * 22, iconData[DataTable.getItemValue(DataTable.props[i1], 2)], 20, (byte)0, 2);
                 Painter.drawText((byte)4, DataTable.itemNames[DataTable.props[i1][1]], i + k + 84, j + l + 32 + 12 + 11 + (i1 % 4) * 22, 33, 0, DataTable.propData[DataTable.props[i1][1]][1] == 3 ? 0xffffff : 0xff0000, 2);
                 Painter.drawNumber(DataTable.props[i1][2], i + k + 144, (j + l + 32 + 12 + 11 + 4) - 0 + (i1 % 4) * 22, ImageBank.digits, 132, 1, 2);
-                // canBuy follows the selected item's info value 3, the same test that colours its
+                // selectionUsable follows the selected item's info value 3, the same test that colours its
                 // name white.
                 if(DataTable.propData[DataTable.props[itemCursor][1]][1] == 3)
-                    canBuy = true;
+                    selectionUsable = true;
                 else
-                    canBuy = false;
+                    selectionUsable = false;
             }
 
             Painter.drawText((byte)4, "\u8BF7\u9009\u62E9\u5F3A\u5316\u9053\u5177", i + k + 88, j + l + 16, 33, 0, 0xffffff, 2);
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas
         } else
         {
             Painter.drawText((byte)4, "\u9053\u5177\u680F\u7A7A", i + k + 88, j + l + 16, 33, 0, 0xbbb4b5, 2);
-            canBuy = false;
+            selectionUsable = false;
         }
         drawPageArrows(0, 1);
     }
@@ -691,9 +691,9 @@ public final class GameCanvas extends Canvas
         Painter.drawImage(42, i + k, j + l, 20, (byte)0, 0);
         Painter.drawText((byte)4, "\u8bf7\u9009\u62e9\u5408\u6210\u8d39\u7528", i + k + 88, j + l + 16, 33, 0, 0xff0000, 2);
         Painter.drawRegion(34, i + k + 15, (j + l + 32 + 17 + 11) - 8 + 0, equipIcons[DataTable.readValue(DataTable.equipment[equipSelect], 0)], 20, (byte)0, 2);
-        Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[equipSelect]), i + k + 45, j + l + 32 + 17 + 11 + lineGap / 2 + 0, 36, 0, DataTable.qualityColors[DataTable.equipment[equipSelect][1] <= 59 ? DataTable.equipment[equipSelect][1] % 4 : 4], 2);
+        Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[equipSelect]), i + k + 45, j + l + 32 + 17 + 11 + fontHeight / 2 + 0, 36, 0, DataTable.qualityColors[DataTable.equipment[equipSelect][1] <= 59 ? DataTable.equipment[equipSelect][1] % 4 : 4], 2);
         Painter.drawRegion(43, i + k + 15, (j + l + 32 + 17 + 11) - 8 + 22, iconData[DataTable.getItemValue(DataTable.props[itemCursor], 2)], 20, (byte)0, 2);
-        Painter.drawText((byte)4, DataTable.itemNames[DataTable.props[itemCursor][1]], i + k + 45, j + l + 32 + 17 + 11 + lineGap / 2 + 22, 36, 0, 0xffffff, 2);
+        Painter.drawText((byte)4, DataTable.itemNames[DataTable.props[itemCursor][1]], i + k + 45, j + l + 32 + 17 + 11 + fontHeight / 2 + 22, 36, 0, 0xffffff, 2);
         Painter.drawText((byte)4, "\u4e94\u5c42\u6210\u529f\u7387", i + k + 88, j + l + 32 + 17 + 11 + 44, 33, 0, feeOption == 0 ? 0xff6666 : 0xff3333, 2);
         Painter.drawText((byte)4, "\u516b\u5c42\u6210\u529f\u7387", i + k + 88, j + l + 32 + 17 + 11 + 66, 33, 0, feeOption == 0 ? 0x66ff66 : 0xcc00, 2);
         drawButton(i + k + 3, j + l + 32 + 12 + 11 + 44 + feeOption * 22, 170, 22, 1);
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas
             }
             BattleScene.gold -= i;
             setScene((byte)34);
-            actionFlag = 0;
+            shopMenuCursor = 0;
         } else
         {
             showMessage("\u60a8\u7684\u94b1\u4e0d\u591f", 1);
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas
                 
                 // Item ids up to 59 cycle through colours 0 to 3 by id % 4, and higher ids use
                 // colour 4. Id 58 gives 2, and id 60 gives 4.
-                Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[i]), x + pad_x + 45, y + pad_y + 32 + 17 + 11 + lineGap / 2 + i % 5 * 22, 36, 0, DataTable.qualityColors[DataTable.equipment[i][1] <= 59 ? DataTable.equipment[i][1] % 4 : 4], 2);
+                Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[i]), x + pad_x + 45, y + pad_y + 32 + 17 + 11 + fontHeight / 2 + i % 5 * 22, 36, 0, DataTable.qualityColors[DataTable.equipment[i][1] <= 59 ? DataTable.equipment[i][1] % 4 : 4], 2);
             }
 
             drawButton(x + pad_x + 6, y + pad_y + 32 + 17 + 11 + equipSelect % 5 * 22, 155, 22, 1);
@@ -913,15 +913,15 @@ public final class GameCanvas extends Canvas
             if(slotIndexOf(hero, DataTable.equipment[equipSelect]) != -1)
             {
                 byte slot = slotIndexOf(hero, DataTable.equipment[equipSelect]);
-                // canBuy is a static flag that this panel and updateUseTip both overwrite while
+                // selectionUsable is a static flag that this panel and updateUseTip both overwrite while
                 // drawing, so it reflects whichever panel drew last, and useItem acts on that
                 // value.
-                canBuy = true;
+                selectionUsable = true;
                 scrollText(x + pad_x + 10, y + pad_y + 16, 8, 3, describeStatDiff(DataTable.equipment[equipSelect], hero.equipment[slot]));
             } else
             {
                 Painter.drawText((byte)4, "\u4E0D\u80FD\u88C5\u5907", x + pad_x + 88, y + pad_y + 16, 33, 0, 0xff0000, 2);
-                canBuy = false;
+                selectionUsable = false;
             }
         } else
         {
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas
                 Painter.drawNumber(DataTable.props[i][2], x + pad_x + 144, y + pad_y + 32 + 12 + 11 + 4 + i % 4 * 22, ImageBank.digits, 132, 1, 2);
             }
 
-            // This runs during drawing and sets messageText and canBuy, which the next line and
+            // This runs during drawing and sets messageText and selectionUsable, which the next line and
             // useItem rely on.
             updateUseTip(hero, DataTable.props[itemCursor][1]);
             Painter.drawText((byte)4, messageText, x + pad_x + 88, y + pad_y + 16, 33, 0, 0xff0000, 2);
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas
         } else
         {
             Painter.drawText((byte)4, "\u9053\u5177\u680F\u7A7A", x + pad_x + 88, y + pad_y + 16, 33, 0, 0xbbb4b5, 2);
-            canBuy = false;
+            selectionUsable = false;
         }
         drawPageArrows(0, 1);
     }
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas
         short[] info = DataTable.propData[DataTable.props[itemCursor][1]];
         // Nothing happens unless the last updateUseTip call for the cursor item allowed it, so the
         // item panel has to be drawn before this runs.
-        if(canBuy)
+        if(selectionUsable)
         {
             if(info[1] == 0)
             {
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas
     void updateUseTip(Hero hero, byte itemId)
     {
         messageText = "";
-        canBuy = false;
+        selectionUsable = false;
         switch(DataTable.propData[itemId][1])
         {
         case 0: // '\0'
@@ -1092,43 +1092,43 @@ public final class GameCanvas extends Canvas
             if(DataTable.propData[itemId][0] <= 3)
             {
                 if(hero.hp < hero.maxHp)
-                    canBuy = true;
+                    selectionUsable = true;
                 else
                     messageText = "\u751F\u547D\u503C\u5DF2\u6EE1";
             } else
             if(DataTable.propData[itemId][0] >= 4 && DataTable.propData[itemId][0] <= 7)
             {
                 if(hero.mp < hero.maxMp)
-                    canBuy = true;
+                    selectionUsable = true;
                 else
                     messageText = "\u6280\u80FD\u503C\u5DF2\u6EE1";
             } else
             if(hero.mp < hero.maxMp || hero.hp < hero.maxHp)
-                canBuy = true;
+                selectionUsable = true;
             else
                 messageText = "\u72B6\u6001\u503C\u5DF2\u6EE1";
             break;
 
         case 1: // '\001'
-            canBuy = true;
+            selectionUsable = true;
             break;
 
         // Types 2 and 4 are never usable here, and neither is type 3. An unlisted type leaves
-        // canBuy false with an empty tip.
+        // selectionUsable false with an empty tip.
         case 2: // '\002'
         case 4: // '\004'
             messageText = "\u53EA\u80FD\u5728\u6218\u6597\u4E2D\u4F7F\u7528";
-            canBuy = false;
+            selectionUsable = false;
             break;
 
         case 3: // '\003'
             messageText = "\u5408\u6210\u54C1";
-            canBuy = false;
+            selectionUsable = false;
             break;
         }
     }
 
-	private void drawMainMenu(int x, int y){
+	private void drawCheatMenu(int x, int y){
 		 drawBackgroundImage();
 		int pad_x = 56;
 		int pad_y = 96;
@@ -1151,31 +1151,31 @@ public final class GameCanvas extends Canvas
         int pad_x = 32;
         int pad_y = 72;
         Painter.drawImage(104, x + pad_x, y + pad_y, 20, (byte)0, 0);
-        if(menuIndex != 0)
+        if(skillCount != 0)
         {
-            // Skills are paged by five using actionState, while the progress bar uses menuIndex -
+            // Skills are paged by five using skillCursor, while the progress bar uses skillCount -
             // 1 as its maximum.
-            for(int i = actionState / 5 * 5; i < Math.min(actionState / 5 * 5 + 5, player.skills.length); i++)
-                Painter.drawText((byte)4, player.skills[i].name, x + pad_x + 80, y + pad_y + 6 + 10 + i % 5 * 20, 33, 0, actionState != i ? 0xbaa994 : 0xfff8a9, 2);
+            for(int i = skillCursor / 5 * 5; i < Math.min(skillCursor / 5 * 5 + 5, player.skills.length); i++)
+                Painter.drawText((byte)4, player.skills[i].name, x + pad_x + 80, y + pad_y + 6 + 10 + i % 5 * 20, 33, 0, skillCursor != i ? 0xbaa994 : 0xfff8a9, 2);
 
             // the description is shown three lines per page
-            byte lineCount = (byte)splitText(player.skills[actionState].description).length;
+            byte lineCount = (byte)splitText(player.skills[skillCursor].description).length;
             // This is the index of the last three-line page. For 7 lines, 7/3 = 2 with a
             // remainder, so pages 0 to 2. For 6 lines, 6/3 - 1 = 1. For 0 lines the result is -1.
-            cropSubMax = (byte)(lineCount / 3 - (lineCount % 3 != 0 ? 0 : 1));
-            for(int j = cropSubIndex * 3; j < Math.min(cropSubIndex * 3 + 3, lineCount); j++)
+            descLastPage = (byte)(lineCount / 3 - (lineCount % 3 != 0 ? 0 : 1));
+            for(int j = descPage * 3; j < Math.min(descPage * 3 + 3, lineCount); j++)
             {
-                Painter.drawText((byte)4, splitText(player.skills[actionState].description)[j], x + pad_x + 12, y + pad_y + 112 + 4 + 10 + j % 3 * 19 + lineGap / 2, 36, 0, 0xfff8a9, 2);
+                Painter.drawText((byte)4, splitText(player.skills[skillCursor].description)[j], x + pad_x + 12, y + pad_y + 112 + 4 + 10 + j % 3 * 19 + fontHeight / 2, 36, 0, 0xfff8a9, 2);
             }
 
             // The up arrow shows only past the first page and the down arrow only before the last.
             // blinkCounter parity moves each arrow by one pixel.
-            if(cropSubIndex != 0)
+            if(descPage != 0)
                 Painter.drawRegion(56, x + pad_x + 3 + (blinkCounter % 2 != 0 ? 1 : 0), y + pad_y + 112 + 4, 0, 6, 6, 8, 20, (byte)0, 2);
-            if(cropSubIndex != cropSubMax)
+            if(descPage != descLastPage)
                 Painter.drawRegion(56, x + pad_x + (blinkCounter % 2 != 0 ? 166 : 167), y + pad_y + 112 + 60, 0, 6, 6, 8, 36, (byte)1, 2);
-            drawProgressBar(x + pad_x + 176 - 10, y + pad_y + 6, 100, actionState, menuIndex - 1, 2);
-            drawButton(x + pad_x + 6, y + pad_y + 6 + 10 + actionState % 5 * 20, 155, 20, 1);
+            drawProgressBar(x + pad_x + 176 - 10, y + pad_y + 6, 100, skillCursor, skillCount - 1, 2);
+            drawButton(x + pad_x + 6, y + pad_y + 6 + 10 + skillCursor % 5 * 20, 155, 20, 1);
         } else
         {
             Painter.drawText((byte)4, "\u7A7A\u6280\u80FD\u680F", x + pad_x + 88, y + pad_y + 16, 33, 0, 0xbbb4b5, 2);
@@ -1191,57 +1191,57 @@ public final class GameCanvas extends Canvas
         costText = new String[2];
         // Values 1 to 9 set the required level and cost; 3 gives level 10 and 1000. Any other
         // value leaves the previous cost and level in place.
-        switch(menuIndex)
+        switch(skillCount)
         {
         case 1: // '\001'
             cost = 300;
-            level = 4;
+            requiredLevel = 4;
             break;
 
         case 2: // '\002'
             cost = 600;
-            level = 7;
+            requiredLevel = 7;
             break;
 
         case 3: // '\003'
             cost = 1000;
-            level = 10;
+            requiredLevel = 10;
             break;
 
         case 4: // '\004'
             cost = 1800;
-            level = 14;
+            requiredLevel = 14;
             break;
 
         case 5: // '\005'
             cost = 3000;
-            level = 18;
+            requiredLevel = 18;
             break;
 
         case 6: // '\006'
             cost = 5000;
-            level = 22;
+            requiredLevel = 22;
             break;
 
         case 7: // '\007'
             cost = 10000;
-            level = 25;
+            requiredLevel = 25;
             break;
 
         case 8: // '\b'
             cost = 18000;
-            level = 28;
+            requiredLevel = 28;
             break;
 
         case 9: // '\t'
             cost = 30000;
-            level = 32;
+            requiredLevel = 32;
             break;
         }
         // Above 9, two fixed lines replace the level and cost text.
-        if(menuIndex <= 9)
+        if(skillCount <= 9)
         {
-            costText[0] = (new StringBuffer()).append("\u9700\u8981\u7B49\u7EA7").append(level).append("\u7EA7").toString();
+            costText[0] = (new StringBuffer()).append("\u9700\u8981\u7B49\u7EA7").append(requiredLevel).append("\u7EA7").toString();
             costText[1] = (new StringBuffer()).append("\u9700\u8981\u91D1\u94B1").append(cost).toString();
         } else
         {
@@ -1265,26 +1265,26 @@ public final class GameCanvas extends Canvas
 	public static String message;
 
 	/**
-	 * Learning a skill needs the hero's level, enough gold and menuIndex below 10. Level is
+	 * Learning a skill needs the hero's level, enough gold and skillCount below 10. Level is
 	 * checked before gold, so at most one message is shown. Index 10 fails the check without any
-	 * message. Every path returns to state CODE_31 with actionState cleared.
+	 * message. Every path returns to state CODE_31 with skillCursor cleared.
 	 */
-	void useItem(final Hero player2)
+	void learnNextSkill(final Hero hero)
 	{
-		if ((player2.level >= level) && (player.gold >= cost) && (this.menuIndex < 10))
+		if ((hero.level >= requiredLevel) && (player.gold >= cost) && (this.skillCount < 10))
 		{
 
-			switch (player2.kind)
+			switch (hero.kind)
 			{
 			case 0:
 				// Kind 0 skill ids follow the menu index: index 3 learns skill 38.
-				player.learnSkill(0, 35 + this.menuIndex, true);
+				player.learnSkill(0, 35 + this.skillCount, true);
 
 				break;
 
 			case 1:
 
-				switch (this.menuIndex)
+				switch (this.skillCount)
 				{
 				case 1:
 					player.learnSkill(1, 20, true);
@@ -1331,24 +1331,24 @@ public final class GameCanvas extends Canvas
 
 			case 2:
 
-				player.learnSkill(2, 25 + this.menuIndex, true);
+				player.learnSkill(2, 25 + this.skillCount, true);
 			}
 
-			// Gold is charged after learnSkill for any menuIndex below 10, including indexes no
+			// Gold is charged after learnSkill for any skillCount below 10, including indexes no
 			// case matches.
 			this.player.gold -= cost;
 			// Reloads the skill list of the currently selected party member so the new skill
 			// shows.
 			this.player.loadSkillsFor(this.player.party[this.player.partyIndices[this.player.selectedRole]]);
 			setScene((byte)CODE_31);
-			actionState = (byte)0;
+			skillCursor = (byte)0;
 		}
 		else
 		{
-			if (this.menuIndex != (byte)0xA)
+			if (this.skillCount != (byte)0xA)
 			{
 
-				if (player2.level < level)
+				if (hero.level < requiredLevel)
 				{
 					showMessage("\u89d2\u8272\u7b49\u7ea7\u4e0d\u591f", 1);
 
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas
 			}
 
 			setScene((byte)CODE_31);
-			actionState = (byte)0x00;
+			skillCursor = (byte)0x00;
 		}
 	}
 
@@ -1466,21 +1466,21 @@ public final class GameCanvas extends Canvas
 	{
 		drawFrameBox((short)59, this.player.slotRects, baseX + 32, baseY, 176, 32, 6238470, z);
 		Painter.drawText((byte)4, "\u9700\u8981\u5e2e\u52a9\u5417\uff1f", baseX + 120, baseY + 16, 33, 0, 16777215, z);
-		drawOptionMenu(baseX, baseY, new String[] {"\u4e70\u8fdb", "\u5356\u51fa", "\u5f3a\u5316", "\u79bb\u5f00"}, true, actionFlag, z);
+		drawOptionMenu(baseX, baseY, new String[] {"\u4e70\u8fdb", "\u5356\u51fa", "\u5f3a\u5316", "\u79bb\u5f00"}, true, shopMenuCursor, z);
 	}
 
 	void drawShopMenu(int baseX, int baseY, int z)
 	{
 		drawFrameBox((short)59, this.player.slotRects, baseX + 32, baseY, 176, 32, 6238470, z);
 		Painter.drawText((byte)4, "\u9700\u8981\u5e2e\u52a9\u5417\uff1f", baseX + 120, baseY + 16, 33, 0, 16777215, z);
-		drawOptionMenu(baseX, baseY, new String[] {"\u4e70\u8fdb", "\u5356\u51fa", "\u79bb\u5f00"}, true, actionFlag, z);
+		drawOptionMenu(baseX, baseY, new String[] {"\u4e70\u8fdb", "\u5356\u51fa", "\u79bb\u5f00"}, true, shopMenuCursor, z);
 	}
 
 	void drawBuyMenu(int baseX, int baseY, int z)
 	{
 		final String[] options = {"\u4e70\u8fdb", "\u67e5\u770b"};
 		// the first option is highlighted in red when the item cannot be afforded
-		drawOptionMenu(baseX, baseY, options, this.player.gold >= DataTable.readValue(shopEquipment[buyCursor], 10), saveSlot, z);
+		drawOptionMenu(baseX, baseY, options, this.player.gold >= DataTable.readValue(shopEquipment[buyCursor], 10), tradeCursor, z);
 	}
 
 	/**
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas
 
 	void drawSellMenu(int baseX, int baseY, int z)
 	{
-		drawOptionMenu(baseX, baseY, new String[] {"\u5356\u51fa", "\u67e5\u770b"}, true, saveSlot, z);
+		drawOptionMenu(baseX, baseY, new String[] {"\u5356\u51fa", "\u67e5\u770b"}, true, tradeCursor, z);
 	}
 
 	void sellEquipment()
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas
 				Painter.drawRegion(34, baseX + left + 15, baseY + top + 32 + 17 + 11 - 8 + i % 5 * 22,
 						equipIcons[DataTable.equipData[DataTable.equipment[i][1]][1]], 20, (byte)0, z + 2);
 				Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[i]), baseX + left + 45,
-						baseY + top + 32 + 17 + 11 + lineGap / 2 + i % 5 * 22, 36, 0,
+						baseY + top + 32 + 17 + 11 + fontHeight / 2 + i % 5 * 22, 36, 0,
 						DataTable.qualityColors[DataTable.equipment[i][1] <= 59 ? DataTable.equipment[i][1] % 4 : 4], z + 2);
 			}
 
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas
 		}
 
 		Painter.drawText((byte)4, "\u91d1\u94b1\uff1a" + this.player.gold, baseX + left + 15,
-				baseY + top + 176 + 10 + lineGap / 2, 36, 0, 16775337, z);
+				baseY + top + 176 + 10 + fontHeight / 2, 36, 0, 16775337, z);
 		drawPageArrows(0, 1);
 	}
 
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas
 			Painter.drawRegion(34, baseX + left + 15, baseY + top + 32 + 17 + 11 - 8 + i % 5 * 22,
 					equipIcons[DataTable.equipData[shopEquipment[i][1]][1]], 20, (byte)0, z + 2);
 			Painter.drawText((byte)4, DataTable.itemName(shopEquipment[i]), baseX + left + 45,
-					baseY + top + 32 + 17 + 11 + lineGap / 2 + i % 5 * 22, 36, 0,
+					baseY + top + 32 + 17 + 11 + fontHeight / 2 + i % 5 * 22, 36, 0,
 					DataTable.qualityColors[shopEquipment[i][1] <= 59 ? shopEquipment[i][1] % 4 : 4], z + 2);
 		}
 
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas
 		Painter.drawText((byte)4, "\u4ef7\u683c\uff1a" + DataTable.readValue(shopEquipment[buyCursor], 10),
 				baseX + left + 88, baseY + top + 16, 33, 0, 16775337, z);
 		Painter.drawText((byte)4, "\u91d1\u94b1\uff1a" + this.player.gold, baseX + left + 15,
-				baseY + top + 176 + 10 + lineGap / 2, 36, 0, 16775337, z);
+				baseY + top + 176 + 10 + fontHeight / 2, 36, 0, 16775337, z);
 		drawPageArrows(0, 1);
 	}
 
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas
 	 * Sets buyItems by average party level: 4 entries up to 15, 6 up to 30, 8 above 30. The last
 	 * entry is a random id from 33 upward, with a wider range at higher levels.
 	 */
-	void initEncounters()
+	void stockItemShop()
 		{
 
 			if (this.player.averagePartyLevel() <= 15)
@@ -1692,9 +1692,9 @@ public final class GameCanvas extends Canvas
 		final int left = 32;
 		final int top = 128;
 		drawFrameBox((short)59, this.player.slotRects, baseX + left, baseY + top, 176, 64, 6238470, 12);
-		// cursorState is set while drawing, capped at 99, so it is only valid after this prompt has
+		// maxAmount is set while drawing, capped at 99, so it is only valid after this prompt has
 		// been drawn.
-		cursorState = (byte)Math.min(DataTable.props[itemCursor][2], 99);
+		maxAmount = (byte)Math.min(DataTable.props[itemCursor][2], 99);
 		Painter.drawText((byte)4, "\u8bf7\u9009\u62e9\u5356\u51fa\u7684\u6570\u91cf", baseX + left + 88, baseY + top + 12, 33, 0, 16775337, 12);
 		Painter.drawText((byte)4, "\u5356\u51fa\u4ef7\u683c:" + DataTable.propData[DataTable.props[itemCursor][1]][5] / 4 * amount,
 				baseX + left + 88, baseY + top + 32, 33, 0, 16775337, 12);
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas
 		} else {
 			Painter.drawText((byte) 4, "道具栏空", startX + offsetX + 88, startY + offsetY + 16, 33, 0, 12301493, layer);
 		}
-		Painter.drawText((byte) 4, new StringBuffer().append("金钱：").append(player.gold).toString(), startX + offsetX + 15, startY + offsetY + 176 + 10 + lineGap / 2, 36, 0, 16775337, layer);
+		Painter.drawText((byte) 4, new StringBuffer().append("金钱：").append(player.gold).toString(), startX + offsetX + 15, startY + offsetY + 176 + 10 + fontHeight / 2, 36, 0, 16775337, layer);
 		drawPageArrows(0, 1);
 
 	}
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends Canvas
 		drawProgressBar(startX + offsetX + 176 - 10, startY + offsetY + 32 + 12 - 1, 90, itemCursor, buyItems.length - 1, layer + 2);//边栏
 		scrollText(startX + offsetX + 10, startY + offsetY + 160, 8, 3, DataTable.getItemDescription(buyItems[itemCursor]));
 
-		Painter.drawText((byte) 4, new StringBuffer().append("金钱：").append(player.gold).toString(), startX + offsetX + 15, startY + offsetY + 176 + 10 + lineGap / 2, 36, 0, 16775337, layer);
+		Painter.drawText((byte) 4, new StringBuffer().append("金钱：").append(player.gold).toString(), startX + offsetX + 15, startY + offsetY + 176 + 10 + fontHeight / 2, 36, 0, 16775337, layer);
 		drawPageArrows(0, 1);
 	}
 
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas
 		// Maximum affordable count is gold divided by unit price, capped at 99 so the byte cast
 		// cannot overflow. For example, 1000 gold at price 30 gives 33. A zero price would throw
 		// ArithmeticException.
-		cursorState = (byte) Math.min(player.gold / DataTable.propData[buyItems[itemCursor][1]][5], 99);//最大99
+		maxAmount = (byte) Math.min(player.gold / DataTable.propData[buyItems[itemCursor][1]][5], 99);//最大99
 		Painter.drawText((byte) 4, "请选择购买的数量", startX + offsetX + 88, startY + offsetY + 12, 33, 0, 16775337, 12);
 		Painter.drawText((byte) 4, new StringBuffer().append("价格").append(DataTable.propData[buyItems[itemCursor][1]][5] * amount).toString(), startX + offsetX + 88, startY + offsetY + 32, 33, 0, 16775337, 12);
 		Painter.drawText((byte) 4, new StringBuffer().append("<").append(amount).append(">").toString(), startX + offsetX + 88, startY + offsetY + 52, 33, 0, 16775337, 12);
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas
 
 	void confirmBuy() {
 		if (amount > 0) {
-			// Gold is not checked here. amount must already be limited to cursorState so that
+			// Gold is not checked here. amount must already be limited to maxAmount so that
 			// gold stays non-negative. A count of 0 buys nothing but still returns to state 40.
 			player.gold -= DataTable.propData[buyItems[itemCursor][1]][5] * amount;
 			// Inventory record layout is {1, item id, count}.
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas
 		drawHeroStats(h, baseX, baseY);
 		drawTabs(baseX, baseY + 48);
 		drawEquipSlots(h, baseX + 32, baseY + 48);
-		Painter.drawText((byte) 4, new StringBuffer().append("金钱：").append(player.gold).toString(), baseX + 15, baseY + 176 + 10 + lineGap / 2, 36, 0, 16775337, 2);
+		Painter.drawText((byte) 4, new StringBuffer().append("金钱：").append(player.gold).toString(), baseX + 15, baseY + 176 + 10 + fontHeight / 2, 36, 0, 16775337, 2);
 
 		drawPageArrows(0, 1);
 	}
@@ -1907,13 +1907,13 @@ public final class GameCanvas extends Canvas
 		// offX is the loop length in frames. For example, a 5-char string with w 100 and time 2
 		// gives (100+100+10)/2 = 105 frames before the text restarts at x 240.
 		short offX = (short) ((s.length() * 20 + w + 10) / time);
-		g.drawString(s, 240 - bonusCode * time, y / 2 + lineGap / 2, 36);
-		bonusCode++;
-		if (bonusCode >= offX) {
-			bonusCode = 0;
+		g.drawString(s, 240 - scrollFrame * time, y / 2 + fontHeight / 2, 36);
+		scrollFrame++;
+		if (scrollFrame >= offX) {
+			scrollFrame = 0;
 		}
-		bonusCode = (short) Math.min(bonusCode, offX);
-		bonusCode = (short) Math.max(bonusCode, 0);
+		scrollFrame = (short) Math.min(scrollFrame, offX);
+		scrollFrame = (short) Math.max(scrollFrame, 0);
 	}
 
 	public void drawButton(int startX, int startY, int w, int h, int degree) {
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	void drawDiscardMenu(int startX, int startY) {
-		drawOptionMenu(startX, startY, new String[]{"装备", "查看", "丢弃"}, canBuy, itemIndex, 12);
+		drawOptionMenu(startX, startY, new String[]{"装备", "查看", "丢弃"}, selectionUsable, itemIndex, 12);
 	}
 
 	void drawInfoPanel(int startX, int startY) {
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas
 		for (int i = 0; i < length; i++) {
 			// Text is centred inside the box. With 3 lines, (64-60)/2 = 2 px sits above the first
 			// row.
-			Painter.drawText((byte) 4, DataTable.infoLines[i], baseX + 4, startY + top + (length * 20 / 16 * 16 + 16 - length * 20) / 2 + 10 + lineGap / 2 + i * 20, 36, 0, DataTable.infoColors[i], 2);
+			Painter.drawText((byte) 4, DataTable.infoLines[i], baseX + 4, startY + top + (length * 20 / 16 * 16 + 16 - length * 20) / 2 + 10 + fontHeight / 2 + i * 20, 36, 0, DataTable.infoColors[i], 2);
 		}
 	}
 
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas
       // highlight colour.
       blinkCounter++;
       // The message is drawn before the scene, whatever the current scene is.
-      if (gameOver)
+      if (bannerShown)
          drawMessage(g);
       switch (currentScene) {
          case -3:
@@ -2114,15 +2114,15 @@ public final class GameCanvas extends Canvas
             break;
          case 1:
             fillBackground(g, 0);
-            drawSaveSlots(g);
+            drawLoadingScreen(g);
             break;
          case 2:
             fillBackground(g, 0);
-            drawLoading(g);
+            drawTitleMenu(g);
             break;
          case 3:
             player.drawScene(g);
-            drawMainMenu(g, TileMap.cameraX, TileMap.cameraY);
+            drawGameMenu(g, TileMap.cameraX, TileMap.cameraY);
             break;
          case 4:
             fillBackground(g, 0);
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas
             player.drawScene(g);
             // A repaint request moves play into the paused scene 9, which clears the flag on each
             // of its frames.
-            if (repaintRequested)
+            if (pauseRequested)
                currentScene = 9;
             break;
          case 8:
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas
                   blinkCounter % 3 == 0 ? 16711680 : 16777215, 9999);
             Painter.drawText((byte) 4, "返回", TileMap.cameraX + 240 - 40, TileMap.cameraY + 320 - 2, 36,
                   blinkCounter % 3 == 0 ? 16711680 : 16777215, 9999);
-            repaintRequested = false;
+            pauseRequested = false;
             break;
          case 10:
             player.drawScene(g);
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas
             drawTransition();
             break;
          case 55:
-            drawMainMenu(TileMap.cameraX, TileMap.cameraY);
+            drawCheatMenu(TileMap.cameraX, TileMap.cameraY);
             break;
          case 60:
             drawEquipList(TileMap.cameraX, TileMap.cameraY);
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends Canvas
       Painter.drawText((byte) 4, "按任意键回主菜单", x + 120, y + 320 - 30, 33, 0, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 12301493, 2);
    }
 
-   private void drawSaveSlots(Graphics graphics) {
+   private void drawLoadingScreen(Graphics graphics) {
       // When the sequence finishes, the camera is centred on the current NPC and clamped to the
       // map before the wipe-out scene starts.
       if (this.player.advanceState()) {
@@ -2354,12 +2354,12 @@ public final class GameCanvas extends Canvas
          // Step 1 picks one random description. Every other step draws that same text line by line
          // at 20 px spacing.
          if (this.player.stateStep != 1) {
-            String[] slots = this.splitText(this.descText);
+            String[] slots = this.splitText(this.loadingTip);
             for (int i = 0; i < slots.length; i++) {
                Painter.drawText((byte) 4, slots[i], 120, 80 + i * 20, 33, 0, 16777215, 3);
             }
          } else {
-            this.descText = this.saveSlotNames[this.player.randomUpTo(this.saveSlotNames.length - 1)];
+            this.loadingTip = this.loadingTips[this.player.randomUpTo(this.loadingTips.length - 1)];
          }
          Painter.drawRegion(48, 41, 250, 0, 0, 79, 22, 20, (byte) 0, 3);
          Painter.drawRegion(48, 120, 250, 0, 0, 79, 22, 20, (byte) 1, 3);
@@ -2374,11 +2374,11 @@ public final class GameCanvas extends Canvas
 
    public void drawOptionsMenu(int x, int y) {
       this.drawFrameBox((short) 59, this.player.slotRects, x, y - 64, 240, 64, 6238470, 5000);
-      // The highlight bar follows coinCount at 20 px per row. The matching line is also drawn in
+      // The highlight bar follows choiceIndex at 20 px per row. The matching line is also drawn in
       // the highlight colour.
-      this.drawButton(x + 4, y - 64 + 12 + GameCanvas.coinCount * 20, 232, 18, 5000);
+      this.drawButton(x + 4, y - 64 + 12 + GameCanvas.choiceIndex * 20, 232, 18, 5000);
       for (int i = 0; i < GameCanvas.dialogLines.length; i++) {
-         Painter.drawText((byte) 4, GameCanvas.dialogLines[i], x + 10, y - 64 + 12 + i * 20 + GameCanvas.lineGap / 2, 36, i == GameCanvas.coinCount ? 16775337 : 16777215, 5000);
+         Painter.drawText((byte) 4, GameCanvas.dialogLines[i], x + 10, y - 64 + 12 + i * 20 + GameCanvas.fontHeight / 2, 36, i == GameCanvas.choiceIndex ? 16775337 : 16777215, 5000);
       }
    }
 
@@ -2391,29 +2391,29 @@ public final class GameCanvas extends Canvas
       if (!GameCanvas.dialogPending) {
          this.drawPanel(x, y);
          // A title equal to the literal text "null" means no title line is drawn.
-         if (!GameCanvas.dialogText.equals("null")) {
-            Painter.drawText((byte) 4, GameCanvas.dialogText, x + 12, y - 53 + GameCanvas.lineGap / 2, 36, 0, 16307739, 5001);
+         if (!GameCanvas.dialogTitle.equals("null")) {
+            Painter.drawText((byte) 4, GameCanvas.dialogTitle, x + 12, y - 53 + GameCanvas.fontHeight / 2, 36, 0, 16307739, 5001);
          }
          int length = GameCanvas.dialogBody.length();
          // Page count is the ceiling of length over charsPerLine: 25 characters at 12 per line
          // gives 2 + 1 = 3. A charsPerLine of zero throws ArithmeticException, and the byte cast
          // wraps past 127.
-         pageCount = (byte) (length / GameCanvas.charsPerLine + (length % GameCanvas.charsPerLine == 0 ? 0 : 1));
-         // helpPage is the first visible line, and at most two lines show at once. Line n covers
+         dialogLineCount = (byte) (length / GameCanvas.charsPerLine + (length % GameCanvas.charsPerLine == 0 ? 0 : 1));
+         // dialogTopLine is the first visible line, and at most two lines show at once. Line n covers
          // characters n*charsPerLine up to the next boundary, and the last line is cut at the body
          // length.
-         for (int line = GameCanvas.helpPage; line < Math.min(pageCount, GameCanvas.helpPage + 2); ++line) {
+         for (int line = GameCanvas.dialogTopLine; line < Math.min(dialogLineCount, GameCanvas.dialogTopLine + 2); ++line) {
             GameCanvas.dialogBody.substring(line * GameCanvas.charsPerLine, Math.min(length, line * GameCanvas.charsPerLine + GameCanvas.charsPerLine));
             Painter.drawText((byte) 4, GameCanvas.dialogBody
                   .substring(line * GameCanvas.charsPerLine, Math.min(length, line * GameCanvas.charsPerLine + GameCanvas.charsPerLine)), x + 12, y - 33
-                  + (line - GameCanvas.helpPage) * 20 + GameCanvas.lineGap / 2, 36, 0, GameCanvas.dialogTextColor, 5001);
+                  + (line - GameCanvas.dialogTopLine) * 20 + GameCanvas.fontHeight / 2, 36, 0, GameCanvas.dialogTextColor, 5001);
          }
-         // The lowest scroll position is pageCount - 2, or 0 for short text. The down marker shows
+         // The lowest scroll position is dialogLineCount - 2, or 0 for short text. The down marker shows
          // until the view reaches it, and the up marker shows once the view has left line 0.
-         if (GameCanvas.helpPage != Math.max(0, pageCount - 2)) {
+         if (GameCanvas.dialogTopLine != Math.max(0, dialogLineCount - 2)) {
             Painter.drawRegion(56, x + TileMap.screenWidth - 12, y - (GameCanvas.blinkCounter % 2 == 0 ? 5 : 4), 0, 0, 8, 6, 36, (byte) 2, 5001);
          }
-         if (GameCanvas.helpPage != 0) {
+         if (GameCanvas.dialogTopLine != 0) {
             Painter.drawRegion(56, x + TileMap.screenWidth - 12, y - (GameCanvas.blinkCounter % 2 == 0 ? 41 : 42), 0, 0, 8, 6, 36, (byte) 0, 5001);
          }
       } else {
@@ -2435,15 +2435,15 @@ public final class GameCanvas extends Canvas
 
    /**
     * This wipe draws a grid of black squares that grow from each cell centre, 2*animFrame wide.
-    * With exitCode 20, frame 8 draws 16 px squares in 20 px cells. exitCode must be non-zero.
+    * With wipeCellSize 20, frame 8 draws 16 px squares in 20 px cells. wipeCellSize must be non-zero.
     */
    private void drawTransitionIn(Graphics graphics) {
       if (GameCanvas.animFrame <= 8) {
-         // The +1 covers a partial last row or column. With exitCode 20 that is 17 rows and 13
+         // The +1 covers a partial last row or column. With wipeCellSize 20 that is 17 rows and 13
          // columns.
-         for (int i = 0; i < 320 / this.exitCode + 1; i++) {
-            for (int j = 0; j < 240 / this.exitCode + 1; j++) {
-               Painter.drawRect((byte) 1, TileMap.cameraX + j * this.exitCode + this.exitCode / 2 - GameCanvas.animFrame, TileMap.cameraY + i * this.exitCode + this.exitCode / 2 - GameCanvas.animFrame, GameCanvas.animFrame * 2, GameCanvas.animFrame * 2, true, 20, 0, 9999);
+         for (int i = 0; i < 320 / this.wipeCellSize + 1; i++) {
+            for (int j = 0; j < 240 / this.wipeCellSize + 1; j++) {
+               Painter.drawRect((byte) 1, TileMap.cameraX + j * this.wipeCellSize + this.wipeCellSize / 2 - GameCanvas.animFrame, TileMap.cameraY + i * this.wipeCellSize + this.wipeCellSize / 2 - GameCanvas.animFrame, GameCanvas.animFrame * 2, GameCanvas.animFrame * 2, true, 20, 0, 9999);
             }
          }
       } else {
@@ -2500,15 +2500,15 @@ public final class GameCanvas extends Canvas
    }
 
    /**
-    * This is the reverse wipe: each square starts exitCode wide and shrinks by 2 px per frame
-    * around its cell. With exitCode 20, frame 8 leaves 4 px squares. An exitCode below 16 gives
+    * This is the reverse wipe: each square starts wipeCellSize wide and shrinks by 2 px per frame
+    * around its cell. With wipeCellSize 20, frame 8 leaves 4 px squares. An wipeCellSize below 16 gives
     * negative sizes by frame 8.
     */
    private void drawTransitionOut(Graphics graphics) {
       if (GameCanvas.animFrame <= 8) {
-         for (int i = 0; i < 320 / this.exitCode + 1; i++) {
-            for (int j = 0; j < 240 / this.exitCode + 1; j++) {
-               Painter.drawRect((byte) 1, TileMap.cameraX + j * this.exitCode + GameCanvas.animFrame, TileMap.cameraY + i * this.exitCode + GameCanvas.animFrame, this.exitCode - GameCanvas.animFrame * 2, this.exitCode - GameCanvas.animFrame * 2, true, 20, 0, 9999);
+         for (int i = 0; i < 320 / this.wipeCellSize + 1; i++) {
+            for (int j = 0; j < 240 / this.wipeCellSize + 1; j++) {
+               Painter.drawRect((byte) 1, TileMap.cameraX + j * this.wipeCellSize + GameCanvas.animFrame, TileMap.cameraY + i * this.wipeCellSize + GameCanvas.animFrame, this.wipeCellSize - GameCanvas.animFrame * 2, this.wipeCellSize - GameCanvas.animFrame * 2, true, 20, 0, 9999);
             }
          }
       } else {
@@ -2522,18 +2522,18 @@ public final class GameCanvas extends Canvas
 
    private void drawScrollingCredits(Graphics graphics) {
       fillBackground(graphics, 0);
-      for (int i = 0; i < creditsLines2.length; i++) {
+      for (int i = 0; i < creditsLines.length; i++) {
          // Lines sit 17 px apart and rise 1 px per call. Only lines whose y falls in (30, 185] are
          // drawn.
-         if (200 + i * 17 - this.cooldown > 30 && 200 + i * 17 - this.cooldown <= 185) {
-            Painter.drawText((byte) 4, creditsLines2[i], 120, 200 + i * 17 - this.cooldown, 0x10 | 0x1, 16777215, 16711680, 50);
+         if (200 + i * 17 - this.creditsOffset > 30 && 200 + i * 17 - this.creditsOffset <= 185) {
+            Painter.drawText((byte) 4, creditsLines[i], 120, 200 + i * 17 - this.creditsOffset, 0x10 | 0x1, 16777215, 16711680, 50);
          }
       }
       fillBackground(graphics, 0);
-      this.cooldown++;
+      this.creditsOffset++;
       // The scroll restarts once the last line has travelled past its start offset of 200.
-      if (this.cooldown >= creditsLines2.length * 17 + 200) {
-         this.cooldown = 0;
+      if (this.creditsOffset >= creditsLines.length * 17 + 200) {
+         this.creditsOffset = 0;
       }
    }
 
@@ -2541,22 +2541,22 @@ public final class GameCanvas extends Canvas
       fillBackground(graphics, 0);
       // The page count uses 13 lines per page: (n - 1) / 13 + 1. 27 labels give 3 pages. An empty
       // array also gives 1 page, because -1 / 13 truncates to 0.
-      this.charIndex = (menuLabels.length - 1) / 13 + 1;
-      // Stepping one page past either end wraps around. -1 becomes the last page and charIndex
+      this.textPageCount = (aboutLines.length - 1) / 13 + 1;
+      // Stepping one page past either end wraps around. -1 becomes the last page and textPageCount
       // becomes 0. Values more than one page out of range are not handled by this formula.
-      if (GameCanvas.animFrame >= this.charIndex || GameCanvas.animFrame < 0) {
-         GameCanvas.animFrame = (GameCanvas.animFrame + this.charIndex) % this.charIndex;
+      if (GameCanvas.animFrame >= this.textPageCount || GameCanvas.animFrame < 0) {
+         GameCanvas.animFrame = (GameCanvas.animFrame + this.textPageCount) % this.textPageCount;
       }
       int start = GameCanvas.animFrame * 13;
       Painter.drawText((byte) 4, "关于", TileMap.cameraX + 120, TileMap.cameraY + 10, 33, 0, 16777215, 50);
       Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY + 25, 240, 1, true, 20, 16711680, 10);
-      for (int i = 0; i < 13 && start + i < menuLabels.length; i++) {
-         Painter.drawText((byte) 4, menuLabels[start + i], TileMap.cameraX + 120, TileMap.cameraY + 30 + i * 19, 17, 16777215, 10);
+      for (int i = 0; i < 13 && start + i < aboutLines.length; i++) {
+         Painter.drawText((byte) 4, aboutLines[start + i], TileMap.cameraX + 120, TileMap.cameraY + 30 + i * 19, 17, 16777215, 10);
       }
       if (GameCanvas.animFrame != 0) {
          Painter.drawText((byte) 4, "<<", 119, 318, 40, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
       }
-      if (GameCanvas.animFrame != this.charIndex - 1) {
+      if (GameCanvas.animFrame != this.textPageCount - 1) {
          Painter.drawText((byte) 4, ">>", 121, 318, 36, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
       }
       this.drawPageArrows(-1, 1);
@@ -2575,9 +2575,9 @@ public final class GameCanvas extends Canvas
 
    private void drawHelpPage(Graphics graphics) {
       // Paging works the same as on the about page, at 13 help lines per page.
-      this.charIndex = (helpLabels.length - 1) / 13 + 1;
-      if (GameCanvas.animFrame >= this.charIndex || GameCanvas.animFrame < 0) {
-         GameCanvas.animFrame = (GameCanvas.animFrame + this.charIndex) % this.charIndex;
+      this.textPageCount = (helpLabels.length - 1) / 13 + 1;
+      if (GameCanvas.animFrame >= this.textPageCount || GameCanvas.animFrame < 0) {
+         GameCanvas.animFrame = (GameCanvas.animFrame + this.textPageCount) % this.textPageCount;
       }
       int start = GameCanvas.animFrame * 13;
       Painter.drawText((byte) 4, "帮助", TileMap.cameraX + 120, TileMap.cameraY + 10, 33, 0, 16777215, 50);
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas
       if (GameCanvas.animFrame != 0) {
          Painter.drawText((byte) 4, "<<", TileMap.cameraX + 120 - 1, TileMap.cameraY + 320 - 2, 40, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
       }
-      if (GameCanvas.animFrame != this.charIndex - 1) {
+      if (GameCanvas.animFrame != this.textPageCount - 1) {
          Painter.drawText((byte) 4, ">>", TileMap.cameraX + 120 + 1, TileMap.cameraY + 320 - 2, 36, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
       }
       this.drawPageArrows(-1, 1);
@@ -2600,28 +2600,28 @@ public final class GameCanvas extends Canvas
       String[] array = { "声音" };
       String[] array2 = { "<  开  >", "<  关  >" };
       for (int i = 0; i < array.length; i++) {
-         Painter.drawText((byte) 4, array[i], TileMap.cameraX + 120 - 25 - GameCanvas.lineGap, 90 + 30 * i + TileMap.cameraY + GameCanvas.lineGap / 2, 36, 16777215, 50);
-         Painter.drawText((byte) 4, array2[GameCanvas.soundEnabled ? 0 : 1], TileMap.cameraX + 120 + 25 - GameCanvas.lineGap / 2, 90 + 30 * i + TileMap.cameraY + GameCanvas.lineGap / 2, 36, 16777215, 50);
+         Painter.drawText((byte) 4, array[i], TileMap.cameraX + 120 - 25 - GameCanvas.fontHeight, 90 + 30 * i + TileMap.cameraY + GameCanvas.fontHeight / 2, 36, 16777215, 50);
+         Painter.drawText((byte) 4, array2[GameCanvas.soundEnabled ? 0 : 1], TileMap.cameraX + 120 + 25 - GameCanvas.fontHeight / 2, 90 + 30 * i + TileMap.cameraY + GameCanvas.fontHeight / 2, 36, 16777215, 50);
       }
       this.drawPageArrows(-1, 1);
       // This runs on every repaint of this screen, so a toggle starts or stops the music on the
       // next frame.
       if (GameCanvas.soundEnabled) {
-         this.screen.play(0);
+         this.soundManager.play(0);
       } else {
-         this.screen.stopAll();
+         this.soundManager.stopAll();
       }
    }
 
     // Key codes: -5/53 fire, -6/-7 soft keys, -1/50 up, -2/56 down, -3/52 left, -4/54 right.
     public void keyPressed(int r) {
-        // Fire is recorded even after the game is over; every other effect of a key, including
-        // keyHit, is skipped once gameOver is set. Keys are then handled by the current scene, and
+        // Fire is recorded even while a banner shows; every other effect of a key, including
+        // keyHit, is skipped while bannerShown is set. Keys are then handled by the current scene, and
         // scenes not listed ignore all keys.
         if (r == -5 || r == 53) {
             fireKeyPressed = true;
         }
-        if (gameOver) {
+        if (bannerShown) {
             return;
         }
         keyHit = true;
@@ -2651,15 +2651,15 @@ public final class GameCanvas extends Canvas
                     case 53:
                         switch (animFrame) {
                             case 0:
-                                // Option 0 either loads saved data or resets the battle; both
-                                // paths then set redrawFlag and pendingLoad before entering scene
+                                // Option 0 either loads saved data or resets the game; both
+                                // paths then set continueChosen and pendingLoad before entering scene
                                 // 1.
-                                if (dataLoaded) {
+                                if (saveExists) {
                                     loadGame();
                                 } else {
-                                    player.resetBattle();
+                                    player.resetGame();
                                 }
-                                redrawFlag = true;
+                                continueChosen = true;
                                 BattleScene.pendingLoad = true;
                                 setScene((byte) 1);
                                 break;
@@ -2764,9 +2764,9 @@ public final class GameCanvas extends Canvas
                         break;
                     case -4:
                     case 54:
-                        // Pages through 0 to charIndex - 1 without wrapping; with charIndex 0 or
+                        // Pages through 0 to textPageCount - 1 without wrapping; with textPageCount 0 or
                         // 1, right never advances.
-                        if (animFrame < charIndex - 1) {
+                        if (animFrame < textPageCount - 1) {
                             animFrame++;
                         }
                         break;
@@ -2827,21 +2827,21 @@ public final class GameCanvas extends Canvas
                 switch (r) {
                     case -5:
                     case 53:
-                        // Fire sets dialogPending and returns animFrame and helpPage to the first
+                        // Fire sets dialogPending and returns animFrame and dialogTopLine to the first
                         // page.
                         dialogPending = true;
                         animFrame = 0;
-                        helpPage = 0;
+                        dialogTopLine = 0;
                         break;
                     case -2:
                     case 56:
-                        // The page index stops at max(pageCount - 2, 0). For example, pageCount 5
-                        // allows pages 0 to 3, and pageCount 0 or 1 keeps it at 0.
-                        helpPage = (byte) (helpPage == Math.max(pageCount - 2, 0) ? Math.max(pageCount - 2, 0) : helpPage + 1);
+                        // The page index stops at max(dialogLineCount - 2, 0). For example, dialogLineCount 5
+                        // allows pages 0 to 3, and dialogLineCount 0 or 1 keeps it at 0.
+                        dialogTopLine = (byte) (dialogTopLine == Math.max(dialogLineCount - 2, 0) ? Math.max(dialogLineCount - 2, 0) : dialogTopLine + 1);
                         break;
                     case -1:
                     case 50:
-                        helpPage = (byte) (helpPage == 0 ? 0 : helpPage - 1);
+                        dialogTopLine = (byte) (dialogTopLine == 0 ? 0 : dialogTopLine - 1);
                         break;
                     default:
                         break;
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas
                     case -6:
                     case -5:
                     case 53:
-                        player.resetBattle();
+                        player.resetGame();
                         setScene((byte) 1);
                         BattleScene.pendingLoad = true;
                         break;
@@ -2908,13 +2908,13 @@ public final class GameCanvas extends Canvas
                             case 1:
                                 setScene((byte) 30);
                                 itemCursor = 0;
-                                frameCounter = 0;
+                                textScrollOffset = 0;
                                 break;
                             case 2:
                                 // selectedRole indexes partyIndices, and that value indexes party.
                                 player.loadSkillsFor(BattleScene.party[BattleScene.partyIndices[BattleScene.selectedRole]]);
                                 setScene((byte) 31);
-                                actionState = 0;
+                                skillCursor = 0;
                                 break;
                             default:
                                 break;
@@ -2938,9 +2938,9 @@ public final class GameCanvas extends Canvas
                     case 50:
                         tabIndex = (byte) (tabIndex == 0 ? 2 : tabIndex - 1);
                         break;
-                    // '*' opens scene 55 only while harvestReady is set.
+                    // '*' opens scene 55 only while cheatMenuEnabled is set.
                     case 42:
-                        if (harvestReady) {
+                        if (cheatMenuEnabled) {
                             setScene((byte) 55);
                         }
                         break;
@@ -2966,22 +2966,22 @@ public final class GameCanvas extends Canvas
                         break;
                     case -4:
                     case 54:
-                        // Right lowers frameCounter by 3, stopping at 0 (7 goes to 4, then 1, then
+                        // Right lowers textScrollOffset by 3, stopping at 0 (7 goes to 4, then 1, then
                         // 0); moving the cursor resets it to 0. The same pattern repeats in the
                         // other list scenes.
-                        frameCounter = frameCounter - 3 < 0 ? 0 : frameCounter - 3;
+                        textScrollOffset = textScrollOffset - 3 < 0 ? 0 : textScrollOffset - 3;
                         break;
                     case -2:
                     case 56:
                         // The cursor stops at the last entry instead of wrapping, unlike the
                         // fixed-size menus, which wrap.
                         equipSelect = (byte) (equipSelect == equipCount - 1 ? equipCount - 1 : equipSelect + 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     case -1:
                     case 50:
                         equipSelect = (byte) (equipSelect == 0 ? 0 : equipSelect - 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     default:
                         break;
@@ -3062,17 +3062,17 @@ public final class GameCanvas extends Canvas
                         break;
                     case -4:
                     case 54:
-                        frameCounter = frameCounter - 3 < 0 ? 0 : frameCounter - 3;
+                        textScrollOffset = textScrollOffset - 3 < 0 ? 0 : textScrollOffset - 3;
                         break;
                     case -2:
                     case 56:
                         itemCursor = (byte) (itemCursor == itemCount - 1 ? itemCount - 1 : itemCursor + 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     case -1:
                     case 50:
                         itemCursor = (byte) (itemCursor == 0 ? 0 : itemCursor - 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     default:
                         break;
@@ -3084,7 +3084,7 @@ public final class GameCanvas extends Canvas
                     case -7:
                         setScene((byte) 25);
                         // Leaving resets the sub-index, so the next visit starts at 0.
-                        cropSubIndex = 0;
+                        descPage = 0;
                         break;
                     case -6:
                     case -5:
@@ -3094,24 +3094,24 @@ public final class GameCanvas extends Canvas
                         break;
                     case -4:
                     case 54:
-                        // The sub-index may reach cropSubMax itself, an inclusive bound, while
-                        // actionState stops at menuIndex - 1. Changing actionState resets the
+                        // The sub-index may reach descLastPage itself, an inclusive bound, while
+                        // skillCursor stops at skillCount - 1. Changing skillCursor resets the
                         // sub-index to 0.
-                        cropSubIndex = (byte) (cropSubIndex == cropSubMax ? cropSubMax : cropSubIndex + 1);
+                        descPage = (byte) (descPage == descLastPage ? descLastPage : descPage + 1);
                         break;
                     case -3:
                     case 52:
-                        cropSubIndex = (byte) (cropSubIndex == 0 ? 0 : cropSubIndex - 1);
+                        descPage = (byte) (descPage == 0 ? 0 : descPage - 1);
                         break;
                     case -2:
                     case 56:
-                        actionState = (byte) (actionState == menuIndex - 1 ? menuIndex - 1 : actionState + 1);
-                        cropSubIndex = 0;
+                        skillCursor = (byte) (skillCursor == skillCount - 1 ? skillCount - 1 : skillCursor + 1);
+                        descPage = 0;
                         break;
                     case -1:
                     case 50:
-                        actionState = (byte) (actionState == 0 ? 0 : actionState - 1);
-                        cropSubIndex = 0;
+                        skillCursor = (byte) (skillCursor == 0 ? 0 : skillCursor - 1);
+                        descPage = 0;
                         break;
                     default:
                         break;
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas
                     case -5:
                     case 53:
                         // Four options wrap from 0 to 3; option 3 returns to scene 7.
-                        switch (actionFlag) {
+                        switch (shopMenuCursor) {
                             case 0:
                                 setScene((byte) 35);
                                 stockEquipmentShop();
@@ -3146,11 +3146,11 @@ public final class GameCanvas extends Canvas
                         break;
                     case -2:
                     case 56:
-                        actionFlag = (byte) (actionFlag == 3 ? 0 : actionFlag + 1);
+                        shopMenuCursor = (byte) (shopMenuCursor == 3 ? 0 : shopMenuCursor + 1);
                         break;
                     case -1:
                     case 50:
-                        actionFlag = (byte) (actionFlag == 0 ? 3 : actionFlag - 1);
+                        shopMenuCursor = (byte) (shopMenuCursor == 0 ? 3 : shopMenuCursor - 1);
                         break;
                     default:
                         break;
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas
                     case -5:
                     case 53:
                         setScene((byte) 36);
-                        saveSlot = 0;
+                        tradeCursor = 0;
                         break;
                     case -2:
                     case 56:
@@ -3174,12 +3174,12 @@ public final class GameCanvas extends Canvas
                         // this scene takes a down key; entering from scene 34 calls stockEquipmentShop
                         // first.
                         buyCursor = (byte) (buyCursor == shopEquipment.length - 1 ? shopEquipment.length - 1 : buyCursor + 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     case -1:
                     case 50:
                         buyCursor = (byte) (buyCursor == 0 ? 0 : buyCursor - 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     default:
                         break;
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas
                     case -6:
                     case -5:
                     case 53:
-                        switch (saveSlot) {
+                        switch (tradeCursor) {
                             case 0:
                                 buyEquipment();
                                 break;
@@ -3210,9 +3210,9 @@ public final class GameCanvas extends Canvas
                     case -1:
                     case 50:
                     case 56:
-                        // saveSlot serves here as a two-option cursor, 0 or 1, toggled by any
+                        // tradeCursor serves here as a two-option cursor, 0 or 1, toggled by any
                         // vertical key.
-                        saveSlot = (byte) (saveSlot == 0 ? 1 : 0);
+                        tradeCursor = (byte) (tradeCursor == 0 ? 1 : 0);
                         break;
                     default:
                         break;
@@ -3223,27 +3223,27 @@ public final class GameCanvas extends Canvas
                     case -11:
                     case -7:
                         setScene((byte) 34);
-                        // Leaving resets actionFlag, so the parent menu reopens on its first
+                        // Leaving resets shopMenuCursor, so the parent menu reopens on its first
                         // entry.
-                        actionFlag = 0;
+                        shopMenuCursor = 0;
                         break;
                     case -6:
                     case -5:
                     case 53:
                         if (equipCount != 0) {
                             setScene((byte) 38);
-                            saveSlot = 0;
+                            tradeCursor = 0;
                         }
                         break;
                     case -2:
                     case 56:
                         equipSelect = (byte) (equipSelect == equipCount - 1 ? equipCount - 1 : equipSelect + 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     case -1:
                     case 50:
                         equipSelect = (byte) (equipSelect == 0 ? 0 : equipSelect - 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     default:
                         break;
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends Canvas
                     case -6:
                     case -5:
                     case 53:
-                        switch (saveSlot) {
+                        switch (tradeCursor) {
                             case 0:
                                 sellEquipment();
                                 break;
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas
                     case -1:
                     case 50:
                     case 56:
-                        saveSlot = (byte) (saveSlot == 0 ? 1 : 0);
+                        tradeCursor = (byte) (tradeCursor == 0 ? 1 : 0);
                         break;
                     default:
                         break;
@@ -3286,10 +3286,10 @@ public final class GameCanvas extends Canvas
                     case -5:
                     case 53:
                         // Three options wrap from 0 to 2; option 2 returns to scene 7.
-                        switch (actionFlag) {
+                        switch (shopMenuCursor) {
                             case 0:
                                 setScene((byte) 40);
-                                initEncounters();
+                                stockItemShop();
                                 buyCursor = 0;
                                 itemCursor = 0;
                                 break;
@@ -3306,11 +3306,11 @@ public final class GameCanvas extends Canvas
                         break;
                     case -2:
                     case 56:
-                        actionFlag = (byte) (actionFlag == 2 ? 0 : actionFlag + 1);
+                        shopMenuCursor = (byte) (shopMenuCursor == 2 ? 0 : shopMenuCursor + 1);
                         break;
                     case -1:
                     case 50:
-                        actionFlag = (byte) (actionFlag == 0 ? 2 : actionFlag - 1);
+                        shopMenuCursor = (byte) (shopMenuCursor == 0 ? 2 : shopMenuCursor - 1);
                         break;
                     default:
                         break;
@@ -3321,7 +3321,7 @@ public final class GameCanvas extends Canvas
                     case -11:
                     case -7:
                         setScene((byte) 39);
-                        actionFlag = 0;
+                        shopMenuCursor = 0;
                         break;
                     case -6:
                     case -5:
@@ -3331,19 +3331,19 @@ public final class GameCanvas extends Canvas
                         break;
                     case -4:
                     case 54:
-                        frameCounter = frameCounter - 3 < 0 ? 0 : frameCounter - 3;
+                        textScrollOffset = textScrollOffset - 3 < 0 ? 0 : textScrollOffset - 3;
                         break;
                     case -2:
                     case 56:
                         // The bound reads buyItems.length, so that array must be non-null
                         // while this scene is active.
                         itemCursor = (byte) (itemCursor == buyItems.length - 1 ? buyItems.length - 1 : itemCursor + 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     case -1:
                     case 50:
                         itemCursor = (byte) (itemCursor == 0 ? 0 : itemCursor - 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     default:
                         break;
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas
                     case -11:
                     case -7:
                         setScene((byte) 40);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     case -6:
                     case -5:
@@ -3363,8 +3363,8 @@ public final class GameCanvas extends Canvas
                         break;
                     case -4:
                     case 54:
-                        // The quantity stays between 0 and cursorState.
-                        amount = (byte) (amount == cursorState ? cursorState : amount + 1);
+                        // The quantity stays between 0 and maxAmount.
+                        amount = (byte) (amount == maxAmount ? maxAmount : amount + 1);
                         break;
                     case -3:
                     case 52:
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas
                     case -11:
                     case -7:
                         setScene((byte) 39);
-                        actionFlag = 0;
+                        shopMenuCursor = 0;
                         break;
                     case -6:
                     case -5:
@@ -3391,17 +3391,17 @@ public final class GameCanvas extends Canvas
                         break;
                     case -4:
                     case 54:
-                        frameCounter = frameCounter - 3 < 0 ? 0 : frameCounter - 3;
+                        textScrollOffset = textScrollOffset - 3 < 0 ? 0 : textScrollOffset - 3;
                         break;
                     case -2:
                     case 56:
                         itemCursor = (byte) (itemCursor == itemCount - 1 ? itemCount - 1 : itemCursor + 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     case -1:
                     case 50:
                         itemCursor = (byte) (itemCursor == 0 ? 0 : itemCursor - 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     default:
                         break;
@@ -3412,8 +3412,8 @@ public final class GameCanvas extends Canvas
                     case -11:
                     case -7:
                         setScene((byte) 42);
-                        frameCounter = 0;
-                        // Backing out clears both the quantity and frameCounter.
+                        textScrollOffset = 0;
+                        // Backing out clears both the quantity and textScrollOffset.
                         amount = 0;
                         break;
                     case -6:
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas
                         break;
                     case -4:
                     case 54:
-                        amount = (byte) (amount == cursorState ? cursorState : amount + 1);
+                        amount = (byte) (amount == maxAmount ? maxAmount : amount + 1);
                         break;
                     case -3:
                     case 52:
@@ -3534,9 +3534,9 @@ public final class GameCanvas extends Canvas
             case 53:
                 switch (r) {
                     case -7:
-                        if (saveValid) {
+                        if (choiceCancelable) {
                             setScene((byte) 7);
-                            coinCount = -1;
+                            choiceIndex = -1;
                         }
                         break;
                     case -6:
@@ -3547,13 +3547,13 @@ public final class GameCanvas extends Canvas
                     case -2:
                     case 56:
                         // The line index stays within 0 to dialogLines.length - 1. Fire always
-                        // returns to scene 7, while -7 leaves only when saveValid is set and
-                        // resets coinCount to -1.
-                        coinCount = Math.min(coinCount + 1, dialogLines.length - 1);
+                        // returns to scene 7, while -7 leaves only when choiceCancelable is set and
+                        // resets choiceIndex to -1.
+                        choiceIndex = Math.min(choiceIndex + 1, dialogLines.length - 1);
                         break;
                     case -1:
                     case 50:
-                        coinCount = Math.max(coinCount - 1, 0);
+                        choiceIndex = Math.max(choiceIndex - 1, 0);
                         break;
                     default:
                         break;
@@ -3583,8 +3583,8 @@ public final class GameCanvas extends Canvas
                             case 1:
                                 // Flips the flag and shows one of two messages depending on its
                                 // new value.
-                                player.busy = !player.busy;
-                                if (player.busy) {
+                                player.encountersOff = !player.encountersOff;
+                                if (player.encountersOff) {
                                     showMessage("\u5173\u95ed\u91ce\u5916\u9047\u654c\u4eba", 1);
                                     break;
                                 }
@@ -3630,30 +3630,30 @@ public final class GameCanvas extends Canvas
                     case -11:
                     case -7:
                         setScene((byte) 34);
-                        actionFlag = 0;
+                        shopMenuCursor = 0;
                         break;
                     case -6:
                     case -5:
                     case 53:
-                        // canBuy gates both this step and the next one into scene 62.
-                        if (canBuy) {
+                        // selectionUsable gates both this step and the next one into scene 62.
+                        if (selectionUsable) {
                             setScene((byte) 61);
                             itemCursor = 0;
                         }
                         break;
                     case -4:
                     case 54:
-                        frameCounter = frameCounter - 3 < 0 ? 0 : frameCounter - 3;
+                        textScrollOffset = textScrollOffset - 3 < 0 ? 0 : textScrollOffset - 3;
                         break;
                     case -2:
                     case 56:
                         equipSelect = (byte) (equipSelect == equipCount - 1 ? equipCount - 1 : equipSelect + 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     case -1:
                     case 50:
                         equipSelect = (byte) (equipSelect == 0 ? 0 : equipSelect - 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     default:
                         break;
@@ -3669,24 +3669,24 @@ public final class GameCanvas extends Canvas
                     case -6:
                     case -5:
                     case 53:
-                        if (canBuy) {
+                        if (selectionUsable) {
                             setScene((byte) 62);
                             feeOption = 0;
                         }
                         break;
                     case -4:
                     case 54:
-                        frameCounter = frameCounter - 3 < 0 ? 0 : frameCounter - 3;
+                        textScrollOffset = textScrollOffset - 3 < 0 ? 0 : textScrollOffset - 3;
                         break;
                     case -2:
                     case 56:
                         itemCursor = (byte) (itemCursor == itemCount - 1 ? itemCount - 1 : itemCursor + 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     case -1:
                     case 50:
                         itemCursor = (byte) (itemCursor == 0 ? 0 : itemCursor - 1);
-                        frameCounter = 0;
+                        textScrollOffset = 0;
                         break;
                     default:
                         break;
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends Canvas
                     case -5:
                     case 53:
                         // Applies the chosen skill to the party member selected in scene 25.
-                        useItem(BattleScene.party[BattleScene.partyIndices[BattleScene.selectedRole]]);
+                        learnNextSkill(BattleScene.party[BattleScene.partyIndices[BattleScene.selectedRole]]);
                         break;
                     default:
                         break;
@@ -3753,7 +3753,7 @@ public final class GameCanvas extends Canvas
                         break;
                     case -4:
                     case 54:
-                        if (animFrame < charIndex - 1) {
+                        if (animFrame < textPageCount - 1) {
                             animFrame++;
                         }
                         break;
@@ -3812,22 +3812,22 @@ public final class GameCanvas extends Canvas
    public static void showMessage(String text, int position) {
       // Restarts the banner frame count. Position 0 places the banner at the top, and any other
       // value places it near the bottom.
-      graphicsQuality = 0;
-      gameOver = true;
+      bannerFrame = 0;
+      bannerShown = true;
       bannerText = text;
-      languageCode = (byte)position;
+      bannerPosition = (byte)position;
    }
 
    public void drawMessage(Graphics g) {
-      this.drawPanel(TileMap.cameraX, TileMap.cameraY + (languageCode == 0?24:172), 24);
-      Painter.drawText((byte)4, bannerText, TileMap.cameraX + 120, TileMap.cameraY + (languageCode == 0?12:160), 33, 0, 16777215, 9999);
-      ++graphicsQuality;
-      // The banner stays for equipSlot frames. Afterwards equipSlot is reset to 12, which sets the
+      this.drawPanel(TileMap.cameraX, TileMap.cameraY + (bannerPosition == 0?24:172), 24);
+      Painter.drawText((byte)4, bannerText, TileMap.cameraX + 120, TileMap.cameraY + (bannerPosition == 0?12:160), 33, 0, 16777215, 9999);
+      ++bannerFrame;
+      // The banner stays for bannerDuration frames. Afterwards bannerDuration is reset to 12, which sets the
       // length of later banners.
-      if(graphicsQuality >= this.equipSlot) {
-         gameOver = false;
-         graphicsQuality = 0;
-         this.equipSlot = 12;
+      if(bannerFrame >= this.bannerDuration) {
+         bannerShown = false;
+         bannerFrame = 0;
+         this.bannerDuration = 12;
       }
 
    }
@@ -3890,8 +3890,8 @@ public final class GameCanvas extends Canvas
    }
 
    void scrollText(int x, int y, int visibleCount, int speed, String text) {
-      // frameCounter keeps the scroll offset between frames.
-      this.frameCounter = scrollTextStep(x, y, visibleCount, speed, text, this.frameCounter);
+      // textScrollOffset keeps the scroll offset between frames.
+      this.textScrollOffset = scrollTextStep(x, y, visibleCount, speed, text, this.textScrollOffset);
    }
 
    /**
@@ -3911,7 +3911,7 @@ public final class GameCanvas extends Canvas
 
       for(int i = offset - visibleCount; i < offset; ++i) {
          if(i >= 0 && i < length) {
-            Painter.drawText((byte)4, new String(new char[]{chars[i]}), x + (i - offset + visibleCount) * 18, y + lineGap / 2, 36, 16777215, 9550);
+            Painter.drawText((byte)4, new String(new char[]{chars[i]}), x + (i - offset + visibleCount) * 18, y + fontHeight / 2, 36, 16777215, 9550);
          }
       }
 
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends Canvas
    }
    
    public void saveGame() throws Exception {
-      this.dataLoaded = true;
+      this.saveExists = true;
       this.player.saveRolesToData();
       int npcX = BattleScene.npcs[BattleScene.currentNpc].x;
       int npcY = BattleScene.npcs[BattleScene.currentNpc].y;
@@ -4017,15 +4017,15 @@ public final class GameCanvas extends Canvas
       DataOutputStream out = new DataOutputStream(bytes);
       // Field order and loop counts here must match loadGame exactly. The record has no tags or
       // lengths, so any change needs the same change on both sides.
-      out.writeBoolean(this.dataLoaded);
+      out.writeBoolean(this.saveExists);
       out.writeByte(BattleScene.stage);
       out.writeShort(BattleScene.startX);
       out.writeShort(BattleScene.startY);
       out.writeShort(BattleScene.startDir);
-      out.writeBoolean(BattleScene.startFlag);
+      out.writeBoolean(BattleScene.startVisible);
       out.writeInt(BattleScene.gold);
       out.writeByte(BattleScene.currentNpc);
-      out.writeByte(BattleScene.startMode);
+      out.writeByte(BattleScene.partySize);
 
       int i;
       for(i = 0; i < this.player.partyIndices.length; ++i) {
@@ -4090,23 +4090,23 @@ public final class GameCanvas extends Canvas
          // record.
          bytes.close();
          in.close();
-         this.dataLoaded = in.readBoolean();
+         this.saveExists = in.readBoolean();
          BattleScene.stage = in.readByte();
          BattleScene.startX = in.readShort();
          BattleScene.startY = in.readShort();
          BattleScene.startDir = in.readShort();
-         BattleScene.startFlag = in.readBoolean();
+         BattleScene.startVisible = in.readBoolean();
          BattleScene.gold = in.readInt();
          BattleScene.currentNpc = in.readByte();
-         BattleScene.startMode = in.readByte();
-         BattleScene.partyIndices = new int[BattleScene.startMode];
+         BattleScene.partySize = in.readByte();
+         BattleScene.partyIndices = new int[BattleScene.partySize];
 
          for(int i = 0; i < this.player.partyIndices.length; ++i) {
             BattleScene.partyIndices[i] = in.readInt();
          }
 
          // The stored currentNpc byte is read only to keep the stream aligned. The active NPC
-         // comes from the first party index, so startMode must be at least 1 or the load fails.
+         // comes from the first party index, so partySize must be at least 1 or the load fails.
          BattleScene.currentNpc = (byte)BattleScene.partyIndices[0];
 
          for(int i = 0; i < BattleScene.roleData.length; ++i) {

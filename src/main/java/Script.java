@@ -716,11 +716,11 @@ public class Script {
                      BattleScene.partyIndices = members;
                      // The first listed member becomes currentNpc.
                      BattleScene.currentNpc = (byte)members[0];
-                     BattleScene.startMode = (byte)BattleScene.partyIndices.length;
+                     BattleScene.partySize = (byte)BattleScene.partyIndices.length;
                      GameCanvas.setScene((byte)54);
                   } else if (word.equals("initEmy")) {
                      String[] args = splitString(splitString(command[0], " ")[1], ",");
-                     BattleScene.queueReward(parseInt(args[0]), parseInt(args[1]));
+                     BattleScene.queueEnemy(parseInt(args[0]), parseInt(args[1]));
                   } else if (word.equals("setBattle")) {
                      String[] args = splitString(splitString(command[0], " ")[1], ",");
                      boolean calaMode = parseBoolean(args[0]);
@@ -737,7 +737,7 @@ public class Script {
                         Cheats.setBattleParams(params);
                      }
 
-                     BattleScene.flushRewards(calaMode, canEscape);
+                     BattleScene.startQueuedBattle(calaMode, canEscape);
                   } else if (word.equals("breakBattle")) {
                      requestBreakBattle();
                   } else if (word.equals("shop")) {
@@ -748,11 +748,11 @@ public class Script {
                         break;
                      case 1:
                         GameCanvas.setScene((byte)34);
-                        GameCanvas.actionFlag = 0;
+                        GameCanvas.shopMenuCursor = 0;
                         break;
                      case 2:
                         GameCanvas.setScene((byte)39);
-                        GameCanvas.actionFlag = 0;
+                        GameCanvas.shopMenuCursor = 0;
                         break;
                      default:
                         break;
@@ -1261,7 +1261,7 @@ public class Script {
       if (ref != null) {
          return getArrayValue(ref);
       } else if (trimmed.equals("choice")) {
-         return GameCanvas.coinCount;
+         return GameCanvas.choiceIndex;
       } else if (trimmed.equals("battleResult")) {
          return BattleScene.resultCode;
       } else if (trimmed.equals("cd")) {
@@ -1288,7 +1288,7 @@ public class Script {
 
    // Replaces <int name> and <str key> placeholders with their values.
    private String expandVariables(String text) {
-      // Example: "Gold: <int choice>" with coinCount 40 becomes "Gold: 40". Kind and name are
+      // Example: "Gold: <int choice>" with choiceIndex 40 becomes "Gold: 40". Kind and name are
       // split on a space, and a placeholder of any other kind is dropped. Text after an unclosed
       // '<' is lost.
       StringBuffer result = new StringBuffer();

@@ -104,24 +104,24 @@ public class BattleRulesTest {
 		// poison blade: accuracy 50, chance 60; rolls for critical, dodge, status, variation
 		rolls(30, 51, 60, 0);
 		scene.computeAction(caster, target, skill(38));
-		assertTrue(scene.hit[0] && scene.canAct[0] && scene.critical[0]);
+		assertTrue(scene.critical[0] && scene.landed[0] && scene.statusLands[0]);
 		assertEquals(180, scene.damage[0]);
 		rolls(31, 50, 0, 0);
 		scene.computeAction(caster, target, skill(38));
-		assertFalse(scene.hit[0] || scene.canAct[0] || scene.critical[0]);
+		assertFalse(scene.critical[0] || scene.landed[0] || scene.statusLands[0]);
 		assertEquals(0, scene.damage[0]);
 		rolls(31, 51, 61, 0);
 		scene.computeAction(caster, target, skill(38));
-		assertTrue(scene.canAct[0] && !scene.critical[0]);
+		assertTrue(scene.landed[0] && !scene.statusLands[0]);
 		// in a scripted battle the party cannot paralyse, its foes can
 		BattleScene.isCalaMode = true;
 		rolls(1000, 1000, 0, 0);
 		scene.computeAction(caster, target, skill(17));
-		assertFalse(scene.critical[0]);
+		assertFalse(scene.statusLands[0]);
 		scene.actorIndex = 10;
 		rolls(1000, 1000, 0, 0);
 		scene.computeAction(caster, target, skill(17));
-		assertTrue(scene.critical[0]);
+		assertTrue(scene.statusLands[0]);
 		BattleScene.isCalaMode = false;
 	}
 

@@ -34,7 +34,7 @@ public class BattleTest {
 	/** Back on the field with one hero of level 1, well, without skills, and empty bags. */
 	@Before
 	public void onField() throws Exception {
-		until(() -> !GameCanvas.gameOver);
+		until(() -> !GameCanvas.bannerShown);
 		GameCanvas.setScene((byte) 7);
 		Skill.anims.removeAllElements();
 		BattleScene.partyIndices = new int[] { 0 };
@@ -70,9 +70,9 @@ public class BattleTest {
 	/** Enemies as {kind, level} pairs, queued and started as Script's initEmy and setBattle do. */
 	static void battle(boolean cala, int... kindLevels) throws Exception {
 		for (int i = 0; i < kindLevels.length; i += 2) {
-			BattleScene.queueReward(kindLevels[i], kindLevels[i + 1]);
+			BattleScene.queueEnemy(kindLevels[i], kindLevels[i + 1]);
 		}
-		BattleScene.flushRewards(cala, false);
+		BattleScene.startQueuedBattle(cala, false);
 		assertTrue(GameHarness.waitScene(22, 5000));
 	}
 
@@ -192,11 +192,11 @@ public class BattleTest {
 		press(53, 53);
 		assertEquals("角色等级不够", GameCanvas.bannerText);
 		hero(0).level = 4;
-		until(() -> !GameCanvas.gameOver);
+		until(() -> !GameCanvas.bannerShown);
 		press(53, 53);
 		assertEquals(36, hero(0).skillSlots[1][1]);
 		assertEquals(0, BattleScene.gold);
-		assertEquals(2, GameCanvas.instance.menuIndex);
+		assertEquals(2, GameCanvas.instance.skillCount);
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class FieldTest {
 		GameHarness.key(53);
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end && !(GameCanvas.currentScene == 7 && Cheats.controlEnabled
-				&& Cheats.eventStates[0] == 1 && !GameCanvas.gameOver)) {
+				&& Cheats.eventStates[0] == 1 && !GameCanvas.bannerShown)) {
 			Thread.sleep(10);
 		}
 		assertEquals(7, GameCanvas.currentScene);
@@ -142,7 +142,7 @@ public class FieldTest {
 		assertEquals(100, BattleScene.gold);
 		GameHarness.key(42);
 		assertTrue(GameHarness.waitScene(65, 3000));
-		assertNotNull(GameCanvas.instance.nameText);
+		assertNotNull(GameCanvas.instance.taskHint);
 		GameHarness.key(-7);
 		assertTrue(GameHarness.waitScene(7, 3000));
 	}
@@ -215,7 +215,7 @@ public class FieldTest {
 		assertEquals(1, BattleScene.resultCode);
 		assertEquals("饶命啊！这个给你。", GameCanvas.dialogBody);
 		fire(7);
-		for (int i = 0; i < 100 && (Cheats.eventStates[1] != 1 || GameCanvas.gameOver); i++) {
+		for (int i = 0; i < 100 && (Cheats.eventStates[1] != 1 || GameCanvas.bannerShown); i++) {
 			GameHarness.frames(1);
 		}
 		assertEquals(1, Cheats.eventStates[1]);

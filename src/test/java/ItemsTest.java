@@ -40,7 +40,7 @@ public class ItemsTest {
 	public void onField() throws Exception {
 		waitBanner();
 		GameCanvas.setScene((byte) 7);
-		GameCanvas.actionFlag = 0;
+		GameCanvas.shopMenuCursor = 0;
 		DataTable.equipment = new byte[30][7];
 		DataTable.props = new byte[40][3];
 		BattleScene.gold = 100;
@@ -49,7 +49,7 @@ public class ItemsTest {
 	}
 
 	static void waitBanner() throws Exception {
-		for (int i = 0; i < 200 && GameCanvas.gameOver; i++) {
+		for (int i = 0; i < 200 && GameCanvas.bannerShown; i++) {
 			GameHarness.frames(1);
 		}
 	}
@@ -72,7 +72,7 @@ public class ItemsTest {
 		Direction me = BattleScene.npcs[BattleScene.currentNpc];
 		me.x = 112;
 		me.y = 272;
-		GameCanvas.instance.player.actionCounter = 0;
+		GameCanvas.instance.player.encounterCounter = 0;
 		// walk to the blacksmith and talk to him
 		press(52, 52, 52, 52, 50, 50, 53, 53);
 		assertEquals(34, GameCanvas.currentScene);

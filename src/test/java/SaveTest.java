@@ -41,7 +41,7 @@ public class SaveTest {
 
 	/** Waits for the field with the player in control and no banner, answering dialogues. */
 	static void onField() throws Exception {
-		for (int i = 0; i < 500 && !(GameCanvas.currentScene == 7 && Cheats.eventStates[0] == 1 && Cheats.controlEnabled && !GameCanvas.gameOver); i++) {
+		for (int i = 0; i < 500 && !(GameCanvas.currentScene == 7 && Cheats.eventStates[0] == 1 && Cheats.controlEnabled && !GameCanvas.bannerShown); i++) {
 			if (GameCanvas.currentScene == 10) {
 				GameHarness.key(53);
 			}
@@ -101,7 +101,7 @@ public class SaveTest {
 		Hero lead = BattleScene.party[0];
 		// a party of two as setTeam makes it, and something in every part of the record
 		BattleScene.partyIndices = new int[] { 0, 2 };
-		BattleScene.startMode = 2;
+		BattleScene.partySize = 2;
 		BattleScene.gold = 321;
 		lead.exp = 42;
 		lead.skillSlots[0] = new byte[] { 1, 7, 2 };
@@ -114,7 +114,7 @@ public class SaveTest {
 		walk(-2);
 		BattleScene.stage = 1;
 		BattleScene.partyIndices = new int[] { 0 };
-		BattleScene.startMode = 1;
+		BattleScene.partySize = 1;
 		BattleScene.gold = 0;
 		lead.exp = 0;
 		lead.skillSlots[0] = new byte[3];
@@ -123,7 +123,7 @@ public class SaveTest {
 		DataTable.equipment[0] = new byte[7];
 		Cheats.eventStates[3] = 0;
 		// as after a restart: no save known until the loading scene reads the record
-		GameCanvas.instance.dataLoaded = false;
+		GameCanvas.instance.saveExists = false;
 		GameCanvas.setScene((byte) 20);
 		continueSaved();
 		lead = BattleScene.party[0];
@@ -145,7 +145,7 @@ public class SaveTest {
 	public void newGameAfterALargerPartySavesAndContinues() throws Exception {
 		toMainMenu();
 		BattleScene.partyIndices = new int[] { 0, 1, 2 };
-		BattleScene.startMode = 3;
+		BattleScene.partySize = 3;
 		newGame();
 		int gold = BattleScene.gold;
 		save();

@@ -106,7 +106,7 @@ public class ScriptTest {
 		assertTrue(Script.evaluateCondition("event[4]~2&event[4]>2&event[4]<4"));
 		assertFalse(Script.evaluateCondition("!(event[4]=3)|event[4]=0"));
 		assertTrue(Script.evaluateCondition("event[4]=0|(event[4]=3&!false)"));
-		GameCanvas.coinCount = -1;
+		GameCanvas.choiceIndex = -1;
 		assertFalse(Script.evaluateCondition("choice=0"));
 		BattleScene.resultCode = 1;
 		assertTrue(Script.evaluateCondition("battleResult=1&isWin"));
