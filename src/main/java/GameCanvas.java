@@ -453,28 +453,28 @@ public final class GameCanvas extends Canvas
 	private void doNothing() {}
 
     // Shows the current quest hint, 13 lines per page.
-    void drawTaskPanel(int i, int j)
+    void drawTaskPanel(int x, int y)
     {
         drawBackgroundImage();
-        String strings[] = splitText(taskHint);
+        String lines[] = splitText(taskHint);
         // Page count is the line count divided by 13, rounded up. For example, 27 lines give
         // 26/13+1 = 3 pages, and an empty array still gives 1 page because -1/13 truncates to 0.
-        textPageCount = (strings.length - 1) / 13 + 1;
+        textPageCount = (lines.length - 1) / 13 + 1;
         // Wraps the page index after a one-step move past either end. With 3 pages, -1 becomes 2
         // and 3 becomes 0. A jump of more than one page past the start would stay negative.
         if(animFrame >= textPageCount || animFrame < 0)
             animFrame = (animFrame + textPageCount) % textPageCount;
-        int k = animFrame * 13;
-        Painter.drawText((byte)4, "\u4EFB\u52A1\u63D0\u793A", i + 120, j + 15, 33, 0, 0xff0000, 2);
-        for(int l = 0; l < 13 && k + l < strings.length; l++)
-            Painter.drawText((byte)4, strings[k + l], i + 120, j + 30 + l * 19, 17, 0xfff8a9, 10);
+        int start = animFrame * 13;
+        Painter.drawText((byte)4, "\u4EFB\u52A1\u63D0\u793A", x + 120, y + 15, 33, 0, 0xff0000, 2);
+        for(int line = 0; line < 13 && start + line < lines.length; line++)
+            Painter.drawText((byte)4, lines[start + line], x + 120, y + 30 + line * 19, 17, 0xfff8a9, 10);
 
         // The arrows show only when a previous or next page exists. They blink white on every
         // third tick.
         if(animFrame != 0)
-            Painter.drawText((byte)4, "<<", (i + 120) - 1, (j + 320) - 2, 40, blinkCounter % 3 == 0 ? 0xffffff : 0xff0000, 10);
+            Painter.drawText((byte)4, "<<", (x + 120) - 1, (y + 320) - 2, 40, blinkCounter % 3 == 0 ? 0xffffff : 0xff0000, 10);
         if(animFrame != textPageCount - 1)
-            Painter.drawText((byte)4, ">>", i + 120 + 1, (j + 320) - 2, 36, blinkCounter % 3 == 0 ? 0xffffff : 0xff0000, 10);
+            Painter.drawText((byte)4, ">>", x + 120 + 1, (y + 320) - 2, 36, blinkCounter % 3 == 0 ? 0xffffff : 0xff0000, 10);
         drawPageArrows(-1, 1);
     }
 
@@ -578,56 +578,56 @@ public final class GameCanvas extends Canvas
             taskHint = "\u5728\u6c49\u6d25\u57ce\u5185\u6253\u542c\u60c5\u62a5";
     }
 
-    private void drawGameMenu(Graphics graphics, int i, int j)
+    private void drawGameMenu(Graphics graphics, int x, int y)
     {
-        String as[] = {
+        String labels[] = {
             "\u7EE7\u7EED\u6E38\u620F", "\u4FDD\u5B58\u6E38\u620F ", "\u6E38\u620F\u5E2E\u52A9", "\u6E38\u620F\u8BBE\u7F6E", "\u56DE\u4E3B\u83DC\u5355"
         };
-        byte byte0 = (byte)as.length;
-        int k = 72;
+        byte count = (byte)labels.length;
+        int left = 72;
         // The box height is the rows times 20, rounded down to a multiple of 16, plus 16. With 5
         // entries that is 100 -> 96 + 16 = 112, and the top is (320 - 112) / 2 = 104.
-        short word0 = (short)((320 - ((byte0 * 20) / 16 * 16 + 16)) / 2);
-        drawFrameBox((short)59, player.slotRects, i + k, j + word0, 96, (byte0 * 20) / 16 * 16 + 16, 0x5f3106, 9000);
+        short top = (short)((320 - ((count * 20) / 16 * 16 + 16)) / 2);
+        drawFrameBox((short)59, player.slotRects, x + left, y + top, 96, (count * 20) / 16 * 16 + 16, 0x5f3106, 9000);
         // animFrame is the menu cursor here. The highlight uses the same row offset as the labels:
         // half the spare height (6 for 5 entries) plus 10.
-        drawButton(i + k + 3, j + word0 + ((byte0 * 20) / 16 * 16 + 16 - byte0 * 20) / 2 + 10 + animFrame * 20, 90, 20, 9500);
-        for(int l = 0; l < as.length; l++)
-            Painter.drawText((byte)4, as[l], i + k + 48, j + word0 + ((byte0 * 20) / 16 * 16 + 16 - byte0 * 20) / 2 + 10 + l * 20, 33, 0, animFrame != l ? 0xbaa994 : 0xfff8a9, 9600);
+        drawButton(x + left + 3, y + top + ((count * 20) / 16 * 16 + 16 - count * 20) / 2 + 10 + animFrame * 20, 90, 20, 9500);
+        for(int row = 0; row < labels.length; row++)
+            Painter.drawText((byte)4, labels[row], x + left + 48, y + top + ((count * 20) / 16 * 16 + 16 - count * 20) / 2 + 10 + row * 20, 33, 0, animFrame != row ? 0xbaa994 : 0xfff8a9, 9600);
 
     }
 
     byte gameMode;
 
     // True if one of the equipment's three socket slots is still free.
-    boolean hasEmptySlot(byte abyte0[])
+    boolean hasEmptySlot(byte item[])
     {
         // Indices 3 to 5 are the socket slots, and 0 marks a free one. The array must have at
         // least 6 entries.
         for(int i = 3; i < 6; i++)
-            if(abyte0[i] == 0)
+            if(item[i] == 0)
                 return true;
 
         return false;
     }
 
-    void drawEquipList(int i, int j)
+    void drawEquipList(int x, int y)
     {
         drawBackgroundImage();
-        int k = 32;
-        int l = 72;
-        Painter.drawImage(33, i + k, j + l, 20, (byte)0, 0);
+        int left = 32;
+        int top = 72;
+        Painter.drawImage(33, x + left, y + top, 20, (byte)0, 0);
         equipCount = DataTable.countItems(DataTable.equipment);
         if(equipCount != 0)
         {
             // Shows the page of 5 that holds the selection. For example, equipSelect 7 shows rows
             // 5 to 9, clipped to equipCount.
-            for(int i1 = (equipSelect / 5) * 5; i1 < Math.min((equipSelect / 5) * 5 + 5, equipCount); i1++)
+            for(int row = (equipSelect / 5) * 5; row < Math.min((equipSelect / 5) * 5 + 5, equipCount); row++)
             {
-                Painter.drawRegion(34, i + k + 15, (j + l + 32 + 17 + 11) - 8 + (i1 % 5) * 22, equipIcons[DataTable.readValue(DataTable.equipment[i1], 0)], 20, (byte)0, 2);
+                Painter.drawRegion(34, x + left + 15, (y + top + 32 + 17 + 11) - 8 + (row % 5) * 22, equipIcons[DataTable.readValue(DataTable.equipment[row], 0)], 20, (byte)0, 2);
                 // The name is red once all sockets are filled. Otherwise it takes the rarity
                 // colour: the value mod 4 for values up to 59, else entry 4.
-                Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[i1]), i + k + 45, j + l + 32 + 17 + 11 + fontHeight / 2 + (i1 % 5) * 22, 36, 0, hasEmptySlot(DataTable.equipment[i1]) ? DataTable.qualityColors[DataTable.equipment[i1][1] <= 59 ? DataTable.equipment[i1][1] % 4 : 4] : 0xff0000, 2);
+                Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[row]), x + left + 45, y + top + 32 + 17 + 11 + fontHeight / 2 + (row % 5) * 22, 36, 0, hasEmptySlot(DataTable.equipment[row]) ? DataTable.qualityColors[DataTable.equipment[row][1] <= 59 ? DataTable.equipment[row][1] % 4 : 4] : 0xff0000, 2);
                 // This tests the selected entry, not the row being drawn, so selectionUsable ends up
                 // telling whether the current selection can take a socket.
                 if(hasEmptySlot(DataTable.equipment[equipSelect]))
@@ -636,33 +636,33 @@ public final class GameCanvas extends Canvas
                     selectionUsable = false;
             }
 
-            drawButton(i + k + 6, j + l + 32 + 17 + 11 + (equipSelect % 5) * 22, 155, 22, 1);
-            drawProgressBar((i + k + 176) - 10, j + l + 32 + 17, 110, equipSelect, equipCount - 1, 2);
-            Painter.drawText((byte)4, "\u9009\u62E9\u8981\u5F3A\u5316\u7684\u88C5\u5907", i + k + 88, j + l + 16, 33, 0, 0xffffff, 2);
+            drawButton(x + left + 6, y + top + 32 + 17 + 11 + (equipSelect % 5) * 22, 155, 22, 1);
+            drawProgressBar((x + left + 176) - 10, y + top + 32 + 17, 110, equipSelect, equipCount - 1, 2);
+            Painter.drawText((byte)4, "\u9009\u62E9\u8981\u5F3A\u5316\u7684\u88C5\u5907", x + left + 88, y + top + 16, 33, 0, 0xffffff, 2);
         } else
         {
-            Painter.drawText((byte)4, "\u88C5\u5907\u680F\u7A7A", i + k + 88, j + l + 16, 33, 0, 0xbbb4b5, 2);
+            Painter.drawText((byte)4, "\u88C5\u5907\u680F\u7A7A", x + left + 88, y + top + 16, 33, 0, 0xbbb4b5, 2);
             // With nothing listed, no choice can go ahead.
             selectionUsable = false;
         }
         drawPageArrows(0, 1);
     }
 
-    void drawItemList(int i, int j)
+    void drawItemList(int x, int y)
     {
         drawBackgroundImage();
-        int k = 32;
-        int l = 72;
-        Painter.drawImage(42, i + k, j + l, 20, (byte)0, 0);
+        int left = 32;
+        int top = 72;
+        Painter.drawImage(42, x + left, y + top, 20, (byte)0, 0);
         itemCount = DataTable.countItems(DataTable.props);
         if(itemCount != 0)
         {
             // Same paging as the equipment list, with 4 rows per page.
-            for(int i1 = (itemCursor / 4) * 4; i1 < Math.min((itemCursor / 4) * 4 + 4, itemCount); i1++)
+            for(int row = (itemCursor / 4) * 4; row < Math.min((itemCursor / 4) * 4 + 4, itemCount); row++)
             {
-                Painter.drawRegion(43, i + k + 15, (j + l + 32 + 12 + 11) - 8 + (i1 % 4) * 22, iconData[DataTable.getItemValue(DataTable.props[i1], 2)], 20, (byte)0, 2);
-                Painter.drawText((byte)4, DataTable.itemNames[DataTable.props[i1][1]], i + k + 84, j + l + 32 + 12 + 11 + (i1 % 4) * 22, 33, 0, DataTable.propData[DataTable.props[i1][1]][1] == 3 ? 0xffffff : 0xff0000, 2);
-                Painter.drawNumber(DataTable.props[i1][2], i + k + 144, (j + l + 32 + 12 + 11 + 4) - 0 + (i1 % 4) * 22, ImageBank.digits, 132, 1, 2);
+                Painter.drawRegion(43, x + left + 15, (y + top + 32 + 12 + 11) - 8 + (row % 4) * 22, iconData[DataTable.getItemValue(DataTable.props[row], 2)], 20, (byte)0, 2);
+                Painter.drawText((byte)4, DataTable.itemNames[DataTable.props[row][1]], x + left + 84, y + top + 32 + 12 + 11 + (row % 4) * 22, 33, 0, DataTable.propData[DataTable.props[row][1]][1] == 3 ? 0xffffff : 0xff0000, 2);
+                Painter.drawNumber(DataTable.props[row][2], x + left + 144, (y + top + 32 + 12 + 11 + 4) - 0 + (row % 4) * 22, ImageBank.digits, 132, 1, 2);
                 // selectionUsable follows the selected item's info value 3, the same test that colours its
                 // name white.
                 if(DataTable.propData[DataTable.props[itemCursor][1]][1] == 3)
@@ -671,36 +671,36 @@ public final class GameCanvas extends Canvas
                     selectionUsable = false;
             }
 
-            Painter.drawText((byte)4, "\u8BF7\u9009\u62E9\u5F3A\u5316\u9053\u5177", i + k + 88, j + l + 16, 33, 0, 0xffffff, 2);
-            drawButton(i + k + 6, j + l + 32 + 12 + 11 + (itemCursor % 4) * 22, 155, 22, 1);
-            drawProgressBar((i + k + 176) - 10, j + l + 32 + 12 - 1, 90, itemCursor, itemCount - 1, 2);
-            scrollText(i + k + 10, (j + l + 160) - 0, 8, 3, DataTable.getItemDescription(DataTable.props[itemCursor]));
+            Painter.drawText((byte)4, "\u8BF7\u9009\u62E9\u5F3A\u5316\u9053\u5177", x + left + 88, y + top + 16, 33, 0, 0xffffff, 2);
+            drawButton(x + left + 6, y + top + 32 + 12 + 11 + (itemCursor % 4) * 22, 155, 22, 1);
+            drawProgressBar((x + left + 176) - 10, y + top + 32 + 12 - 1, 90, itemCursor, itemCount - 1, 2);
+            scrollText(x + left + 10, (y + top + 160) - 0, 8, 3, DataTable.getItemDescription(DataTable.props[itemCursor]));
         } else
         {
-            Painter.drawText((byte)4, "\u9053\u5177\u680F\u7A7A", i + k + 88, j + l + 16, 33, 0, 0xbbb4b5, 2);
+            Painter.drawText((byte)4, "\u9053\u5177\u680F\u7A7A", x + left + 88, y + top + 16, 33, 0, 0xbbb4b5, 2);
             selectionUsable = false;
         }
         drawPageArrows(0, 1);
     }
 
-    void drawFeeSelect(int i, int j)
+    void drawFeeSelect(int x, int y)
     {
         drawBackgroundImage();
-        int k = 32;
-        int l = 72;
-        Painter.drawImage(42, i + k, j + l, 20, (byte)0, 0);
-        Painter.drawText((byte)4, "\u8bf7\u9009\u62e9\u5408\u6210\u8d39\u7528", i + k + 88, j + l + 16, 33, 0, 0xff0000, 2);
-        Painter.drawRegion(34, i + k + 15, (j + l + 32 + 17 + 11) - 8 + 0, equipIcons[DataTable.readValue(DataTable.equipment[equipSelect], 0)], 20, (byte)0, 2);
-        Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[equipSelect]), i + k + 45, j + l + 32 + 17 + 11 + fontHeight / 2 + 0, 36, 0, DataTable.qualityColors[DataTable.equipment[equipSelect][1] <= 59 ? DataTable.equipment[equipSelect][1] % 4 : 4], 2);
-        Painter.drawRegion(43, i + k + 15, (j + l + 32 + 17 + 11) - 8 + 22, iconData[DataTable.getItemValue(DataTable.props[itemCursor], 2)], 20, (byte)0, 2);
-        Painter.drawText((byte)4, DataTable.itemNames[DataTable.props[itemCursor][1]], i + k + 45, j + l + 32 + 17 + 11 + fontHeight / 2 + 22, 36, 0, 0xffffff, 2);
-        Painter.drawText((byte)4, "\u4e94\u5c42\u6210\u529f\u7387", i + k + 88, j + l + 32 + 17 + 11 + 44, 33, 0, feeOption == 0 ? 0xff6666 : 0xff3333, 2);
-        Painter.drawText((byte)4, "\u516b\u5c42\u6210\u529f\u7387", i + k + 88, j + l + 32 + 17 + 11 + 66, 33, 0, feeOption == 0 ? 0x66ff66 : 0xcc00, 2);
-        drawButton(i + k + 3, j + l + 32 + 12 + 11 + 44 + feeOption * 22, 170, 22, 1);
+        int left = 32;
+        int top = 72;
+        Painter.drawImage(42, x + left, y + top, 20, (byte)0, 0);
+        Painter.drawText((byte)4, "\u8bf7\u9009\u62e9\u5408\u6210\u8d39\u7528", x + left + 88, y + top + 16, 33, 0, 0xff0000, 2);
+        Painter.drawRegion(34, x + left + 15, (y + top + 32 + 17 + 11) - 8 + 0, equipIcons[DataTable.readValue(DataTable.equipment[equipSelect], 0)], 20, (byte)0, 2);
+        Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[equipSelect]), x + left + 45, y + top + 32 + 17 + 11 + fontHeight / 2 + 0, 36, 0, DataTable.qualityColors[DataTable.equipment[equipSelect][1] <= 59 ? DataTable.equipment[equipSelect][1] % 4 : 4], 2);
+        Painter.drawRegion(43, x + left + 15, (y + top + 32 + 17 + 11) - 8 + 22, iconData[DataTable.getItemValue(DataTable.props[itemCursor], 2)], 20, (byte)0, 2);
+        Painter.drawText((byte)4, DataTable.itemNames[DataTable.props[itemCursor][1]], x + left + 45, y + top + 32 + 17 + 11 + fontHeight / 2 + 22, 36, 0, 0xffffff, 2);
+        Painter.drawText((byte)4, "\u4e94\u5c42\u6210\u529f\u7387", x + left + 88, y + top + 32 + 17 + 11 + 44, 33, 0, feeOption == 0 ? 0xff6666 : 0xff3333, 2);
+        Painter.drawText((byte)4, "\u516b\u5c42\u6210\u529f\u7387", x + left + 88, y + top + 32 + 17 + 11 + 66, 33, 0, feeOption == 0 ? 0x66ff66 : 0xcc00, 2);
+        drawButton(x + left + 3, y + top + 32 + 12 + 11 + 44 + feeOption * 22, 170, 22, 1);
         // This formula must match synthesize(), so the shown price is the one charged. For
         // example, (300 + 101) / 2 = 200 for option 0, truncated by integer division.
-        int i1 = (DataTable.readValue(DataTable.equipment[equipSelect], 10) + DataTable.getItemValue(DataTable.props[itemCursor], 5)) / (feeOption == 0 ? 2 : 1);
-        Painter.drawText((byte)4, "\u4ef7\u683c\uff1a" + i1, i + k + 88, j + l + 160, 33, 0, 0xffffff, 2);
+        int price = (DataTable.readValue(DataTable.equipment[equipSelect], 10) + DataTable.getItemValue(DataTable.props[itemCursor], 5)) / (feeOption == 0 ? 2 : 1);
+        Painter.drawText((byte)4, "\u4ef7\u683c\uff1a" + price, x + left + 88, y + top + 160, 33, 0, 0xffffff, 2);
         drawPageArrows(0, 1);
     }
 
@@ -708,9 +708,9 @@ public final class GameCanvas extends Canvas
     void synthesize()
     {
         // Same price formula as drawFeeSelect().
-        int i = (DataTable.readValue(DataTable.equipment[equipSelect], 10) + DataTable.getItemValue(DataTable.props[itemCursor], 5)) / (feeOption == 0 ? 2 : 1);
+        int price = (DataTable.readValue(DataTable.equipment[equipSelect], 10) + DataTable.getItemValue(DataTable.props[itemCursor], 5)) / (feeOption == 0 ? 2 : 1);
         // Without enough gold, nothing is rolled, consumed or charged.
-        if(BattleScene.gold >= i)
+        if(BattleScene.gold >= price)
         {
             if(feeOption == 0)
             {
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas
                 // 0.
                 itemCursor = (byte)(itemCursor == 0 ? 0 : itemCursor - 1);
             }
-            BattleScene.gold -= i;
+            BattleScene.gold -= price;
             setScene((byte)34);
             shopMenuCursor = 0;
         } else
@@ -776,36 +776,36 @@ public final class GameCanvas extends Canvas
     short timer;
 
     /**
-     * Vertical scrollbar. l is the position and i1 the last index. The thumb offset is
-     * l*(k-10)/i1, capped at k-10.
+     * Vertical scrollbar for position out of lastIndex. The thumb offset is
+     * position*(height-10)/lastIndex, capped at height-10.
      */
-    void drawProgressBar(int i, int j, int k, int l, int i1, int j1)
+    void drawProgressBar(int x, int y, int height, int position, int lastIndex, int depth)
     {
-        Painter.drawRect((byte)1, i, j, 4, k, true, 20, 0x2f0f01, j1);
-        Painter.drawRect((byte)1, i, j, 4, k, false, 20, 0, j1);
-        // max(1, i1) avoids division by zero when the list holds one entry and the last index is
-        // 0. For example, k=110, l=3, i1=9 gives 3*100/9 = 33.
-        Painter.drawImage(41, i, j + Math.min(k - 10, (l * (k - 10)) / Math.max(1, i1)), 20, (byte)0, j1);
+        Painter.drawRect((byte)1, x, y, 4, height, true, 20, 0x2f0f01, depth);
+        Painter.drawRect((byte)1, x, y, 4, height, false, 20, 0, depth);
+        // max(1, lastIndex) avoids division by zero when the list holds one entry and the last index is
+        // 0. For example, height=110, position=3, lastIndex=9 gives 3*100/9 = 33.
+        Painter.drawImage(41, x, y + Math.min(height - 10, (position * (height - 10)) / Math.max(1, lastIndex)), 20, (byte)0, depth);
     }
 
-    private void drawBevel(int i, int j, int k)
+    private void drawBevel(int x, int y, int depth)
     {
-        Painter.drawRect((byte)1, i + 1, j - 2, 43, 50, true, 36, 0, k);
-        Painter.drawRect((byte)1, i + 1, j - 3, 43, 49, false, 36, 0x571f0f, k);
-        Painter.drawRect((byte)1, i + 2, j - 4, 41, 47, false, 36, 0xe0dab8, k);
-        Painter.drawRect((byte)1, i + 3, j - 5, 39, 45, false, 36, 0x571f0f, k);
+        Painter.drawRect((byte)1, x + 1, y - 2, 43, 50, true, 36, 0, depth);
+        Painter.drawRect((byte)1, x + 1, y - 3, 43, 49, false, 36, 0x571f0f, depth);
+        Painter.drawRect((byte)1, x + 2, y - 4, 41, 47, false, 36, 0xe0dab8, depth);
+        Painter.drawRect((byte)1, x + 3, y - 5, 39, 45, false, 36, 0x571f0f, depth);
     }
 
     /**
      * An optional fill, then a light outline, then a dark outline inset by 1 pixel on every side,
      * so it is 2 pixels narrower and shorter.
      */
-    void drawFrame(int i, int j, int k, int l, boolean flag, int i1, int j1)
+    void drawFrame(int x, int y, int width, int height, boolean filled, int fillColor, int depth)
     {
-        if(flag)
-            Painter.drawRect((byte)1, i, j, k, l, true, 20, i1, j1);
-        Painter.drawRect((byte)1, i, j, k, l, false, 20, 0xe0dab8, j1);
-        Painter.drawRect((byte)1, i + 1, j + 1, k - 1 - 1, l - 1 - 1, false, 20, 0, j1);
+        if(filled)
+            Painter.drawRect((byte)1, x, y, width, height, true, 20, fillColor, depth);
+        Painter.drawRect((byte)1, x, y, width, height, false, 20, 0xe0dab8, depth);
+        Painter.drawRect((byte)1, x + 1, y + 1, width - 1 - 1, height - 1 - 1, false, 20, 0, depth);
     }
 
     private int counter;
@@ -934,46 +934,46 @@ public final class GameCanvas extends Canvas
     // Builds a text listing how each stat changes when the old item is swapped for the new one
     String describeStatDiff(byte newItem[], byte oldItem[])
     {
-        String s = "";
+        String text = "";
         if(DataTable.readValue(newItem, 3) - DataTable.readValue(oldItem, 3) != 0)
         {
             // The sign picks the increase or decrease word and the magnitude is printed without
             // sign. If new 12 and old 9, the stat word is followed by 3. Stats that do not change
             // are left out, and identical items give an empty string.
             short diff = (short)(DataTable.readValue(newItem, 3) - DataTable.readValue(oldItem, 3));
-            s = (new StringBuffer()).append(s).append("\u653B\u51FB").append(diff > 0 ? "\u589E\u52A0" : "\u51CF\u5C11").append(Math.abs(diff)).append(",").toString();
+            text = (new StringBuffer()).append(text).append("\u653B\u51FB").append(diff > 0 ? "\u589E\u52A0" : "\u51CF\u5C11").append(Math.abs(diff)).append(",").toString();
         }
         if(DataTable.readValue(newItem, 2) - DataTable.readValue(oldItem, 2) != 0)
         {
             short diff = (short)(DataTable.readValue(newItem, 2) - DataTable.readValue(oldItem, 2));
-            s = (new StringBuffer()).append(s).append("\u901F\u5EA6").append(diff > 0 ? "\u589E\u52A0" : "\u51CF\u5C11").append(Math.abs(diff)).append(",").toString();
+            text = (new StringBuffer()).append(text).append("\u901F\u5EA6").append(diff > 0 ? "\u589E\u52A0" : "\u51CF\u5C11").append(Math.abs(diff)).append(",").toString();
         }
         if(DataTable.readValue(newItem, 6) - DataTable.readValue(oldItem, 6) != 0)
         {
             short diff = (short)(DataTable.readValue(newItem, 6) - DataTable.readValue(oldItem, 6));
-            s = (new StringBuffer()).append(s).append("\u4F1A\u5FC3").append(diff > 0 ? "\u589E\u52A0" : "\u51CF\u5C11").append(Math.abs(diff)).append(",").toString();
+            text = (new StringBuffer()).append(text).append("\u4F1A\u5FC3").append(diff > 0 ? "\u589E\u52A0" : "\u51CF\u5C11").append(Math.abs(diff)).append(",").toString();
         }
         if(DataTable.readValue(newItem, 4) - DataTable.readValue(oldItem, 4) != 0)
         {
             short diff = (short)(DataTable.readValue(newItem, 4) - DataTable.readValue(oldItem, 4));
-            s = (new StringBuffer()).append(s).append("\u9632\u5FA1").append(diff > 0 ? "\u589E\u52A0" : "\u51CF\u5C11").append(Math.abs(diff)).append(",").toString();
+            text = (new StringBuffer()).append(text).append("\u9632\u5FA1").append(diff > 0 ? "\u589E\u52A0" : "\u51CF\u5C11").append(Math.abs(diff)).append(",").toString();
         }
         if(DataTable.readValue(newItem, 5) - DataTable.readValue(oldItem, 5) != 0)
         {
             short diff = (short)(DataTable.readValue(newItem, 5) - DataTable.readValue(oldItem, 5));
-            s = (new StringBuffer()).append(s).append("\u8EB2\u95EA").append(diff > 0 ? "\u589E\u52A0" : "\u51CF\u5C11").append(Math.abs(diff)).append(",").toString();
+            text = (new StringBuffer()).append(text).append("\u8EB2\u95EA").append(diff > 0 ? "\u589E\u52A0" : "\u51CF\u5C11").append(Math.abs(diff)).append(",").toString();
         }
         if(DataTable.readValue(newItem, 7) - DataTable.readValue(oldItem, 7) != 0)
         {
             short diff = (short)(DataTable.readValue(newItem, 7) - DataTable.readValue(oldItem, 7));
-            s = (new StringBuffer()).append(s).append("\u751F\u547D\u503C").append(diff > 0 ? "\u589E\u52A0" : "\u51CF\u5C11").append(Math.abs(diff)).append(",").toString();
+            text = (new StringBuffer()).append(text).append("\u751F\u547D\u503C").append(diff > 0 ? "\u589E\u52A0" : "\u51CF\u5C11").append(Math.abs(diff)).append(",").toString();
         }
         if(DataTable.readValue(newItem, 8) - DataTable.readValue(oldItem, 8) != 0)
         {
             short diff = (short)(DataTable.readValue(newItem, 8) - DataTable.readValue(oldItem, 8));
-            s = (new StringBuffer()).append(s).append("\u6280\u80FD\u503C").append(diff > 0 ? "\u589E\u52A0" : "\u51CF\u5C11").append(Math.abs(diff)).append(",").toString();
+            text = (new StringBuffer()).append(text).append("\u6280\u80FD\u503C").append(diff > 0 ? "\u589E\u52A0" : "\u51CF\u5C11").append(Math.abs(diff)).append(",").toString();
         }
-        return s;
+        return text;
     }
 
     void drawItemPanel(int x, int y, Hero hero)
@@ -1134,11 +1134,11 @@ public final class GameCanvas extends Canvas
 		int pad_y = 96;
 		drawFrameBox((short)59, player.slotRects, x + pad_x, y + pad_y, 128, 128, 0x5f3106, 0);
 
-			   String drawName[] = {"提升等级", "野外遇敌", "金钱", "全恢复", "游戏速度",
+			   String labels[] = {"提升等级", "野外遇敌", "金钱", "全恢复", "游戏速度",
 		"开启全部技能"};
 
-		for (int i = 0; i < drawName.length; i++)
-			Painter.drawText((byte) 4, drawName[i], x + 120, y + pad_y + 4
+		for (int i = 0; i < labels.length; i++)
+			Painter.drawText((byte) 4, labels[i], x + 120, y + pad_y + 4
 					+ 10 + i * 20, 33, 0, 0xffffff, 20);
 	
 			// The cursor row comes from animFrame at the same 20-pixel spacing as the labels.
@@ -1250,14 +1250,14 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    void drawCostDialog(int x, int y, int anchor)
+    void drawCostDialog(int x, int y, int depth)
     {
         int pad_x = 0;
-		drawFrameBox((short)59, player.slotRects, x + pad_x, y + 112+24, 240, 48, 0x5f3106, anchor);
+		drawFrameBox((short)59, player.slotRects, x + pad_x, y + 112+24, 240, 48, 0x5f3106, depth);
         // This needs updateCostInfo to have run first, since costText is read without a null
         // check.
         for(int j = 0; j < 2; j++)
-        	Painter.drawText((byte)4, costText[j], x + pad_x + 120, y + 160 - 10 + j * 20, 33, 0xfff8a9, anchor);
+        	Painter.drawText((byte)4, costText[j], x + pad_x + 120, y + 160 - 10 + j * 20, 33, 0xfff8a9, depth);
     }
 
 	short lastItemType;
@@ -1371,13 +1371,13 @@ public final class GameCanvas extends Canvas
 	 */
 	public static String[] splitText(final String text)
 		{
-			final byte dialogCount = (byte)((text.length() / 8) + ((text.length() % 8 == 0) ? 0 : 1));
-			final String[] dialogLines = new String[dialogCount];
+			final byte lineCount = (byte)((text.length() / 8) + ((text.length() % 8 == 0) ? 0 : 1));
+			final String[] lines = new String[lineCount];
 
-			for (int i = 0; i < dialogCount; i++)
-				dialogLines[i] = text.substring(i * 8, Math.min((i * 8) + 8, text.length()));
+			for (int i = 0; i < lineCount; i++)
+				lines[i] = text.substring(i * 8, Math.min((i * 8) + 8, text.length()));
 
-			return dialogLines;
+			return lines;
 		}
 
 	/**
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas
 		setScene((byte) 40);
 	}
 
-	void drawStatBars(Hero h, int startX, int y, int flag) {
+	void drawStatBars(Hero h, int startX, int y, int depth) {
 		final int BAR_W = 44;
 		final int BAR_H = 2;
 
@@ -1810,26 +1810,26 @@ public final class GameCanvas extends Canvas
 		int hp = h.hp, hpMax = h.maxHp, mp = h.mp, mpMax = h.maxMp;
 
 		// 血条底
-		Painter.drawRect((byte) 1, startX, y, BAR_W, BAR_H, true, 20, 0, flag);
+		Painter.drawRect((byte) 1, startX, y, BAR_W, BAR_H, true, 20, 0, depth);
 		// 血条内容
-		Painter.drawRect((byte) 1, startX + (BAR_W - hp * BAR_W / hpMax), y, hp * BAR_W / hpMax, BAR_H, true, 20, 16725269, flag + 1);
+		Painter.drawRect((byte) 1, startX + (BAR_W - hp * BAR_W / hpMax), y, hp * BAR_W / hpMax, BAR_H, true, 20, 16725269, depth + 1);
 		// 血条标识
-		Painter.drawRegion(40, startX + 20, y - 1, 40, 0, 4, 6, 36, (byte) 0, flag);
+		Painter.drawRegion(40, startX + 20, y - 1, 40, 0, 4, 6, 36, (byte) 0, depth);
 
 		// 魔法条底
-		Painter.drawRect((byte) 1, startX, y + 10, BAR_W, BAR_H, true, 20, 0, flag);
+		Painter.drawRect((byte) 1, startX, y + 10, BAR_W, BAR_H, true, 20, 0, depth);
 		// 魔法条内容
-		Painter.drawRect((byte) 1, startX + (BAR_W - mp * BAR_W / mpMax), y + 10, mp * BAR_W / mpMax, BAR_H, true, 20, 35524, flag + 1);
+		Painter.drawRect((byte) 1, startX + (BAR_W - mp * BAR_W / mpMax), y + 10, mp * BAR_W / mpMax, BAR_H, true, 20, 35524, depth + 1);
 		// 魔法条标识
-		Painter.drawRegion(40, startX + 20, y + 9, 40, 6, 4, 6, 36, (byte) 0, flag);
+		Painter.drawRegion(40, startX + 20, y + 9, 40, 6, 4, 6, 36, (byte) 0, depth);
 
 		// 血量与最大血量
-		Painter.drawNumber(hp, startX + 15, y - 1, ImageBank.barDigits[0], 40, 1, flag);
-		Painter.drawNumber(hpMax, startX + 40, y - 1, ImageBank.barDigits[0], 40, 1, flag);
+		Painter.drawNumber(hp, startX + 15, y - 1, ImageBank.barDigits[0], 40, 1, depth);
+		Painter.drawNumber(hpMax, startX + 40, y - 1, ImageBank.barDigits[0], 40, 1, depth);
 
 		// 魔法值与最大魔法值
-		Painter.drawNumber(mp, startX + 15, y + 9, ImageBank.barDigits[1], 40, 1, flag);
-		Painter.drawNumber(mpMax, startX + 40, y + 9, ImageBank.barDigits[1], 40, 1, flag);
+		Painter.drawNumber(mp, startX + 15, y + 9, ImageBank.barDigits[1], 40, 1, depth);
+		Painter.drawNumber(mpMax, startX + 40, y + 9, ImageBank.barDigits[1], 40, 1, depth);
 	}
 
 	void drawHeroStats(Hero h, int startX, int startY) {
@@ -1903,39 +1903,39 @@ public final class GameCanvas extends Canvas
 	}
 
 	// 从右向左滚动的文字
-	public void drawScrollText(Graphics g, String s, int time, int len, int x, int w, int y, int textX) {
-		// offX is the loop length in frames. For example, a 5-char string with w 100 and time 2
+	public void drawScrollText(Graphics g, String text, int time, int len, int x, int w, int y, int textX) {
+		// loopFrames is the loop length in frames. For example, a 5-char string with w 100 and time 2
 		// gives (100+100+10)/2 = 105 frames before the text restarts at x 240.
-		short offX = (short) ((s.length() * 20 + w + 10) / time);
-		g.drawString(s, 240 - scrollFrame * time, y / 2 + fontHeight / 2, 36);
+		short loopFrames = (short) ((text.length() * 20 + w + 10) / time);
+		g.drawString(text, 240 - scrollFrame * time, y / 2 + fontHeight / 2, 36);
 		scrollFrame++;
-		if (scrollFrame >= offX) {
+		if (scrollFrame >= loopFrames) {
 			scrollFrame = 0;
 		}
-		scrollFrame = (short) Math.min(scrollFrame, offX);
+		scrollFrame = (short) Math.min(scrollFrame, loopFrames);
 		scrollFrame = (short) Math.max(scrollFrame, 0);
 	}
 
-	public void drawButton(int startX, int startY, int w, int h, int degree) {
+	public void drawButton(int startX, int startY, int w, int h, int depth) {
 		// Anchor 36 is BOTTOM|LEFT, so the bottom edge sits at startY+h/2 and the box is centred
 		// vertically on startY. The fill is drawn first and the black outline goes on top of it.
-		Painter.drawRect((byte) 1, startX, startY + h / 2, w, h, true, 36, 0x4C1400, degree);
-		Painter.drawRect((byte) 1, startX, startY + h / 2, w, h, false, 36, 0, degree);
+		Painter.drawRect((byte) 1, startX, startY + h / 2, w, h, true, 36, 0x4C1400, depth);
+		Painter.drawRect((byte) 1, startX, startY + h / 2, w, h, false, 36, 0, depth);
 	}
 
-	public void drawFrame(int x, int y, int width, int height, int degree) {
+	public void drawFrame(int x, int y, int width, int height, int depth) {
 		// The color cycles with blinkCounter, so borderColors needs at least 5 entries.
-		Painter.drawRect((byte) 1, x, y, width, height, false, 20, borderColors[blinkCounter % 5], degree);
-		Painter.drawRect((byte) 1, x, y, 2, 2, true, 20, borderColors[blinkCounter % 5], degree);//四角
-		Painter.drawRect((byte) 1, x + width - 2, y, 2, 2, true, 20, borderColors[blinkCounter % 5], degree);
-		Painter.drawRect((byte) 1, x, y + height - 2, 2, 2, true, 20, borderColors[blinkCounter % 5], degree);
-		Painter.drawRect((byte) 1, x + width - 2, y + height - 2, 2, 2, true, 20, borderColors[blinkCounter % 5], degree);
+		Painter.drawRect((byte) 1, x, y, width, height, false, 20, borderColors[blinkCounter % 5], depth);
+		Painter.drawRect((byte) 1, x, y, 2, 2, true, 20, borderColors[blinkCounter % 5], depth);//四角
+		Painter.drawRect((byte) 1, x + width - 2, y, 2, 2, true, 20, borderColors[blinkCounter % 5], depth);
+		Painter.drawRect((byte) 1, x, y + height - 2, 2, 2, true, 20, borderColors[blinkCounter % 5], depth);
+		Painter.drawRect((byte) 1, x + width - 2, y + height - 2, 2, 2, true, 20, borderColors[blinkCounter % 5], depth);
 	}
 
-	public void drawHeroCard(Hero h, int startX, int startY, int degree) {
-		drawStatBars(h, startX, startY, degree);
+	public void drawHeroCard(Hero h, int startX, int startY, int depth) {
+		drawStatBars(h, startX, startY, depth);
 		// 头像
-		Painter.drawRegion(100, startX + 2, startY - 9, 0, 19 * h.kind, 40, 19, 36, (byte) 0, degree);
+		Painter.drawRegion(100, startX + 2, startY - 9, 0, 19 * h.kind, 40, 19, 36, (byte) 0, depth);
 	}
 
 	void drawDiscardMenu(int startX, int startY) {
@@ -1963,8 +1963,8 @@ public final class GameCanvas extends Canvas
 		g.fillRect(0, 0, 240, 320);
 	}
 
-	public void drawSaving(int TX, int TY) {
-		drawFrameBox((short) 59, player.slotRects, TX + 32, TY + 144, 176, 32, 6238470, 9000);
+	public void drawSaving(int x, int y) {
+		drawFrameBox((short) 59, player.slotRects, x + 32, y + 144, 176, 32, 6238470, 9000);
 		Painter.drawText((byte) 4, "正在保存游戏", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 0, 16777215, 9000);
 		// Saving waits until frame 2 so the "saving" box has been shown before saveGame runs. If
 		// the save fails, the scene still moves to state 3 at frame 10.
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void drawIntro(Graphics g, int degree) {
+	private void drawIntro(Graphics g, int step) {
 		fillBackground(g, 0);
 		// The background slides left 4 px per step and stops at 102 px, which it reaches from step
 		// 26.
@@ -2003,40 +2003,40 @@ public final class GameCanvas extends Canvas
 		if (animStep >= 30) {
 			// Steps 30, 31 and 32 show images 44, 45 and 46 in turn. After that, 46 stays on
 			// screen.
-			int keydex = Math.min(animStep - 30, 2);
-			short[] lineList = {44, 45, 46};
+			int frame = Math.min(animStep - 30, 2);
+			short[] imageIds = {44, 45, 46};
 			byte[][] offset = {{36, 13}, {41, 18}, {41, 17}};
-			Painter.drawImage(lineList[keydex], TileMap.cameraX + offset[keydex][0], TileMap.cameraY + offset[keydex][1], 20, (byte) 0, 0);
+			Painter.drawImage(imageIds[frame], TileMap.cameraX + offset[frame][0], TileMap.cameraY + offset[frame][1], 20, (byte) 0, 0);
 		}
 		// The prompt appears from step 40 and is hidden whenever blinkCounter is a multiple of 3,
 		// which makes it blink.
 		if (animStep >= 40 && blinkCounter % 3 != 0 && currentScene != 2) {
 			Painter.drawText((byte) 4, "按任意键继续", 120, 160, 33, 16777215, 2);
 		}
-		// The next step comes from degree. At 100 it drops back to 50, which keeps it at or above
+		// The next step comes from the step argument. At 100 it drops back to 50, which keeps it at or above
 		// 40 so the prompt stays visible.
-		animStep = animStep == 100 ? 50 : degree + 1;
+		animStep = animStep == 100 ? 50 : step + 1;
 	}
 
-	public void drawFadeTiles(int trans3, int colorPalette) {
+	public void drawFadeTiles(int shrink, int depth) {
 		//整屏铺满黑色方块，trans3越大方块越小
 		final int TILE_SIZE = 16; // 每个方块的边长
-		// The one extra column and row cover the edges: 16 x 21 tiles. trans3 0 gives full 16 px
-		// tiles, and trans3 8 or more gives size 0.
+		// The one extra column and row cover the edges: 16 x 21 tiles. shrink 0 gives full 16 px
+		// tiles, and shrink 8 or more gives size 0.
 		final int width = 240 / TILE_SIZE + 1;
 		final int height = 320 / TILE_SIZE + 1;
 
 		for (int row = 0; row < height; row++) {
 			for (int col = 0; col < width; col++) {
 				// 以左下角为锚点，方块居中于格子中心
-				Painter.drawRect((byte) 1, TILE_SIZE / 2 + col * TILE_SIZE - Math.max(TILE_SIZE / 2 - trans3, 0), TILE_SIZE / 2 + row * TILE_SIZE + Math.max(TILE_SIZE / 2 - trans3, 0), Math.max(TILE_SIZE - trans3 * 2, 0), Math.max(TILE_SIZE - trans3 * 2, 0), true, 36, 0, colorPalette);
+				Painter.drawRect((byte) 1, TILE_SIZE / 2 + col * TILE_SIZE - Math.max(TILE_SIZE / 2 - shrink, 0), TILE_SIZE / 2 + row * TILE_SIZE + Math.max(TILE_SIZE / 2 - shrink, 0), Math.max(TILE_SIZE - shrink * 2, 0), Math.max(TILE_SIZE - shrink * 2, 0), true, 36, 0, depth);
 			}
 		}
 	}
 
-	private void drawState(Graphics g, int noisyIndex) {
+	private void drawState(Graphics g, int scene) {
 
-		switch (noisyIndex) {
+		switch (scene) {
 			case -3:
 				fillBackground(g, 0xFFFFFF);
 				// After 20 frames, a simulated press of KEY_NUM0 (48) leaves the splash.
@@ -2327,7 +2327,6 @@ public final class GameCanvas extends Canvas
    }
 
    private void enterPlayState(Graphics graphics) {
-      byte b = this.player.stage;
       setScene((byte) 7);
       this.player.bubbleFrame = 0;
       this.player.showBubble = true;
@@ -2354,9 +2353,9 @@ public final class GameCanvas extends Canvas
          // Step 1 picks one random description. Every other step draws that same text line by line
          // at 20 px spacing.
          if (this.player.stateStep != 1) {
-            String[] slots = this.splitText(this.loadingTip);
-            for (int i = 0; i < slots.length; i++) {
-               Painter.drawText((byte) 4, slots[i], 120, 80 + i * 20, 33, 0, 16777215, 3);
+            String[] tipLines = this.splitText(this.loadingTip);
+            for (int i = 0; i < tipLines.length; i++) {
+               Painter.drawText((byte) 4, tipLines[i], 120, 80 + i * 20, 33, 0, 16777215, 3);
             }
          } else {
             this.loadingTip = this.loadingTips[this.player.randomUpTo(this.loadingTips.length - 1)];
@@ -2563,13 +2562,13 @@ public final class GameCanvas extends Canvas
    }
 
    public void drawPageArrows(int left, int right) {
-      byte[][] array = { { 0, 0, 13, 10 }, { 13, 0, 10, 10 } };
+      byte[][] arrowRegions = { { 0, 0, 13, 10 }, { 13, 0, 10, 10 } };
       // Each index picks one of the two source regions of image 54, and -1 skips that side.
       if (left != -1) {
-         Painter.drawRegion(54, TileMap.cameraX + 1, TileMap.cameraY + 320 - 1, array[left], 36, (byte) 0, 9999);
+         Painter.drawRegion(54, TileMap.cameraX + 1, TileMap.cameraY + 320 - 1, arrowRegions[left], 36, (byte) 0, 9999);
       }
       if (right != -1) {
-         Painter.drawRegion(54, TileMap.cameraX + 240 - 11, TileMap.cameraY + 320 - 1, array[right], 36, (byte) 0, 9999);
+         Painter.drawRegion(54, TileMap.cameraX + 240 - 11, TileMap.cameraY + 320 - 1, arrowRegions[right], 36, (byte) 0, 9999);
       }
    }
 
@@ -2597,11 +2596,11 @@ public final class GameCanvas extends Canvas
    private void drawSoundSettings(Graphics graphics) {
       Painter.drawText((byte) 4, "声音设置", TileMap.cameraX + 120, TileMap.cameraY + 10, 33, 0, 16777215, 50);
       Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY + 25, 240, 1, true, 20, 16711680, 10);
-      String[] array = { "声音" };
-      String[] array2 = { "<  开  >", "<  关  >" };
-      for (int i = 0; i < array.length; i++) {
-         Painter.drawText((byte) 4, array[i], TileMap.cameraX + 120 - 25 - GameCanvas.fontHeight, 90 + 30 * i + TileMap.cameraY + GameCanvas.fontHeight / 2, 36, 16777215, 50);
-         Painter.drawText((byte) 4, array2[GameCanvas.soundEnabled ? 0 : 1], TileMap.cameraX + 120 + 25 - GameCanvas.fontHeight / 2, 90 + 30 * i + TileMap.cameraY + GameCanvas.fontHeight / 2, 36, 16777215, 50);
+      String[] settingNames = { "声音" };
+      String[] onOffLabels = { "<  开  >", "<  关  >" };
+      for (int i = 0; i < settingNames.length; i++) {
+         Painter.drawText((byte) 4, settingNames[i], TileMap.cameraX + 120 - 25 - GameCanvas.fontHeight, 90 + 30 * i + TileMap.cameraY + GameCanvas.fontHeight / 2, 36, 16777215, 50);
+         Painter.drawText((byte) 4, onOffLabels[GameCanvas.soundEnabled ? 0 : 1], TileMap.cameraX + 120 + 25 - GameCanvas.fontHeight / 2, 90 + 30 * i + TileMap.cameraY + GameCanvas.fontHeight / 2, 36, 16777215, 50);
       }
       this.drawPageArrows(-1, 1);
       // This runs on every repaint of this screen, so a toggle starts or stops the music on the
@@ -2614,11 +2613,11 @@ public final class GameCanvas extends Canvas
    }
 
     // Key codes: -5/53 fire, -6/-7 soft keys, -1/50 up, -2/56 down, -3/52 left, -4/54 right.
-    public void keyPressed(int r) {
+    public void keyPressed(int keyCode) {
         // Fire is recorded even while a banner shows; every other effect of a key, including
         // keyHit, is skipped while bannerShown is set. Keys are then handled by the current scene, and
         // scenes not listed ignore all keys.
-        if (r == -5 || r == 53) {
+        if (keyCode == -5 || keyCode == 53) {
             fireKeyPressed = true;
         }
         if (bannerShown) {
@@ -2645,7 +2644,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 2:
-                switch (r) {
+                switch (keyCode) {
                     case -6:
                     case -5:
                     case 53:
@@ -2696,7 +2695,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 3:
-                switch (r) {
+                switch (keyCode) {
                     case -6:
                     case -5:
                     case 53:
@@ -2734,7 +2733,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 4:
-                switch (r) {
+                switch (keyCode) {
                     // -11 and -7 return to the scene that opened this one. Any direction key or -6
                     // toggles sound, while fire does nothing here.
                     case -11:
@@ -2758,7 +2757,7 @@ public final class GameCanvas extends Canvas
                 break;
             case 5:
             case 6:
-                switch (r) {
+                switch (keyCode) {
                     case -7:
                         setScene(previousScene);
                         break;
@@ -2783,9 +2782,9 @@ public final class GameCanvas extends Canvas
             case 7:
                 // Every key goes to the NPC handler first. The soft key -6, '*' (42) and '0' (48)
                 // change scene only while Cheats.controlEnabled is set.
-                player.sendNpcCommand(r);
+                player.sendNpcCommand(keyCode);
                 if (Cheats.controlEnabled) {
-                    switch (r) {
+                    switch (keyCode) {
                         case -6:
                             setScene((byte) 3);
                             break;
@@ -2807,7 +2806,7 @@ public final class GameCanvas extends Canvas
                 setScene((byte) 21);
                 break;
             case 9:
-                switch (r) {
+                switch (keyCode) {
                     case -7:
                         // Restores the scene by writing currentScene directly rather than calling
                         // setScene, so whatever setScene does on entry does not run here
@@ -2824,7 +2823,7 @@ public final class GameCanvas extends Canvas
                 break;
             case 10:
             case 24:
-                switch (r) {
+                switch (keyCode) {
                     case -5:
                     case 53:
                         // Fire sets dialogPending and returns animFrame and dialogTopLine to the first
@@ -2848,7 +2847,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 12:
-                switch (r) {
+                switch (keyCode) {
                     case -7:
                         // Both choices continue to scene 20, but only the fire path starts music.
                         soundEnabled = false;
@@ -2866,7 +2865,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 13:
-                switch (r) {
+                switch (keyCode) {
                     case -7:
                         setScene((byte) 2);
                         break;
@@ -2889,10 +2888,10 @@ public final class GameCanvas extends Canvas
                 break;
             case 22:
                 // This scene passes every key on unchanged.
-                player.handleKey(r);
+                player.handleKey(keyCode);
                 break;
             case 25:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 7);
@@ -2949,7 +2948,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 26:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 25);
@@ -2988,7 +2987,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 27:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 26);
@@ -3030,7 +3029,7 @@ public final class GameCanvas extends Canvas
                 setScene(previousScene);
                 break;
             case 29:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 26);
@@ -3050,7 +3049,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 30:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 25);
@@ -3079,7 +3078,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 31:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 25);
@@ -3118,7 +3117,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 34:
-                switch (r) {
+                switch (keyCode) {
                     case -6:
                     case -5:
                     case 53:
@@ -3157,7 +3156,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 35:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 34);
@@ -3186,7 +3185,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 36:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 35);
@@ -3219,7 +3218,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 37:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 34);
@@ -3250,7 +3249,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 38:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 37);
@@ -3281,7 +3280,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 39:
-                switch (r) {
+                switch (keyCode) {
                     case -6:
                     case -5:
                     case 53:
@@ -3317,7 +3316,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 40:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 39);
@@ -3350,7 +3349,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 41:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 40);
@@ -3375,7 +3374,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 42:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 39);
@@ -3408,7 +3407,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 43:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 42);
@@ -3434,7 +3433,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 48:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 7);
@@ -3458,7 +3457,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 51:
-                switch (r) {
+                switch (keyCode) {
                     case -7:
                         setScene((byte) 25);
                         break;
@@ -3483,7 +3482,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 52:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 51);
@@ -3532,7 +3531,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 53:
-                switch (r) {
+                switch (keyCode) {
                     case -7:
                         if (choiceCancelable) {
                             setScene((byte) 7);
@@ -3560,7 +3559,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 55:
-                switch (r) {
+                switch (keyCode) {
                     case -7:
                         setScene((byte) 25);
                         break;
@@ -3626,7 +3625,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 60:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 34);
@@ -3660,7 +3659,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 61:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 60);
@@ -3693,7 +3692,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 62:
-                switch (r) {
+                switch (keyCode) {
                     case -6:
                     case -5:
                     case 53:
@@ -3712,7 +3711,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 63:
-                switch (r) {
+                switch (keyCode) {
                     case -6:
                         setScene((byte) 7);
                         break;
@@ -3731,7 +3730,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 64:
-                switch (r) {
+                switch (keyCode) {
                     case -11:
                     case -7:
                         setScene((byte) 31);
@@ -3747,7 +3746,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 65:
-                switch (r) {
+                switch (keyCode) {
                     case -7:
                         setScene((byte) 7);
                         break;
