@@ -1315,9 +1315,9 @@ public final class BattleScene {
 		case 2:
 			if (canSelect) {
 				switch (key) {
-				case -6:
-				case -5:
-				case 53: // FIRE
+				case GameCanvas.ACTION_MENU:
+				case GameCanvas.ACTION_FIRE:
+				case GameCanvas.KEY_5: // FIRE
 					switch (step) {
 					case 0:
 						// setState resets step to 0, so the target index must be assigned after
@@ -1349,8 +1349,8 @@ public final class BattleScene {
 						break;
 					}
 					break;
-				case -4:
-				case 54:
+				case GameCanvas.ACTION_RIGHT:
+				case GameCanvas.KEY_6:
 					if (isCalaMode) {
 						// In isCalaMode the command cursor stops at 3, so the retreat entry at 4
 						// cannot be reached.
@@ -1359,8 +1359,8 @@ public final class BattleScene {
 					}
 					step = (step == 4 ? 4 : step + 1);
 					break;
-				case -3:
-				case 52:
+				case GameCanvas.ACTION_LEFT:
+				case GameCanvas.KEY_4:
 					step = (step == 0 ? 0 : step - 1);
 					break;
 				default:
@@ -1370,13 +1370,13 @@ public final class BattleScene {
 			break;
 		case 4:
 			switch (key) {
-			case -11:
-			case -7:
+			case GameCanvas.ACTION_CANCEL:
+			case GameCanvas.ACTION_BACK:
 				setState((byte) 2);
 				break;
-			case -6:
-			case -5:
-			case 53: // FIRE
+			case GameCanvas.ACTION_MENU:
+			case GameCanvas.ACTION_FIRE:
+			case GameCanvas.KEY_5: // FIRE
 				if (canSelect) {
 					targetIndex = (byte) step;
 					setState((byte) 5);
@@ -1384,8 +1384,8 @@ public final class BattleScene {
 				}
 				break;
 			// down
-			case -2:
-			case 56:
+			case GameCanvas.ACTION_DOWN:
+			case GameCanvas.KEY_8:
 				// Down moves to the next living enemy that has not escaped. With three enemies it
 				// jumps past a fallen middle one.
 				switch (enemies.length) {
@@ -1411,8 +1411,8 @@ public final class BattleScene {
 				}
 				break;
 			// up
-			case -1:
-			case 50:
+			case GameCanvas.ACTION_UP:
+			case GameCanvas.KEY_2:
 				switch (enemies.length) {
 				case 2:
 					if (step == 1 && enemies[0].hp > 0 && !enemies[0].escaped) {
@@ -1441,12 +1441,12 @@ public final class BattleScene {
 			break;
 		case 7:
 			switch (key) {
-			case -11:
-			case -7:
+			case GameCanvas.ACTION_CANCEL:
+			case GameCanvas.ACTION_BACK:
 				setState((byte) 2);
 				break;
-			case -5:
-			case 53:
+			case GameCanvas.ACTION_FIRE:
+			case GameCanvas.KEY_5:
 				if (canSelect) {
 					// Props whose type column is 2 act like a skill. The skill code comes from
 					// column 3 of propData and is targeted in the same way as skills from the
@@ -1468,18 +1468,18 @@ public final class BattleScene {
 					}
 				}
 				break;
-			case -4:
-			case 54:
+			case GameCanvas.ACTION_RIGHT:
+			case GameCanvas.KEY_6:
 				game.textScrollOffset = game.textScrollOffset - 3 < 0 ? 0 : game.textScrollOffset - 3;
 				break;
-			case -2:
-			case 56:
+			case GameCanvas.ACTION_DOWN:
+			case GameCanvas.KEY_8:
 				game.itemCursor = (byte) (game.itemCursor == game.itemCount - 1 ? game.itemCount - 1
 						: game.itemCursor + 1);
 				game.textScrollOffset = 0;
 				break;
-			case -1:
-			case 50:
+			case GameCanvas.ACTION_UP:
+			case GameCanvas.KEY_2:
 				game.itemCursor = (byte) (game.itemCursor == 0 ? 0 : game.itemCursor - 1);
 				game.textScrollOffset = 0;
 				break;
@@ -1490,12 +1490,12 @@ public final class BattleScene {
 		case 8:
 		case 16:
 			switch (key) {
-			case -11:
-			case -7:
+			case GameCanvas.ACTION_CANCEL:
+			case GameCanvas.ACTION_BACK:
 				setState((byte) previousState);
 				break;
-			case -5:
-			case 53: // FIRE
+			case GameCanvas.ACTION_FIRE:
+			case GameCanvas.KEY_5: // FIRE
 				if (canSelect) {
 					targetIndex = (byte) step;
 					phaseTimer = 0;
@@ -1519,14 +1519,14 @@ public final class BattleScene {
 					}
 				}
 				break;
-			case -2:
-			case 56:
+			case GameCanvas.ACTION_DOWN:
+			case GameCanvas.KEY_8:
 				step = Math.min(!party[partyIndices[Math.min(step + 1, partyIndices.length - 1)]].escaped ? step + 1
 						: !party[partyIndices[Math.min(step + 2, partyIndices.length - 1)]].escaped ? step + 2 : step,
 						partyIndices.length - 1);
 				break;
-			case -1:
-			case 50:
+			case GameCanvas.ACTION_UP:
+			case GameCanvas.KEY_2:
 				step = Math.max(!party[partyIndices[Math.max(step - 1, 0)]].escaped ? step - 1
 						: !party[partyIndices[Math.max(step - 2, 0)]].escaped ? step - 2 : step, 0);
 				break;
@@ -1536,13 +1536,13 @@ public final class BattleScene {
 			break;
 		case 10:
 			switch (key) {
-			case -11:
-			case -7:
+			case GameCanvas.ACTION_CANCEL:
+			case GameCanvas.ACTION_BACK:
 				setState((byte) 2);
 				game.descPage = 0;
 				break;
-			case -5:
-			case 53: // FIRE
+			case GameCanvas.ACTION_FIRE:
+			case GameCanvas.KEY_5: // FIRE
 				if (canSelect) {
 					loadSkillsFor(party[partyIndices[actorIndex]]);
 
@@ -1557,24 +1557,24 @@ public final class BattleScene {
 					}
 				}
 				break;
-			case -4:
-			case 54:
+			case GameCanvas.ACTION_RIGHT:
+			case GameCanvas.KEY_6:
 				// 翻页
 				game.descPage = (byte) (game.descPage == game.descLastPage ? (int) game.descLastPage
 						: game.descPage + 1);
 				break;
-			case -3:
-			case 52:
+			case GameCanvas.ACTION_LEFT:
+			case GameCanvas.KEY_4:
 				game.descPage = (byte) (game.descPage == 0 ? 0 : game.descPage - 1);
 				break;
-			case -2:
-			case 56:
+			case GameCanvas.ACTION_DOWN:
+			case GameCanvas.KEY_8:
 				game.skillCursor = (byte) (game.skillCursor == game.skillCount - 1 ? game.skillCount - 1
 						: game.skillCursor + 1);
 				game.descPage = 0;
 				break;
-			case -1:
-			case 50:
+			case GameCanvas.ACTION_UP:
+			case GameCanvas.KEY_2:
 				game.skillCursor = (byte) (game.skillCursor == 0 ? 0 : game.skillCursor - 1);
 				game.descPage = 0;
 				break;
@@ -1584,14 +1584,14 @@ public final class BattleScene {
 			break;
 		case 11:
 			switch (key) {
-			case -11:
-			case -7:
+			case GameCanvas.ACTION_CANCEL:
+			case GameCanvas.ACTION_BACK:
 				setState((byte) previousState);
 				game.skillCursor = 0;
 				break;
-			case -6:
-			case -5:
-			case 53: // FIRE
+			case GameCanvas.ACTION_MENU:
+			case GameCanvas.ACTION_FIRE:
+			case GameCanvas.KEY_5: // FIRE
 				if (canSelect) {
 					if (previousState == 7) {
 						DataTable.props[game.itemCursor][2]--;
@@ -1607,8 +1607,8 @@ public final class BattleScene {
 					phaseTimer = 0;
 				}
 				break;
-			case -2:
-			case 56:
+			case GameCanvas.ACTION_DOWN:
+			case GameCanvas.KEY_8:
 				switch (enemies.length) {
 				case 2:
 					if (step == 0 && enemies[1].hp > 0 && !enemies[1].escaped) {
@@ -1631,8 +1631,8 @@ public final class BattleScene {
 					break;
 				}
 				break;
-			case -1:
-			case 50:
+			case GameCanvas.ACTION_UP:
+			case GameCanvas.KEY_2:
 				switch (enemies.length) {
 				case 2:
 					if (step == 1 && enemies[0].hp > 0 && !enemies[0].escaped) {

@@ -36,9 +36,9 @@ public final class GameCanvas extends Canvas
 	public static final int	ACTION_DOWN				= -2;
 	public static final int	ACTION_LEFT				= -3;
 	public static final int	ACTION_RIGHT			= -4;
-	public static final int	ACTION_FIRE				= -6;
+	public static final int	ACTION_MENU				= -6;
 	public static final int	ACTION_BACK				= -7;
-	public static final int	ACTION_MENU				= -5;
+	public static final int	ACTION_FIRE				= -5;
 	public static final int	ACTION_CANCEL			= -11;
 
 	/**
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas
 					g.drawImage(Painter.getImage(49), 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
-				keyPressed(48);
+				keyPressed(KEY_0);
 				break;
 			case -2:
 				fillBackground(g, 0xFFFFFF);
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas
 					g.drawImage(Painter.getImage(105), 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
-				keyPressed(48);
+				keyPressed(KEY_0);
 				break;
 			case -1://游戏logo
 				if (++animFrame < 20) {
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas
 					g.drawImage(Painter.getImage(105), 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
-				keyPressed(48);
+				keyPressed(KEY_0);
 				break;
 			case 20:
 				// Loading is spread over frames. Frame 1 sets the stage, and frame 2 preloads the
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas
 					Painter.drawText((byte) 4, "加载中", 240 / 2, 320 / 2, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 10);
 					break;
 				}
-				keyPressed(48);
+				keyPressed(KEY_0);
 				break;
 			default:
 				break;
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends Canvas
         // Fire is recorded even while a banner shows; every other effect of a key, including
         // keyHit, is skipped while bannerShown is set. Keys are then handled by the current scene, and
         // scenes not listed ignore all keys.
-        if (keyCode == -5 || keyCode == 53) {
+        if (keyCode == ACTION_FIRE || keyCode == KEY_5) {
             fireKeyPressed = true;
         }
         if (bannerShown) {
@@ -2645,9 +2645,9 @@ public final class GameCanvas extends Canvas
                 break;
             case 2:
                 switch (keyCode) {
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         switch (animFrame) {
                             case 0:
                                 // Option 0 either loads saved data or resets the game; both
@@ -2681,13 +2681,13 @@ public final class GameCanvas extends Canvas
                                 break;
                         }
                         break;
-                    case -4:
-                    case 54:
+                    case ACTION_RIGHT:
+                    case KEY_6:
                         // Left and right wrap over six entries, 0 to 5.
                         animFrame = animFrame == 5 ? 0 : animFrame + 1;
                         break;
-                    case -3:
-                    case 52:
+                    case ACTION_LEFT:
+                    case KEY_4:
                         animFrame = animFrame == 0 ? 5 : animFrame - 1;
                         break;
                     default:
@@ -2696,9 +2696,9 @@ public final class GameCanvas extends Canvas
                 break;
             case 3:
                 switch (keyCode) {
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         switch (animFrame) {
                             case 0:
                                 setScene((byte) 7);
@@ -2719,13 +2719,13 @@ public final class GameCanvas extends Canvas
                                 break;
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         // Up and down wrap over five entries, 0 to 4.
                         animFrame = animFrame == 4 ? 0 : animFrame + 1;
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         animFrame = animFrame == 0 ? 4 : animFrame - 1;
                         break;
                     default:
@@ -2736,19 +2736,19 @@ public final class GameCanvas extends Canvas
                 switch (keyCode) {
                     // -11 and -7 return to the scene that opened this one. Any direction key or -6
                     // toggles sound, while fire does nothing here.
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene(previousScene);
                         break;
-                    case -6:
-                    case -4:
-                    case -3:
-                    case -2:
-                    case -1:
-                    case 50:
-                    case 52:
-                    case 54:
-                    case 56:
+                    case ACTION_MENU:
+                    case ACTION_RIGHT:
+                    case ACTION_LEFT:
+                    case ACTION_DOWN:
+                    case ACTION_UP:
+                    case KEY_2:
+                    case KEY_4:
+                    case KEY_6:
+                    case KEY_8:
                         soundEnabled = !soundEnabled;
                         break;
                     default:
@@ -2758,19 +2758,19 @@ public final class GameCanvas extends Canvas
             case 5:
             case 6:
                 switch (keyCode) {
-                    case -7:
+                    case ACTION_BACK:
                         setScene(previousScene);
                         break;
-                    case -4:
-                    case 54:
+                    case ACTION_RIGHT:
+                    case KEY_6:
                         // Pages through 0 to textPageCount - 1 without wrapping; with textPageCount 0 or
                         // 1, right never advances.
                         if (animFrame < textPageCount - 1) {
                             animFrame++;
                         }
                         break;
-                    case -3:
-                    case 52:
+                    case ACTION_LEFT:
+                    case KEY_4:
                         if (animFrame > 0) {
                             animFrame--;
                         }
@@ -2785,14 +2785,14 @@ public final class GameCanvas extends Canvas
                 player.sendNpcCommand(keyCode);
                 if (Cheats.controlEnabled) {
                     switch (keyCode) {
-                        case -6:
+                        case ACTION_MENU:
                             setScene((byte) 3);
                             break;
-                        case 42:
+                        case KEY_STAR:
                             updateTip();
                             setScene((byte) 65);
                             break;
-                        case 48:
+                        case KEY_0:
                             setScene((byte) 25);
                             // tabIndex is reset so the menu opens on its first tab.
                             tabIndex = 0;
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends Canvas
                 break;
             case 9:
                 switch (keyCode) {
-                    case -7:
+                    case ACTION_BACK:
                         // Restores the scene by writing currentScene directly rather than calling
                         // setScene, so whatever setScene does on entry does not run here
                         // and previousScene is left unchanged.
@@ -2824,22 +2824,22 @@ public final class GameCanvas extends Canvas
             case 10:
             case 24:
                 switch (keyCode) {
-                    case -5:
-                    case 53:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         // Fire sets dialogPending and returns animFrame and dialogTopLine to the first
                         // page.
                         dialogPending = true;
                         animFrame = 0;
                         dialogTopLine = 0;
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         // The page index stops at max(dialogLineCount - 2, 0). For example, dialogLineCount 5
                         // allows pages 0 to 3, and dialogLineCount 0 or 1 keeps it at 0.
                         dialogTopLine = (byte) (dialogTopLine == Math.max(dialogLineCount - 2, 0) ? Math.max(dialogLineCount - 2, 0) : dialogTopLine + 1);
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         dialogTopLine = (byte) (dialogTopLine == 0 ? 0 : dialogTopLine - 1);
                         break;
                     default:
@@ -2848,14 +2848,14 @@ public final class GameCanvas extends Canvas
                 break;
             case 12:
                 switch (keyCode) {
-                    case -7:
+                    case ACTION_BACK:
                         // Both choices continue to scene 20, but only the fire path starts music.
                         soundEnabled = false;
                         setScene((byte) 20);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         soundEnabled = true;
                         GameManager.play(0);
                         setScene((byte) 20);
@@ -2866,12 +2866,12 @@ public final class GameCanvas extends Canvas
                 break;
             case 13:
                 switch (keyCode) {
-                    case -7:
+                    case ACTION_BACK:
                         setScene((byte) 2);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         player.resetGame();
                         setScene((byte) 1);
                         BattleScene.pendingLoad = true;
@@ -2892,13 +2892,13 @@ public final class GameCanvas extends Canvas
                 break;
             case 25:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 7);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         switch (tabIndex) {
                             case 0:
                                 setScene((byte) 51);
@@ -2919,26 +2919,26 @@ public final class GameCanvas extends Canvas
                                 break;
                         }
                         break;
-                    case -4:
-                    case 54:
+                    case ACTION_RIGHT:
+                    case KEY_6:
                         // Left and right cycle the selected party member, wrapping at both ends of
                         // partyIndices.
                         BattleScene.selectedRole = (byte) (BattleScene.selectedRole == BattleScene.partyIndices.length - 1 ? 0 : BattleScene.selectedRole + 1);
                         break;
-                    case -3:
-                    case 52:
+                    case ACTION_LEFT:
+                    case KEY_4:
                         BattleScene.selectedRole = (byte) (BattleScene.selectedRole == 0 ? BattleScene.partyIndices.length - 1 : BattleScene.selectedRole - 1);
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         tabIndex = (byte) (tabIndex == 2 ? 0 : tabIndex + 1);
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         tabIndex = (byte) (tabIndex == 0 ? 2 : tabIndex - 1);
                         break;
                     // '*' opens scene 55 only while cheatMenuEnabled is set.
-                    case 42:
+                    case KEY_STAR:
                         if (cheatMenuEnabled) {
                             setScene((byte) 55);
                         }
@@ -2949,13 +2949,13 @@ public final class GameCanvas extends Canvas
                 break;
             case 26:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 25);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         // Entering the item menu needs at least one entry, so fire does nothing on
                         // an empty list.
                         if (equipCount != 0) {
@@ -2963,22 +2963,22 @@ public final class GameCanvas extends Canvas
                             itemIndex = 0;
                         }
                         break;
-                    case -4:
-                    case 54:
+                    case ACTION_RIGHT:
+                    case KEY_6:
                         // Right lowers textScrollOffset by 3, stopping at 0 (7 goes to 4, then 1, then
                         // 0); moving the cursor resets it to 0. The same pattern repeats in the
                         // other list scenes.
                         textScrollOffset = textScrollOffset - 3 < 0 ? 0 : textScrollOffset - 3;
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         // The cursor stops at the last entry instead of wrapping, unlike the
                         // fixed-size menus, which wrap.
                         equipSelect = (byte) (equipSelect == equipCount - 1 ? equipCount - 1 : equipSelect + 1);
                         textScrollOffset = 0;
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         equipSelect = (byte) (equipSelect == 0 ? 0 : equipSelect - 1);
                         textScrollOffset = 0;
                         break;
@@ -2988,13 +2988,13 @@ public final class GameCanvas extends Canvas
                 break;
             case 27:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 26);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         // Three options wrap from 0 to 2: equip, show info (scene 28), and scene
                         // 29.
                         switch (itemIndex) {
@@ -3012,12 +3012,12 @@ public final class GameCanvas extends Canvas
                                 break;
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         itemIndex = (byte) (itemIndex == 2 ? 0 : itemIndex + 1);
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         itemIndex = (byte) (itemIndex == 0 ? 2 : itemIndex - 1);
                         break;
                     default:
@@ -3030,13 +3030,13 @@ public final class GameCanvas extends Canvas
                 break;
             case 29:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 26);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         // After removing the selected item, the cursor steps back one (stopping at
                         // 0), so it stays within the shorter list even when the last entry was
                         // removed.
@@ -3050,26 +3050,26 @@ public final class GameCanvas extends Canvas
                 break;
             case 30:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 25);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         useItem();
                         break;
-                    case -4:
-                    case 54:
+                    case ACTION_RIGHT:
+                    case KEY_6:
                         textScrollOffset = textScrollOffset - 3 < 0 ? 0 : textScrollOffset - 3;
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         itemCursor = (byte) (itemCursor == itemCount - 1 ? itemCount - 1 : itemCursor + 1);
                         textScrollOffset = 0;
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         itemCursor = (byte) (itemCursor == 0 ? 0 : itemCursor - 1);
                         textScrollOffset = 0;
                         break;
@@ -3079,36 +3079,36 @@ public final class GameCanvas extends Canvas
                 break;
             case 31:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 25);
                         // Leaving resets the sub-index, so the next visit starts at 0.
                         descPage = 0;
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         updateCostInfo();
                         setScene((byte) 64);
                         break;
-                    case -4:
-                    case 54:
+                    case ACTION_RIGHT:
+                    case KEY_6:
                         // The sub-index may reach descLastPage itself, an inclusive bound, while
                         // skillCursor stops at skillCount - 1. Changing skillCursor resets the
                         // sub-index to 0.
                         descPage = (byte) (descPage == descLastPage ? descLastPage : descPage + 1);
                         break;
-                    case -3:
-                    case 52:
+                    case ACTION_LEFT:
+                    case KEY_4:
                         descPage = (byte) (descPage == 0 ? 0 : descPage - 1);
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         skillCursor = (byte) (skillCursor == skillCount - 1 ? skillCount - 1 : skillCursor + 1);
                         descPage = 0;
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         skillCursor = (byte) (skillCursor == 0 ? 0 : skillCursor - 1);
                         descPage = 0;
                         break;
@@ -3118,9 +3118,9 @@ public final class GameCanvas extends Canvas
                 break;
             case 34:
                 switch (keyCode) {
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         // Four options wrap from 0 to 3; option 3 returns to scene 7.
                         switch (shopMenuCursor) {
                             case 0:
@@ -3143,12 +3143,12 @@ public final class GameCanvas extends Canvas
                                 break;
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         shopMenuCursor = (byte) (shopMenuCursor == 3 ? 0 : shopMenuCursor + 1);
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         shopMenuCursor = (byte) (shopMenuCursor == 0 ? 3 : shopMenuCursor - 1);
                         break;
                     default:
@@ -3157,26 +3157,26 @@ public final class GameCanvas extends Canvas
                 break;
             case 35:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 34);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         setScene((byte) 36);
                         tradeCursor = 0;
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         // The bound reads shopEquipment.length, so shopEquipment must be non-null before
                         // this scene takes a down key; entering from scene 34 calls stockEquipmentShop
                         // first.
                         buyCursor = (byte) (buyCursor == shopEquipment.length - 1 ? shopEquipment.length - 1 : buyCursor + 1);
                         textScrollOffset = 0;
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         buyCursor = (byte) (buyCursor == 0 ? 0 : buyCursor - 1);
                         textScrollOffset = 0;
                         break;
@@ -3186,13 +3186,13 @@ public final class GameCanvas extends Canvas
                 break;
             case 36:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 35);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         switch (tradeCursor) {
                             case 0:
                                 buyEquipment();
@@ -3205,10 +3205,10 @@ public final class GameCanvas extends Canvas
                                 break;
                         }
                         break;
-                    case -2:
-                    case -1:
-                    case 50:
-                    case 56:
+                    case ACTION_DOWN:
+                    case ACTION_UP:
+                    case KEY_2:
+                    case KEY_8:
                         // tradeCursor serves here as a two-option cursor, 0 or 1, toggled by any
                         // vertical key.
                         tradeCursor = (byte) (tradeCursor == 0 ? 1 : 0);
@@ -3219,28 +3219,28 @@ public final class GameCanvas extends Canvas
                 break;
             case 37:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 34);
                         // Leaving resets shopMenuCursor, so the parent menu reopens on its first
                         // entry.
                         shopMenuCursor = 0;
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         if (equipCount != 0) {
                             setScene((byte) 38);
                             tradeCursor = 0;
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         equipSelect = (byte) (equipSelect == equipCount - 1 ? equipCount - 1 : equipSelect + 1);
                         textScrollOffset = 0;
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         equipSelect = (byte) (equipSelect == 0 ? 0 : equipSelect - 1);
                         textScrollOffset = 0;
                         break;
@@ -3250,13 +3250,13 @@ public final class GameCanvas extends Canvas
                 break;
             case 38:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 37);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         switch (tradeCursor) {
                             case 0:
                                 sellEquipment();
@@ -3269,10 +3269,10 @@ public final class GameCanvas extends Canvas
                                 break;
                         }
                         break;
-                    case -2:
-                    case -1:
-                    case 50:
-                    case 56:
+                    case ACTION_DOWN:
+                    case ACTION_UP:
+                    case KEY_2:
+                    case KEY_8:
                         tradeCursor = (byte) (tradeCursor == 0 ? 1 : 0);
                         break;
                     default:
@@ -3281,9 +3281,9 @@ public final class GameCanvas extends Canvas
                 break;
             case 39:
                 switch (keyCode) {
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         // Three options wrap from 0 to 2; option 2 returns to scene 7.
                         switch (shopMenuCursor) {
                             case 0:
@@ -3303,12 +3303,12 @@ public final class GameCanvas extends Canvas
                                 break;
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         shopMenuCursor = (byte) (shopMenuCursor == 2 ? 0 : shopMenuCursor + 1);
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         shopMenuCursor = (byte) (shopMenuCursor == 0 ? 2 : shopMenuCursor - 1);
                         break;
                     default:
@@ -3317,30 +3317,30 @@ public final class GameCanvas extends Canvas
                 break;
             case 40:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 39);
                         shopMenuCursor = 0;
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         setScene((byte) 41);
                         amount = 0;
                         break;
-                    case -4:
-                    case 54:
+                    case ACTION_RIGHT:
+                    case KEY_6:
                         textScrollOffset = textScrollOffset - 3 < 0 ? 0 : textScrollOffset - 3;
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         // The bound reads buyItems.length, so that array must be non-null
                         // while this scene is active.
                         itemCursor = (byte) (itemCursor == buyItems.length - 1 ? buyItems.length - 1 : itemCursor + 1);
                         textScrollOffset = 0;
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         itemCursor = (byte) (itemCursor == 0 ? 0 : itemCursor - 1);
                         textScrollOffset = 0;
                         break;
@@ -3350,23 +3350,23 @@ public final class GameCanvas extends Canvas
                 break;
             case 41:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 40);
                         textScrollOffset = 0;
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         confirmBuy();
                         break;
-                    case -4:
-                    case 54:
+                    case ACTION_RIGHT:
+                    case KEY_6:
                         // The quantity stays between 0 and maxAmount.
                         amount = (byte) (amount == maxAmount ? maxAmount : amount + 1);
                         break;
-                    case -3:
-                    case 52:
+                    case ACTION_LEFT:
+                    case KEY_4:
                         amount = (byte) (amount == 0 ? 0 : amount - 1);
                         break;
                     default:
@@ -3375,30 +3375,30 @@ public final class GameCanvas extends Canvas
                 break;
             case 42:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 39);
                         shopMenuCursor = 0;
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         if (itemCount != 0) {
                             setScene((byte) 43);
                             amount = 0;
                         }
                         break;
-                    case -4:
-                    case 54:
+                    case ACTION_RIGHT:
+                    case KEY_6:
                         textScrollOffset = textScrollOffset - 3 < 0 ? 0 : textScrollOffset - 3;
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         itemCursor = (byte) (itemCursor == itemCount - 1 ? itemCount - 1 : itemCursor + 1);
                         textScrollOffset = 0;
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         itemCursor = (byte) (itemCursor == 0 ? 0 : itemCursor - 1);
                         textScrollOffset = 0;
                         break;
@@ -3408,24 +3408,24 @@ public final class GameCanvas extends Canvas
                 break;
             case 43:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 42);
                         textScrollOffset = 0;
                         // Backing out clears both the quantity and textScrollOffset.
                         amount = 0;
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         sellItems();
                         break;
-                    case -4:
-                    case 54:
+                    case ACTION_RIGHT:
+                    case KEY_6:
                         amount = (byte) (amount == maxAmount ? maxAmount : amount + 1);
                         break;
-                    case -3:
-                    case 52:
+                    case ACTION_LEFT:
+                    case KEY_4:
                         amount = (byte) (amount == 0 ? 0 : amount - 1);
                         break;
                     default:
@@ -3434,13 +3434,13 @@ public final class GameCanvas extends Canvas
                 break;
             case 48:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 7);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         // The price is 30 gold, checked before it is taken, so gold never goes
                         // below zero here; for example, 45 gold leaves 15. With less than 30, the
                         // scene returns to 7 and shows a message instead.
@@ -3458,23 +3458,23 @@ public final class GameCanvas extends Canvas
                 break;
             case 51:
                 switch (keyCode) {
-                    case -7:
+                    case ACTION_BACK:
                         setScene((byte) 25);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         setScene((byte) 52);
                         actionIndex = 0;
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         // Six slots wrap from 0 to 5; the value is later used as the equipment
                         // slot index.
                         actionTarget = (byte) (actionTarget == 5 ? 0 : actionTarget + 1);
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         actionTarget = (byte) (actionTarget == 0 ? 5 : actionTarget - 1);
                         break;
                     default:
@@ -3483,13 +3483,13 @@ public final class GameCanvas extends Canvas
                 break;
             case 52:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 51);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         switch (actionIndex) {
                             case 0:
                                 setScene((byte) 26);
@@ -3518,12 +3518,12 @@ public final class GameCanvas extends Canvas
                                 break;
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         actionIndex = (byte) (actionIndex == 2 ? 0 : actionIndex + 1);
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         actionIndex = (byte) (actionIndex == 0 ? 2 : actionIndex - 1);
                         break;
                     default:
@@ -3532,26 +3532,26 @@ public final class GameCanvas extends Canvas
                 break;
             case 53:
                 switch (keyCode) {
-                    case -7:
+                    case ACTION_BACK:
                         if (choiceCancelable) {
                             setScene((byte) 7);
                             choiceIndex = -1;
                         }
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         setScene((byte) 7);
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         // The line index stays within 0 to dialogLines.length - 1. Fire always
                         // returns to scene 7, while -7 leaves only when choiceCancelable is set and
                         // resets choiceIndex to -1.
                         choiceIndex = Math.min(choiceIndex + 1, dialogLines.length - 1);
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         choiceIndex = Math.max(choiceIndex - 1, 0);
                         break;
                     default:
@@ -3560,12 +3560,12 @@ public final class GameCanvas extends Canvas
                 break;
             case 55:
                 switch (keyCode) {
-                    case -7:
+                    case ACTION_BACK:
                         setScene((byte) 25);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         // The cursor wraps over six entries, 0 to 5, but only 0 to 4 act on fire.
                         switch (animFrame) {
                             case 0:
@@ -3612,12 +3612,12 @@ public final class GameCanvas extends Canvas
                                 break;
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         animFrame = animFrame == 5 ? 0 : animFrame + 1;
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         animFrame = animFrame == 0 ? 5 : animFrame - 1;
                         break;
                     default:
@@ -3626,31 +3626,31 @@ public final class GameCanvas extends Canvas
                 break;
             case 60:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 34);
                         shopMenuCursor = 0;
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         // selectionUsable gates both this step and the next one into scene 62.
                         if (selectionUsable) {
                             setScene((byte) 61);
                             itemCursor = 0;
                         }
                         break;
-                    case -4:
-                    case 54:
+                    case ACTION_RIGHT:
+                    case KEY_6:
                         textScrollOffset = textScrollOffset - 3 < 0 ? 0 : textScrollOffset - 3;
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         equipSelect = (byte) (equipSelect == equipCount - 1 ? equipCount - 1 : equipSelect + 1);
                         textScrollOffset = 0;
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         equipSelect = (byte) (equipSelect == 0 ? 0 : equipSelect - 1);
                         textScrollOffset = 0;
                         break;
@@ -3660,30 +3660,30 @@ public final class GameCanvas extends Canvas
                 break;
             case 61:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 60);
                         equipSelect = 0;
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         if (selectionUsable) {
                             setScene((byte) 62);
                             feeOption = 0;
                         }
                         break;
-                    case -4:
-                    case 54:
+                    case ACTION_RIGHT:
+                    case KEY_6:
                         textScrollOffset = textScrollOffset - 3 < 0 ? 0 : textScrollOffset - 3;
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         itemCursor = (byte) (itemCursor == itemCount - 1 ? itemCount - 1 : itemCursor + 1);
                         textScrollOffset = 0;
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         itemCursor = (byte) (itemCursor == 0 ? 0 : itemCursor - 1);
                         textScrollOffset = 0;
                         break;
@@ -3693,15 +3693,15 @@ public final class GameCanvas extends Canvas
                 break;
             case 62:
                 switch (keyCode) {
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         synthesize();
                         break;
-                    case -2:
-                    case -1:
-                    case 50:
-                    case 56:
+                    case ACTION_DOWN:
+                    case ACTION_UP:
+                    case KEY_2:
+                    case KEY_8:
                         // Any vertical key toggles between options 0 and 1. This scene has no back
                         // key; only fire acts.
                         feeOption = (byte) (feeOption == 0 ? 1 : 0);
@@ -3712,17 +3712,17 @@ public final class GameCanvas extends Canvas
                 break;
             case 63:
                 switch (keyCode) {
-                    case -6:
+                    case ACTION_MENU:
                         setScene((byte) 7);
                         break;
-                    case -2:
-                    case 56:
+                    case ACTION_DOWN:
+                    case KEY_8:
                         // Down lowers animFrame and up raises it, with no bounds; only -6 leaves
                         // this scene.
                         animFrame--;
                         break;
-                    case -1:
-                    case 50:
+                    case ACTION_UP:
+                    case KEY_2:
                         animFrame++;
                         break;
                     default:
@@ -3731,13 +3731,13 @@ public final class GameCanvas extends Canvas
                 break;
             case 64:
                 switch (keyCode) {
-                    case -11:
-                    case -7:
+                    case ACTION_CANCEL:
+                    case ACTION_BACK:
                         setScene((byte) 31);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case ACTION_MENU:
+                    case ACTION_FIRE:
+                    case KEY_5:
                         // Applies the chosen skill to the party member selected in scene 25.
                         learnNextSkill(BattleScene.party[BattleScene.partyIndices[BattleScene.selectedRole]]);
                         break;
@@ -3747,17 +3747,17 @@ public final class GameCanvas extends Canvas
                 break;
             case 65:
                 switch (keyCode) {
-                    case -7:
+                    case ACTION_BACK:
                         setScene((byte) 7);
                         break;
-                    case -4:
-                    case 54:
+                    case ACTION_RIGHT:
+                    case KEY_6:
                         if (animFrame < textPageCount - 1) {
                             animFrame++;
                         }
                         break;
-                    case -3:
-                    case 52:
+                    case ACTION_LEFT:
+                    case KEY_4:
                         if (animFrame > 0) {
                             animFrame--;
                         }
