@@ -205,7 +205,7 @@ public final class BattleScene {
 	public static final int snowCount = 20;
 	public static int snowBase = 8;// 风力大小
 
-	int snowRange = 320;
+	int snowRange = GameCanvas.SCREEN_HEIGHT;
 	int scrollOffset = 0;
 
 	int[] damage = new int[3];
@@ -229,7 +229,7 @@ public final class BattleScene {
 
 	public BattleScene() {
 		game = GameCanvas.instance;
-		mapView = new TileMap(this, 240, 320);
+		mapView = new TileMap(this, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 		inventory = new DataTable(this);
 	}
 
@@ -2467,22 +2467,22 @@ public final class BattleScene {
 	}
 
 	public static void initSnow() {
-		snowFlakes = new short[20][2];
-		snowSpeed = new byte[20];
-		for (int n = 0; n < 20; n++) {
-			snowFlakes[n][0] = (short) (randomUpTo(9999) % 240 + TileMap.cameraX);
-			snowFlakes[n][1] = (short) (randomUpTo(9999) % 320 + TileMap.cameraY);
+		snowFlakes = new short[snowCount][2];
+		snowSpeed = new byte[snowCount];
+		for (int n = 0; n < snowCount; n++) {
+			snowFlakes[n][0] = (short) (randomUpTo(9999) % GameCanvas.SCREEN_WIDTH + TileMap.cameraX);
+			snowFlakes[n][1] = (short) (randomUpTo(9999) % GameCanvas.SCREEN_HEIGHT + TileMap.cameraY);
 			snowSpeed[n] = (byte) (randomUpTo(9999) % 3 + 1 + snowBase);
 		}
 	}
 
 	public void updateSnow() {
-		for (int n = 0; n < 20; n++) {
+		for (int n = 0; n < snowCount; n++) {
 			snowFlakes[n][0] -= snowSpeed[n] + snowBase * 2;
 			// A flake that has left the left edge reappears at the right edge at a random height,
 			// with speed 1..3.
 			if (snowFlakes[n][0] + snowSpeed[n] < 0) {
-				snowFlakes[n][0] = (short) (240 + TileMap.cameraX);
+				snowFlakes[n][0] = (short) (GameCanvas.SCREEN_WIDTH + TileMap.cameraX);
 				snowFlakes[n][1] = (short) (randomUpTo(9999) % snowRange + TileMap.cameraY);
 				snowSpeed[n] = (byte) (randomUpTo(9999) % 3 + 1);
 			}
@@ -2490,9 +2490,9 @@ public final class BattleScene {
 	}
 
 	public void drawSnow(int x, int y, int depth) {
-		Painter.drawRect((byte) 1, x, y, 240, 320, true, 20, 0, depth);
+		Painter.drawRect((byte) 1, x, y, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true, 20, 0, depth);
 		int offset = scrollOffset >> 1;
-		for (int n = 0; n < 20; n++) {
+		for (int n = 0; n < snowCount; n++) {
 			// The flake length is speed - 1 + snowBase. A brighter core of about three quarters of
 			// that length is drawn over it, so 8 gives 6.
 			int size = snowSpeed[n] - 1 + snowBase;

@@ -381,18 +381,18 @@ public final class GameCanvas extends Canvas
 	{
 		// The whole screen is filled first, then a 30px band at the top and another at the bottom.
 		// The bottom band starts at 320 - 30 = 290.
-		Painter.drawRect((byte) 1, x, y, 240, 320, true, 20, 0, 0);
-		Painter.drawRect((byte) 1, x, y, 240, 30, true, 20, 0, 10);
-		Painter.drawRect((byte) 1, x, y + 320 - 30, 240, 30, true, 20, 0, 10);
+		Painter.drawRect((byte) 1, x, y, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
+		Painter.drawRect((byte) 1, x, y, SCREEN_WIDTH, 30, true, 20, 0, 10);
+		Painter.drawRect((byte) 1, x, y + SCREEN_HEIGHT - 30, SCREEN_WIDTH, 30, true, 20, 0, 10);
 		// Lines start 20px below the bottom edge, 19px apart, and rise 2px per frame, so this is
 		// the frame count until the last line has passed the top. For example, 10 lines give (190
 		// + 340) / 2 = 265 frames, when the last line sits at originY + 340 + 171 - 530 = originY
 		// - 19, just off screen.
-		int scrollEnd = (splitText(storyText).length * 19 + 320 + 20) / 2;
+		int scrollEnd = (splitText(storyText).length * 19 + SCREEN_HEIGHT + 20) / 2;
 		for (int line = 0; line < splitText(storyText).length; line++)
 		{
 			Painter.drawText((byte) 4, splitText(storyText)[line], TileMap.cameraX + 120,
-					TileMap.cameraY + 320 + 20 + line * 19 - animFrame * 2, 33, 0, 16775337, 2);
+					TileMap.cameraY + SCREEN_HEIGHT + 20 + line * 19 - animFrame * 2, 33, 0, 16775337, 2);
 		}
 		// setScene resets animFrame to 0, so the scroll restarts from the bottom if scene 7 ever
 		// comes back here. The label below is still drawn on this last frame.
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas
 			setScene((byte) 7);
 		}
 		// Placed inside the bottom band, 12px from the left edge.
-		Painter.drawText((byte) 4, "\u8df3\u8fc7", x + 12, y + 320 - 10 + fontHeight / 2, 36, 16777215, 20);
+		Painter.drawText((byte) 4, "\u8df3\u8fc7", x + 12, y + SCREEN_HEIGHT - 10 + fontHeight / 2, 36, 16777215, 20);
 	}
 
 	private void drawSoundPrompt(Graphics graphics)
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas
 		// shown or this line throws. The frame value times 12 gives the source x; frame 3 reads
 		// from x = 36.
 		Painter.drawRegion(55, 96, 166, 0, (new byte[]{0, 1, 2, 3, 4, 5})[animFrame] * 12, 48, 12, 36, (byte) 0, 10);
-		drawButton(0, 160, 240, 20, 9);
+		drawButton(0, 160, SCREEN_WIDTH, 20, 9);
 	}
 
 	private void drawExiting(Graphics graphics)
@@ -472,9 +472,9 @@ public final class GameCanvas extends Canvas
         // The arrows show only when a previous or next page exists. They blink white on every
         // third tick.
         if(animFrame != 0)
-            Painter.drawText((byte)4, "<<", (x + 120) - 1, (y + 320) - 2, 40, blinkCounter % 3 == 0 ? 0xffffff : 0xff0000, 10);
+            Painter.drawText((byte)4, "<<", (x + 120) - 1, (y + SCREEN_HEIGHT) - 2, 40, blinkCounter % 3 == 0 ? 0xffffff : 0xff0000, 10);
         if(animFrame != textPageCount - 1)
-            Painter.drawText((byte)4, ">>", x + 120 + 1, (y + 320) - 2, 36, blinkCounter % 3 == 0 ? 0xffffff : 0xff0000, 10);
+            Painter.drawText((byte)4, ">>", x + 120 + 1, (y + SCREEN_HEIGHT) - 2, 36, blinkCounter % 3 == 0 ? 0xffffff : 0xff0000, 10);
         drawPageArrows(-1, 1);
     }
 
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas
         int left = 72;
         // The box height is the rows times 20, rounded down to a multiple of 16, plus 16. With 5
         // entries that is 100 -> 96 + 16 = 112, and the top is (320 - 112) / 2 = 104.
-        short top = (short)((320 - ((count * 20) / 16 * 16 + 16)) / 2);
+        short top = (short)((SCREEN_HEIGHT - ((count * 20) / 16 * 16 + 16)) / 2);
         drawFrameBox((short)59, player.slotRects, x + left, y + top, 96, (count * 20) / 16 * 16 + 16, 0x5f3106, 9000);
         // animFrame is the menu cursor here. The highlight uses the same row offset as the labels:
         // half the spare height (6 for 5 entries) plus 10.
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas
             Painter.drawText((byte)4, "\u7A7A\u6280\u80FD\u680F", x + pad_x + 88, y + pad_y + 16, 33, 0, 0xbbb4b5, 2);
         }
         drawPageArrows(-1, 1);
-        Painter.drawText((byte)4, "\u63D0\u5347", x + 2, y + 320 - 2, 36, 0xffffff, 2);
+        Painter.drawText((byte)4, "\u63D0\u5347", x + 2, y + SCREEN_HEIGHT - 2, 36, 0xffffff, 2);
     }
 
     // Sets the level and money needed to learn the next skill
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas
     void drawCostDialog(int x, int y, int depth)
     {
         int pad_x = 0;
-		drawFrameBox((short)59, player.slotRects, x + pad_x, y + 112+24, 240, 48, 0x5f3106, depth);
+		drawFrameBox((short)59, player.slotRects, x + pad_x, y + 112+24, SCREEN_WIDTH, 48, 0x5f3106, depth);
         // This needs updateCostInfo to have run first, since costText is read without a null
         // check.
         for(int j = 0; j < 2; j++)
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas
 	{
 		final byte count = (byte)options.length;
 		int worldX		= baseX + 88;
-		final  short startY		= (short)((320 - ((((count * 22 / 16) * 16) + 16) ) ) / 2);
+		final  short startY		= (short)((SCREEN_HEIGHT - ((((count * 22 / 16) * 16) + 16) ) ) / 2);
 		drawFrameBox((short)59, this.player.slotRects, worldX, baseY + startY, 64, (((count * 22 / 16) * 16) + 16), 6238470, z);
 		drawButton(worldX + 3, baseY + startY +
 		((((count * 22 / 16) * 16) + 16) - (count * 22)) / 2+10+selectedIndex*22, 58, 20, z);
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas
 		{
 			// From frame 12 the screen is covered and the text shown. The party is restored only
 			// at frame 15, once, since the frame count rises on every call.
-			Painter.drawRect((byte)1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0, 9998);
+			Painter.drawRect((byte)1, TileMap.cameraX, TileMap.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 9998);
 			Painter.drawText((byte)4, "\u4f11\u606f\u4e86\u4e00\u591c", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 0, 16777215, 9999);
 
 			if (animFrame == 15)
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas
 		// loopFrames is the loop length in frames. For example, a 5-char string with w 100 and time 2
 		// gives (100+100+10)/2 = 105 frames before the text restarts at x 240.
 		short loopFrames = (short) ((text.length() * 20 + w + 10) / time);
-		g.drawString(text, 240 - scrollFrame * time, y / 2 + fontHeight / 2, 36);
+		g.drawString(text, SCREEN_WIDTH - scrollFrame * time, y / 2 + fontHeight / 2, 36);
 		scrollFrame++;
 		if (scrollFrame >= loopFrames) {
 			scrollFrame = 0;
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas
 		int baseX = startX + 32;
 		// Box height is the text height rounded down to a multiple of 16, plus 16, then centred on
 		// the 320 px screen. Three lines give 60/16*16+16 = 64 and top 128.
-		short top = (short) ((320 - (length * 20 / 16 * 16 + 16)) / 2);
+		short top = (short) ((SCREEN_HEIGHT - (length * 20 / 16 * 16 + 16)) / 2);
 		drawFrameBox((short) 59, player.slotRects, baseX, startY + top, 176, length * 20 / 16 * 16 + 16, 6238470, 2);
 
 		for (int i = 0; i < length; i++) {
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas
 
 	public void fillBackground(Graphics g, int color) {
 		g.setColor(color);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	public void drawSaving(int x, int y) {
@@ -2023,8 +2023,8 @@ public final class GameCanvas extends Canvas
 		final int TILE_SIZE = 16; // 每个方块的边长
 		// The one extra column and row cover the edges: 16 x 21 tiles. shrink 0 gives full 16 px
 		// tiles, and shrink 8 or more gives size 0.
-		final int width = 240 / TILE_SIZE + 1;
-		final int height = 320 / TILE_SIZE + 1;
+		final int width = SCREEN_WIDTH / TILE_SIZE + 1;
+		final int height = SCREEN_HEIGHT / TILE_SIZE + 1;
 
 		for (int row = 0; row < height; row++) {
 			for (int col = 0; col < width; col++) {
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas
 				fillBackground(g, 0xFFFFFF);
 				// After 20 frames, a simulated press of KEY_NUM0 (48) leaves the splash.
 				if (++animFrame < 20) {
-					g.drawImage(Painter.getImage(49), 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(Painter.getImage(49), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
 				keyPressed(KEY_0);
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas
 			case -2:
 				fillBackground(g, 0xFFFFFF);
 				if (++animFrame < 20) {
-					g.drawImage(Painter.getImage(105), 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(Painter.getImage(105), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
 				keyPressed(KEY_0);
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas
 			case -1://游戏logo
 				if (++animFrame < 20) {
 					fillBackground(g, 0xFFFFFF);
-					g.drawImage(Painter.getImage(105), 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(Painter.getImage(105), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
 				keyPressed(KEY_0);
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends Canvas
 				if (++animFrame < 15) {
 					fillBackground(g, 0);
 					// Anchor is BOTTOM|HCENTER, so the text sits just above the screen centre.
-					Painter.drawText((byte) 4, "加载中", 240 / 2, 320 / 2, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 10);
+					Painter.drawText((byte) 4, "加载中", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 10);
 					break;
 				}
 				keyPressed(KEY_0);
@@ -2152,13 +2152,13 @@ public final class GameCanvas extends Canvas
             // paused screen
             Painter.drawText((byte) 4, "暂 停", TileMap.cameraX + 120, TileMap.cameraY + 160, 33,
                   blinkCounter % 3 == 0 ? 16711680 : 16777215, 9999);
-            Painter.drawText((byte) 4, "返回", TileMap.cameraX + 240 - 40, TileMap.cameraY + 320 - 2, 36,
+            Painter.drawText((byte) 4, "返回", TileMap.cameraX + SCREEN_WIDTH - 40, TileMap.cameraY + SCREEN_HEIGHT - 2, 36,
                   blinkCounter % 3 == 0 ? 16711680 : 16777215, 9999);
             pauseRequested = false;
             break;
          case 10:
             player.drawScene(g);
-            drawDialog(g, TileMap.cameraX, TileMap.cameraY + 320);
+            drawDialog(g, TileMap.cameraX, TileMap.cameraY + SCREEN_HEIGHT);
             break;
          case 11:
             drawSaving(TileMap.cameraX, TileMap.cameraY);
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas
             break;
          case 24:
             player.drawBattle(g);
-            drawDialog(g, TileMap.cameraX, TileMap.cameraY + 320);
+            drawDialog(g, TileMap.cameraX, TileMap.cameraY + SCREEN_HEIGHT);
             break;
          case 25:
             // selectedRole indexes partyIndices, and that entry is the slot in party to show.
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas
             drawEquipMenu(TileMap.cameraX, TileMap.cameraY);
             break;
          case 53:
-            drawOptionsMenu(TileMap.cameraX, TileMap.cameraY + 320);
+            drawOptionsMenu(TileMap.cameraX, TileMap.cameraY + SCREEN_HEIGHT);
             break;
          case 54:
             player.drawScene(g);
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas
       int boxY = 148;
       this.drawFrame(x + boxX, y + boxY, 80, 24, true, 7955016, 1);
       Painter.drawText((byte) 4, "游戏失败", x + 120, y + boxY + 12, 33, 0, 16777215, 2);
-      Painter.drawText((byte) 4, "按任意键回主菜单", x + 120, y + 320 - 30, 33, 0, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 12301493, 2);
+      Painter.drawText((byte) 4, "按任意键回主菜单", x + 120, y + SCREEN_HEIGHT - 30, 33, 0, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 12301493, 2);
    }
 
    private void drawLoadingScreen(Graphics graphics) {
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas
    }
 
    public void drawOptionsMenu(int x, int y) {
-      this.drawFrameBox((short) 59, this.player.slotRects, x, y - 64, 240, 64, 6238470, 5000);
+      this.drawFrameBox((short) 59, this.player.slotRects, x, y - 64, SCREEN_WIDTH, 64, 6238470, 5000);
       // The highlight bar follows choiceIndex at 20 px per row. The matching line is also drawn in
       // the highlight colour.
       this.drawButton(x + 4, y - 64 + 12 + GameCanvas.choiceIndex * 20, 232, 18, 5000);
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas
    }
 
    void drawPanel(int x, int y) {
-      this.drawFrameBox((short) 58, this.player.slotRects, x, y - 64, 240, 64, 8405270, 5000);
+      this.drawFrameBox((short) 58, this.player.slotRects, x, y - 64, SCREEN_WIDTH, 64, 8405270, 5000);
    }
 
    private void drawDialog(Graphics graphics, int x, int y) {
@@ -2440,15 +2440,15 @@ public final class GameCanvas extends Canvas
       if (GameCanvas.animFrame <= 8) {
          // The +1 covers a partial last row or column. With wipeCellSize 20 that is 17 rows and 13
          // columns.
-         for (int i = 0; i < 320 / this.wipeCellSize + 1; i++) {
-            for (int j = 0; j < 240 / this.wipeCellSize + 1; j++) {
+         for (int i = 0; i < SCREEN_HEIGHT / this.wipeCellSize + 1; i++) {
+            for (int j = 0; j < SCREEN_WIDTH / this.wipeCellSize + 1; j++) {
                Painter.drawRect((byte) 1, TileMap.cameraX + j * this.wipeCellSize + this.wipeCellSize / 2 - GameCanvas.animFrame, TileMap.cameraY + i * this.wipeCellSize + this.wipeCellSize / 2 - GameCanvas.animFrame, GameCanvas.animFrame * 2, GameCanvas.animFrame * 2, true, 20, 0, 9999);
             }
          }
       } else {
          // From frame 9 the screen is solid black and the next scene is picked in order. A loaded
          // game goes first, then a lost fight without retreat, then the default return.
-         Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0, 9999);
+         Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 9999);
          if (this.player.loaded) {
             setScene((byte) 18);
          } else if (this.player.allPartyDead() && !this.player.isCanEscape) {
@@ -2482,8 +2482,8 @@ public final class GameCanvas extends Canvas
          }
       }
       if (GameCanvas.animFrame >= 19) {
-         Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0, 9999);
-         Painter.drawText((byte) 4, "请稍侯", TileMap.cameraX + 120, TileMap.cameraY + 320 - 30, 0x20 | 0x1, 0, 16777215, 9999);
+         Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 9999);
+         Painter.drawText((byte) 4, "请稍侯", TileMap.cameraX + 120, TileMap.cameraY + SCREEN_HEIGHT - 30, 0x20 | 0x1, 0, 16777215, 9999);
          // On frame 20 the battle starts and the method returns without bumping animFrame. Enemies
          // are planned only if no plan exists yet, so an existing plan is kept.
          if (GameCanvas.animFrame == 20) {
@@ -2505,8 +2505,8 @@ public final class GameCanvas extends Canvas
     */
    private void drawTransitionOut(Graphics graphics) {
       if (GameCanvas.animFrame <= 8) {
-         for (int i = 0; i < 320 / this.wipeCellSize + 1; i++) {
-            for (int j = 0; j < 240 / this.wipeCellSize + 1; j++) {
+         for (int i = 0; i < SCREEN_HEIGHT / this.wipeCellSize + 1; i++) {
+            for (int j = 0; j < SCREEN_WIDTH / this.wipeCellSize + 1; j++) {
                Painter.drawRect((byte) 1, TileMap.cameraX + j * this.wipeCellSize + GameCanvas.animFrame, TileMap.cameraY + i * this.wipeCellSize + GameCanvas.animFrame, this.wipeCellSize - GameCanvas.animFrame * 2, this.wipeCellSize - GameCanvas.animFrame * 2, true, 20, 0, 9999);
             }
          }
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas
       }
       int start = GameCanvas.animFrame * 13;
       Painter.drawText((byte) 4, "关于", TileMap.cameraX + 120, TileMap.cameraY + 10, 33, 0, 16777215, 50);
-      Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY + 25, 240, 1, true, 20, 16711680, 10);
+      Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY + 25, SCREEN_WIDTH, 1, true, 20, 16711680, 10);
       for (int i = 0; i < 13 && start + i < aboutLines.length; i++) {
          Painter.drawText((byte) 4, aboutLines[start + i], TileMap.cameraX + 120, TileMap.cameraY + 30 + i * 19, 17, 16777215, 10);
       }
@@ -2565,10 +2565,10 @@ public final class GameCanvas extends Canvas
       byte[][] arrowRegions = { { 0, 0, 13, 10 }, { 13, 0, 10, 10 } };
       // Each index picks one of the two source regions of image 54, and -1 skips that side.
       if (left != -1) {
-         Painter.drawRegion(54, TileMap.cameraX + 1, TileMap.cameraY + 320 - 1, arrowRegions[left], 36, (byte) 0, 9999);
+         Painter.drawRegion(54, TileMap.cameraX + 1, TileMap.cameraY + SCREEN_HEIGHT - 1, arrowRegions[left], 36, (byte) 0, 9999);
       }
       if (right != -1) {
-         Painter.drawRegion(54, TileMap.cameraX + 240 - 11, TileMap.cameraY + 320 - 1, arrowRegions[right], 36, (byte) 0, 9999);
+         Painter.drawRegion(54, TileMap.cameraX + SCREEN_WIDTH - 11, TileMap.cameraY + SCREEN_HEIGHT - 1, arrowRegions[right], 36, (byte) 0, 9999);
       }
    }
 
@@ -2580,22 +2580,22 @@ public final class GameCanvas extends Canvas
       }
       int start = GameCanvas.animFrame * 13;
       Painter.drawText((byte) 4, "帮助", TileMap.cameraX + 120, TileMap.cameraY + 10, 33, 0, 16777215, 50);
-      Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY + 25, 240, 1, true, 20, 16711680, 10);
+      Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY + 25, SCREEN_WIDTH, 1, true, 20, 16711680, 10);
       for (int i = 0; i < 13 && start + i < helpLabels.length; i++) {
          Painter.drawText((byte) 4, helpLabels[start + i], TileMap.cameraX + 120, TileMap.cameraY + 30 + i * 19, 17, 16777215, 10);
       }
       if (GameCanvas.animFrame != 0) {
-         Painter.drawText((byte) 4, "<<", TileMap.cameraX + 120 - 1, TileMap.cameraY + 320 - 2, 40, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
+         Painter.drawText((byte) 4, "<<", TileMap.cameraX + 120 - 1, TileMap.cameraY + SCREEN_HEIGHT - 2, 40, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
       }
       if (GameCanvas.animFrame != this.textPageCount - 1) {
-         Painter.drawText((byte) 4, ">>", TileMap.cameraX + 120 + 1, TileMap.cameraY + 320 - 2, 36, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
+         Painter.drawText((byte) 4, ">>", TileMap.cameraX + 120 + 1, TileMap.cameraY + SCREEN_HEIGHT - 2, 36, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
       }
       this.drawPageArrows(-1, 1);
    }
 
    private void drawSoundSettings(Graphics graphics) {
       Painter.drawText((byte) 4, "声音设置", TileMap.cameraX + 120, TileMap.cameraY + 10, 33, 0, 16777215, 50);
-      Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY + 25, 240, 1, true, 20, 16711680, 10);
+      Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY + 25, SCREEN_WIDTH, 1, true, 20, 16711680, 10);
       String[] settingNames = { "声音" };
       String[] onOffLabels = { "<  开  >", "<  关  >" };
       for (int i = 0; i < settingNames.length; i++) {
@@ -3803,8 +3803,8 @@ public final class GameCanvas extends Canvas
    }
 
    public void drawPanel(int x, int y, int height) {
-      Painter.drawRect((byte)1, x, y, 240, height, true, 36, 11091, 9999);
-      Painter.drawRect((byte)1, x, y, 240, height, false, 36, 0, 5000);
+      Painter.drawRect((byte)1, x, y, SCREEN_WIDTH, height, true, 36, 11091, 9999);
+      Painter.drawRect((byte)1, x, y, SCREEN_WIDTH, height, false, 36, 0, 5000);
       Painter.drawRect((byte)1, x + 1, y - 1, 238, height - 2, false, 36, 850412, 9999);
    }
 
