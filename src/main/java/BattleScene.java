@@ -1090,7 +1090,7 @@ public final class BattleScene {
 		game.drawFrame(originX + 2, originY + 2 + wave[bubbleFrame], units * 20 + 4, 24, true, 7955016, 4000);
 
 		// 画字
-		Painter.drawText((byte) 4, mapView.name, originX + 2 + (units * 20 + 4) / 2,
+		Painter.drawText(4, mapView.name, originX + 2 + (units * 20 + 4) / 2,
 				originY + 4 + 10 + wave[bubbleFrame], 33, 0, 16777215, 4000);
 
 		// The wave table has 34 entries: the bubble drops in, holds and rises out, then hides
@@ -1302,7 +1302,7 @@ public final class BattleScene {
 	}
 
 	public void drawEllipse(int x, int y, int width, int height, int color, int depth) {
-		Painter.drawArc((byte) 2, x, y, width, height, 0, 360, true, 36, color, depth);
+		Painter.drawArc(2, x, y, width, height, 0, 360, true, 36, color, depth);
 	}
 
 	public static void addEffect(int x, int y, int type, int flip) {
@@ -1560,7 +1560,7 @@ public final class BattleScene {
 			case GameCanvas.ACTION_RIGHT:
 			case GameCanvas.KEY_6:
 				// 翻页
-				game.descPage = (byte) (game.descPage == game.descLastPage ? (int) game.descLastPage
+				game.descPage = (byte) (game.descPage == game.descLastPage ? game.descLastPage
 						: game.descPage + 1);
 				break;
 			case GameCanvas.ACTION_LEFT:
@@ -1879,7 +1879,7 @@ public final class BattleScene {
 		game.drawFrameBox((short) 59, slotRects, cx + panelX, cy + panelY, 176, lineCount * 20 / 16 * 16 + 16, 6238470,
 				depth);
 		for (int cnt = 0; cnt < lootLines.length; cnt++) {
-			Painter.drawText((byte) 4, lootLines[cnt], cx + TileMap.screenWidth / 2,
+			Painter.drawText(4, lootLines[cnt], cx + TileMap.screenWidth / 2,
 					cy + panelY + (lineCount * 20 / 16 * 16 + 16 - lineCount * 20) / 2 + 10 + cnt * 20, 33, 0, 16775337,
 					depth);
 		}
@@ -1925,7 +1925,7 @@ public final class BattleScene {
 		game.drawFrameBox((short) 59, slotRects, cx + panelX, cy + panelY, 176, lineCount * 20 / 16 * 16 + 16, 6238470,
 				depth);
 		for (n = 0; n < messages.length; n++) {
-			Painter.drawText((byte) 4, messages[n], cx + TileMap.screenWidth / 2,
+			Painter.drawText(4, messages[n], cx + TileMap.screenWidth / 2,
 					cy + panelY + (lineCount * 20 / 16 * 16 + 16 - lineCount * 20) / 2 + 10 + n * 20, 33, 0,
 					messageColors[n], depth);
 		}
@@ -2095,7 +2095,7 @@ public final class BattleScene {
 		short panelX = (short) ((TileMap.screenWidth - 176) / 2);
 		int panelY = 60;
 		canSelect = false;
-		Painter.drawImage(104, cx + panelX, cy + panelY, 20, (byte) 0, 800);
+		Painter.drawImage(104, cx + panelX, cy + panelY, 20, 0, 800);
 		if (game.skillCount != 0) {
 			byte lines = (byte) GameCanvas.splitText(skills[game.skillCursor].description).length;
 			// descLastPage is the last three-line description page. 7 lines give pages 0..2, and 6
@@ -2104,14 +2104,14 @@ public final class BattleScene {
 			// Skills are listed in pages of 5, starting at the page of the highlighted entry.
 			// Entry 7 shows entries 5..9.
 			for (int n = game.skillCursor / 5 * 5; n < Math.min(game.skillCursor / 5 * 5 + 5, skills.length); n++) {
-				Painter.drawText((byte) 4, skills[n].name, cx + panelX + 10,
+				Painter.drawText(4, skills[n].name, cx + panelX + 10,
 						cy + panelY + 6 + 10 + n % 5 * 20 + GameCanvas.fontHeight / 2, 36, 0,
 						!hasMpFor(party[partyIndices[actorIndex]], n) ? 16711680
 								: game.skillCursor == n ? 16775337 : 12233108,
 						1000);
 			}
 			for (int n = game.descPage * 3; n < Math.min(game.descPage * 3 + 3, lines); n++) {
-				Painter.drawText((byte) 4, GameCanvas.splitText(skills[game.skillCursor].description)[n],
+				Painter.drawText(4, GameCanvas.splitText(skills[game.skillCursor].description)[n],
 						cx + panelX + 12, cy + panelY + 112 + 4 + 10 + n % 3 * 19 + GameCanvas.fontHeight / 2, 36, 0,
 						16775337, 1000);
 			}
@@ -2131,7 +2131,7 @@ public final class BattleScene {
 			canSelect = hasMpFor(party[partyIndices[actorIndex]], game.skillCursor);
 			return;
 		}
-		Painter.drawText((byte) 4, "空技能栏", cx + panelX + 88, cy + panelY + 6 + 10, 33, 0, 12301493, 1000);
+		Painter.drawText(4, "空技能栏", cx + panelX + 88, cy + panelY + 6 + 10, 33, 0, 12301493, 1000);
 		canSelect = false;
 	}
 
@@ -2183,14 +2183,14 @@ public final class BattleScene {
 		drawTurnMarker(party[partyIndices[actorIndex]].x, party[partyIndices[actorIndex]].y - 35);
 		short panelX = (short) ((TileMap.screenWidth - 176) / 2);
 		int panelY = 60;
-		Painter.drawImage(42, cx + panelX, cy + panelY, 20, (byte) 0, 900);
+		Painter.drawImage(42, cx + panelX, cy + panelY, 20, 0, 900);
 		game.itemCount = DataTable.countItems(DataTable.props);
 		if (game.itemCount != 0) {
 			// Props are listed in pages of 4 around the cursor. Cursor 6 shows rows 4..7.
 			for (int n = game.itemCursor / 4 * 4; n < Math.min(game.itemCursor / 4 * 4 + 4, game.itemCount); n++) {
 				Painter.drawRegion(43, cx + panelX + 15, cy + panelY + 32 + 12 + 11 - 8 + n % 4 * 22,
 						game.iconData[DataTable.getItemValue(DataTable.props[n], 2)], 20, (byte) 0, 1000);
-				Painter.drawText((byte) 4, DataTable.itemNames[DataTable.props[n][1]], cx + panelX + 84,
+				Painter.drawText(4, DataTable.itemNames[DataTable.props[n][1]], cx + panelX + 84,
 						cy + panelY + 32 + 12 + 11 + n % 4 * 22, 33, 0, 16777215, 1000);
 				Painter.drawNumber(DataTable.props[n][2], cx + panelX + 144,
 						cy + panelY + 32 + 12 + 11 + 4 + n % 4 * 22, ImageBank.digits, 132, 1, 1000);
@@ -2205,14 +2205,14 @@ public final class BattleScene {
 					&& DataTable.propData[DataTable.props[game.itemCursor][1]][1] != 2
 					&& DataTable.propData[DataTable.props[game.itemCursor][1]][1] != 4) {
 				canSelect = false;
-				Painter.drawText((byte) 4, "战斗中不能使用", cx + panelX + 88, cy + panelY + 16, 33, 0, 16711680,
+				Painter.drawText(4, "战斗中不能使用", cx + panelX + 88, cy + panelY + 16, 33, 0, 16711680,
 						1000);
 				return;
 			}
 			canSelect = true;
 			return;
 		}
-		Painter.drawText((byte) 4, "道具栏空", cx + panelX + 88, cy + panelY + 16, 33, 0, 12301493, 1000);
+		Painter.drawText(4, "道具栏空", cx + panelX + 88, cy + panelY + 16, 33, 0, 12301493, 1000);
 		canSelect = false;
 	}
 
@@ -2490,15 +2490,15 @@ public final class BattleScene {
 	}
 
 	public void drawSnow(int x, int y, int depth) {
-		Painter.drawRect((byte) 1, x, y, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true, 20, 0, depth);
+		Painter.drawRect(1, x, y, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true, 20, 0, depth);
 		int offset = scrollOffset >> 1;
 		for (int n = 0; n < snowCount; n++) {
 			// The flake length is speed - 1 + snowBase. A brighter core of about three quarters of
 			// that length is drawn over it, so 8 gives 6.
 			int size = snowSpeed[n] - 1 + snowBase;
-			Painter.drawRect((byte) 1, snowFlakes[n][0], snowFlakes[n][1] + offset, size, 1, true, 20, 33023, depth);
+			Painter.drawRect(1, snowFlakes[n][0], snowFlakes[n][1] + offset, size, 1, true, 20, 33023, depth);
 			if (size > 0) {
-				Painter.drawRect((byte) 1, snowFlakes[n][0], snowFlakes[n][1] + offset, (size >> 1) + (size >> 2), 1,
+				Painter.drawRect(1, snowFlakes[n][0], snowFlakes[n][1] + offset, (size >> 1) + (size >> 2), 1,
 						true, 20, 16777215, depth);
 			}
 		}
@@ -2921,7 +2921,7 @@ public final class BattleScene {
 		int defense = getDefense(target);
 		// Party attackers add the full skill power and enemies add half of it. With attack 50 and
 		// power 30, a party member gets max 80 and an enemy gets max 65.
-		int max = Math.max(1, attack + (this.actorIndex < 10 ? (int) skill.power : skill.power / 2));
+		int max = Math.max(1, attack + (this.actorIndex < 10 ? skill.power : skill.power / 2));
 		// Defence is read per mille and clamped to 1..800, so at most 80% is removed. With max 80
 		// and defence 200: 80 - 16 = 64, doubled on a critical, halved when the target's action is
 		// 4, then varied, and never below 1.
@@ -2959,8 +2959,8 @@ public final class BattleScene {
 
 	void drawActorCursor() {
 		if (GameCanvas.blinkCounter % 4 >= 1) {
-			Painter.drawRegion(37, 20 + actorIndex * 79, TileMap.screenHeight - 44, 21, 0, 21, 21, 20, (byte) 0, 650);
-			Painter.drawRegion(37, 20 + actorIndex * 79 + 21, TileMap.screenHeight - 44, 21, 0, 21, 21, 20, (byte) 1,
+			Painter.drawRegion(37, 20 + actorIndex * 79, TileMap.screenHeight - 44, 21, 0, 21, 21, 20, 0, 650);
+			Painter.drawRegion(37, 20 + actorIndex * 79 + 21, TileMap.screenHeight - 44, 21, 0, 21, 21, 20, 1,
 					650);
 		}
 	}
@@ -3061,12 +3061,12 @@ public final class BattleScene {
 		case 0: {
 			String label = enemies[step].name + "(" + enemies[step].level + "级)";
 			int labelY = textOffsetY + TileMap.screenHeight - 37;
-			Painter.drawText((byte) 4, label, 12, labelY + GameCanvas.fontHeight / 2, 36, 0, levelColor(), 650);
-			Painter.drawRect((byte) 1, 12, TileMap.screenHeight - 15, 60, 4, true, 36, 0, 650);
+			Painter.drawText(4, label, 12, labelY + GameCanvas.fontHeight / 2, 36, 0, levelColor(), 650);
+			Painter.drawRect(1, 12, TileMap.screenHeight - 15, 60, 4, true, 36, 0, 650);
 			// The red bar is hp*60/maxHp pixels wide, so 30 of 120 HP gives 15 px.
-			Painter.drawRect((byte) 1, 12, TileMap.screenHeight - 15, enemies[step].hp * 60 / enemies[step].maxHp, 4,
+			Painter.drawRect(1, 12, TileMap.screenHeight - 15, enemies[step].hp * 60 / enemies[step].maxHp, 4,
 					true, 36, 16711680, 651);
-			Painter.drawRect((byte) 1, 12, TileMap.screenHeight - 15, 60, 4, false, 36, 16777215, 651);
+			Painter.drawRect(1, 12, TileMap.screenHeight - 15, 60, 4, false, 36, 16777215, 651);
 			canSelect = enemies[step].hp > 0 && !enemies[step].escaped;
 			drawTargetArrow(enemies[step].x + 30, enemies[step].y - 15, false);
 			break;
@@ -3106,11 +3106,11 @@ public final class BattleScene {
 		// second line. A 14-character text shows 10 characters and then 4.
 		String first = text.substring(0, Math.min(nameCharsPerLine, text.length()));
 		int lineY = TileMap.screenHeight - 36;
-		Painter.drawText((byte) 4, first, 12, lineY + GameCanvas.fontHeight / 2, 36, 0, 16777215, 650);
+		Painter.drawText(4, first, 12, lineY + GameCanvas.fontHeight / 2, 36, 0, 16777215, 650);
 		if (nameCharsPerLine < text.length()) {
 			String rest = text.substring(nameCharsPerLine, text.length());
 			int restY = TileMap.screenHeight - 16;
-			Painter.drawText((byte) 4, rest, 12, restY + GameCanvas.fontHeight / 2, 36, 0, 16777215, 650);
+			Painter.drawText(4, rest, 12, restY + GameCanvas.fontHeight / 2, 36, 0, 16777215, 650);
 		}
 	}
 
@@ -3199,12 +3199,12 @@ public final class BattleScene {
 
 	void drawCommandBar(int x, int y) {
 		byte[] rise = { 24, 22, 19, 15, 8, 0 };
-		Painter.drawRegion(10, x + 7, y - 48 + rise[commandBarFrame], 0, 0, 31, 22, 36, (byte) 0, 620);
-		Painter.drawRegion(10, x + 138, y - 48 + rise[commandBarFrame], 0, 0, 31, 22, 36, (byte) 1, 620);
+		Painter.drawRegion(10, x + 7, y - 48 + rise[commandBarFrame], 0, 0, 31, 22, 36, 0, 620);
+		Painter.drawRegion(10, x + 138, y - 48 + rise[commandBarFrame], 0, 0, 31, 22, 36, 1, 620);
 		for (int n = 0; n < 5; n++) {
-			Painter.drawRegion(10, x + 38 + n * 20, y - 48 + rise[commandBarFrame], 31, 0, 20, 22, 36, (byte) 0, 620);
+			Painter.drawRegion(10, x + 38 + n * 20, y - 48 + rise[commandBarFrame], 31, 0, 20, 22, 36, 0, 620);
 		}
-		Painter.drawRegion(10, x + 37 + step * 20, y - 47 + rise[commandBarFrame], 51, 0, 22, 22, 36, (byte) 0, 620);
+		Painter.drawRegion(10, x + 37 + step * 20, y - 47 + rise[commandBarFrame], 51, 0, 22, 22, 36, 0, 620);
 		for (int n = 0; n < 5; n++) {
 			Painter.drawRegion(0, x + 40 + n * 20, y - 50 + rise[commandBarFrame], 16 * n, n == step ? 16 : 0, 16, 16, 36,
 					(byte) 0, 620);
@@ -3224,7 +3224,7 @@ public final class BattleScene {
 		byte[] bob = { 0, -1, -2, -3, -2, -1 };
 		// The marker bobs through a 6-frame cycle tied to blinkCounter.
 		int markerY = y + bob[GameCanvas.blinkCounter % 6];
-		Painter.drawRegion(3, x - 4, markerY, GameCanvas.blinkCounter % 4 < 2 ? 0 : 9, 0, 9, 18, 36, (byte) 0, y + 75);
+		Painter.drawRegion(3, x - 4, markerY, GameCanvas.blinkCounter % 4 < 2 ? 0 : 9, 0, 9, 18, 36, 0, y + 75);
 	}
 
 	void drawPulse(int x, int y) {

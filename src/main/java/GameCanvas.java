@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas
 
 	public void drawBackgroundImage()
 	{
-		Painter.drawImage(5, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 0);
+		Painter.drawImage(5, TileMap.cameraX, TileMap.cameraY, 20, 0, 0);
 	}
 
 	// Cuộn đoạn giới thiệu cốt truyện từ dưới lên, hết thì sang scene 7
@@ -381,9 +381,9 @@ public final class GameCanvas extends Canvas
 	{
 		// The whole screen is filled first, then a 30px band at the top and another at the bottom.
 		// The bottom band starts at 320 - 30 = 290.
-		Painter.drawRect((byte) 1, x, y, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
-		Painter.drawRect((byte) 1, x, y, SCREEN_WIDTH, 30, true, 20, 0, 10);
-		Painter.drawRect((byte) 1, x, y + SCREEN_HEIGHT - 30, SCREEN_WIDTH, 30, true, 20, 0, 10);
+		Painter.drawRect(1, x, y, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
+		Painter.drawRect(1, x, y, SCREEN_WIDTH, 30, true, 20, 0, 10);
+		Painter.drawRect(1, x, y + SCREEN_HEIGHT - 30, SCREEN_WIDTH, 30, true, 20, 0, 10);
 		// Lines start 20px below the bottom edge, 19px apart, and rise 2px per frame, so this is
 		// the frame count until the last line has passed the top. For example, 10 lines give (190
 		// + 340) / 2 = 265 frames, when the last line sits at originY + 340 + 171 - 530 = originY
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas
 		int scrollEnd = (splitText(storyText).length * 19 + SCREEN_HEIGHT + 20) / 2;
 		for (int line = 0; line < splitText(storyText).length; line++)
 		{
-			Painter.drawText((byte) 4, splitText(storyText)[line], TileMap.cameraX + 120,
+			Painter.drawText(4, splitText(storyText)[line], TileMap.cameraX + 120,
 					TileMap.cameraY + SCREEN_HEIGHT + 20 + line * 19 - animFrame * 2, 33, 0, 16775337, 2);
 		}
 		// setScene resets animFrame to 0, so the scroll restarts from the bottom if scene 7 ever
@@ -401,13 +401,13 @@ public final class GameCanvas extends Canvas
 			setScene((byte) 7);
 		}
 		// Placed inside the bottom band, 12px from the left edge.
-		Painter.drawText((byte) 4, "\u8df3\u8fc7", x + 12, y + SCREEN_HEIGHT - 10 + fontHeight / 2, 36, 16777215, 20);
+		Painter.drawText(4, "\u8df3\u8fc7", x + 12, y + SCREEN_HEIGHT - 10 + fontHeight / 2, 36, 16777215, 20);
 	}
 
 	private void drawSoundPrompt(Graphics graphics)
 	{
 		fillBackground(graphics, 0);
-		Painter.drawText((byte) 4, (new String[]{"\u8981\u6253\u5f00\u58f0\u97f3\u5417\uff1f"})[0], TileMap.cameraX + 120,
+		Painter.drawText(4, (new String[]{"\u8981\u6253\u5f00\u58f0\u97f3\u5417\uff1f"})[0], TileMap.cameraX + 120,
 				TileMap.cameraY + 160, 0x20 | 1, 16777215, 50);
 		drawPageArrows(0, 1);
 	}
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas
 				"\u4f60\u786e\u5b9a\u8981\u91cd\u65b0\u5f00\u59cb\u5417"};
 		for (int index = 0; index < messageLines.length; index++)
 		{
-			Painter.drawText((byte) 4, messageLines[index], TileMap.cameraX + 120,
+			Painter.drawText(4, messageLines[index], TileMap.cameraX + 120,
 					TileMap.cameraY + 160 - 30 + index * 20, 33, 16777215, 50);
 		}
 		drawPageArrows(0, 1);
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas
 		// animFrame indexes a six-entry table, so it must stay within 0..5 while this scene is
 		// shown or this line throws. The frame value times 12 gives the source x; frame 3 reads
 		// from x = 36.
-		Painter.drawRegion(55, 96, 166, 0, (new byte[]{0, 1, 2, 3, 4, 5})[animFrame] * 12, 48, 12, 36, (byte) 0, 10);
+		Painter.drawRegion(55, 96, 166, 0, (new byte[]{0, 1, 2, 3, 4, 5})[animFrame] * 12, 48, 12, 36, 0, 10);
 		drawButton(0, 160, SCREEN_WIDTH, 20, 9);
 	}
 
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas
 		String[] messageLines = {"\u6b63\u5728\u9000\u51fa\u6e38\u620f"};
 		for (int index = 0; index < messageLines.length; index++)
 		{
-			Painter.drawText((byte) 4, messageLines[index], 120, 60 + index * 20, 0x10 | 1, 16777215, 1);
+			Painter.drawText(4, messageLines[index], 120, 60 + index * 20, 0x10 | 1, 16777215, 1);
 		}
 		// animFrame starts at 0 after setScene, so the exit runs on the eleventh call.
 		if (++animFrame > 10)
@@ -465,16 +465,16 @@ public final class GameCanvas extends Canvas
         if(animFrame >= textPageCount || animFrame < 0)
             animFrame = (animFrame + textPageCount) % textPageCount;
         int start = animFrame * 13;
-        Painter.drawText((byte)4, "\u4EFB\u52A1\u63D0\u793A", x + 120, y + 15, 33, 0, 0xff0000, 2);
+        Painter.drawText(4, "\u4EFB\u52A1\u63D0\u793A", x + 120, y + 15, 33, 0, 0xff0000, 2);
         for(int line = 0; line < 13 && start + line < lines.length; line++)
-            Painter.drawText((byte)4, lines[start + line], x + 120, y + 30 + line * 19, 17, 0xfff8a9, 10);
+            Painter.drawText(4, lines[start + line], x + 120, y + 30 + line * 19, 17, 0xfff8a9, 10);
 
         // The arrows show only when a previous or next page exists. They blink white on every
         // third tick.
         if(animFrame != 0)
-            Painter.drawText((byte)4, "<<", (x + 120) - 1, (y + SCREEN_HEIGHT) - 2, 40, blinkCounter % 3 == 0 ? 0xffffff : 0xff0000, 10);
+            Painter.drawText(4, "<<", (x + 120) - 1, (y + SCREEN_HEIGHT) - 2, 40, blinkCounter % 3 == 0 ? 0xffffff : 0xff0000, 10);
         if(animFrame != textPageCount - 1)
-            Painter.drawText((byte)4, ">>", x + 120 + 1, (y + SCREEN_HEIGHT) - 2, 36, blinkCounter % 3 == 0 ? 0xffffff : 0xff0000, 10);
+            Painter.drawText(4, ">>", x + 120 + 1, (y + SCREEN_HEIGHT) - 2, 36, blinkCounter % 3 == 0 ? 0xffffff : 0xff0000, 10);
         drawPageArrows(-1, 1);
     }
 
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas
         // half the spare height (6 for 5 entries) plus 10.
         drawButton(x + left + 3, y + top + ((count * 20) / 16 * 16 + 16 - count * 20) / 2 + 10 + animFrame * 20, 90, 20, 9500);
         for(int row = 0; row < labels.length; row++)
-            Painter.drawText((byte)4, labels[row], x + left + 48, y + top + ((count * 20) / 16 * 16 + 16 - count * 20) / 2 + 10 + row * 20, 33, 0, animFrame != row ? 0xbaa994 : 0xfff8a9, 9600);
+            Painter.drawText(4, labels[row], x + left + 48, y + top + ((count * 20) / 16 * 16 + 16 - count * 20) / 2 + 10 + row * 20, 33, 0, animFrame != row ? 0xbaa994 : 0xfff8a9, 9600);
 
     }
 
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas
         drawBackgroundImage();
         int left = 32;
         int top = 72;
-        Painter.drawImage(33, x + left, y + top, 20, (byte)0, 0);
+        Painter.drawImage(33, x + left, y + top, 20, 0, 0);
         equipCount = DataTable.countItems(DataTable.equipment);
         if(equipCount != 0)
         {
@@ -624,10 +624,10 @@ public final class GameCanvas extends Canvas
             // 5 to 9, clipped to equipCount.
             for(int row = (equipSelect / 5) * 5; row < Math.min((equipSelect / 5) * 5 + 5, equipCount); row++)
             {
-                Painter.drawRegion(34, x + left + 15, (y + top + 32 + 17 + 11) - 8 + (row % 5) * 22, equipIcons[DataTable.readValue(DataTable.equipment[row], 0)], 20, (byte)0, 2);
+                Painter.drawRegion(34, x + left + 15, (y + top + 32 + 17 + 11) - 8 + (row % 5) * 22, equipIcons[DataTable.readValue(DataTable.equipment[row], 0)], 20, 0, 2);
                 // The name is red once all sockets are filled. Otherwise it takes the rarity
                 // colour: the value mod 4 for values up to 59, else entry 4.
-                Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[row]), x + left + 45, y + top + 32 + 17 + 11 + fontHeight / 2 + (row % 5) * 22, 36, 0, hasEmptySlot(DataTable.equipment[row]) ? DataTable.qualityColors[DataTable.equipment[row][1] <= 59 ? DataTable.equipment[row][1] % 4 : 4] : 0xff0000, 2);
+                Painter.drawText(4, DataTable.itemName(DataTable.equipment[row]), x + left + 45, y + top + 32 + 17 + 11 + fontHeight / 2 + (row % 5) * 22, 36, 0, hasEmptySlot(DataTable.equipment[row]) ? DataTable.qualityColors[DataTable.equipment[row][1] <= 59 ? DataTable.equipment[row][1] % 4 : 4] : 0xff0000, 2);
                 // This tests the selected entry, not the row being drawn, so selectionUsable ends up
                 // telling whether the current selection can take a socket.
                 if(hasEmptySlot(DataTable.equipment[equipSelect]))
@@ -638,10 +638,10 @@ public final class GameCanvas extends Canvas
 
             drawButton(x + left + 6, y + top + 32 + 17 + 11 + (equipSelect % 5) * 22, 155, 22, 1);
             drawProgressBar((x + left + 176) - 10, y + top + 32 + 17, 110, equipSelect, equipCount - 1, 2);
-            Painter.drawText((byte)4, "\u9009\u62E9\u8981\u5F3A\u5316\u7684\u88C5\u5907", x + left + 88, y + top + 16, 33, 0, 0xffffff, 2);
+            Painter.drawText(4, "\u9009\u62E9\u8981\u5F3A\u5316\u7684\u88C5\u5907", x + left + 88, y + top + 16, 33, 0, 0xffffff, 2);
         } else
         {
-            Painter.drawText((byte)4, "\u88C5\u5907\u680F\u7A7A", x + left + 88, y + top + 16, 33, 0, 0xbbb4b5, 2);
+            Painter.drawText(4, "\u88C5\u5907\u680F\u7A7A", x + left + 88, y + top + 16, 33, 0, 0xbbb4b5, 2);
             // With nothing listed, no choice can go ahead.
             selectionUsable = false;
         }
@@ -653,15 +653,15 @@ public final class GameCanvas extends Canvas
         drawBackgroundImage();
         int left = 32;
         int top = 72;
-        Painter.drawImage(42, x + left, y + top, 20, (byte)0, 0);
+        Painter.drawImage(42, x + left, y + top, 20, 0, 0);
         itemCount = DataTable.countItems(DataTable.props);
         if(itemCount != 0)
         {
             // Same paging as the equipment list, with 4 rows per page.
             for(int row = (itemCursor / 4) * 4; row < Math.min((itemCursor / 4) * 4 + 4, itemCount); row++)
             {
-                Painter.drawRegion(43, x + left + 15, (y + top + 32 + 12 + 11) - 8 + (row % 4) * 22, iconData[DataTable.getItemValue(DataTable.props[row], 2)], 20, (byte)0, 2);
-                Painter.drawText((byte)4, DataTable.itemNames[DataTable.props[row][1]], x + left + 84, y + top + 32 + 12 + 11 + (row % 4) * 22, 33, 0, DataTable.propData[DataTable.props[row][1]][1] == 3 ? 0xffffff : 0xff0000, 2);
+                Painter.drawRegion(43, x + left + 15, (y + top + 32 + 12 + 11) - 8 + (row % 4) * 22, iconData[DataTable.getItemValue(DataTable.props[row], 2)], 20, 0, 2);
+                Painter.drawText(4, DataTable.itemNames[DataTable.props[row][1]], x + left + 84, y + top + 32 + 12 + 11 + (row % 4) * 22, 33, 0, DataTable.propData[DataTable.props[row][1]][1] == 3 ? 0xffffff : 0xff0000, 2);
                 Painter.drawNumber(DataTable.props[row][2], x + left + 144, (y + top + 32 + 12 + 11 + 4) - 0 + (row % 4) * 22, ImageBank.digits, 132, 1, 2);
                 // selectionUsable follows the selected item's info value 3, the same test that colours its
                 // name white.
@@ -671,13 +671,13 @@ public final class GameCanvas extends Canvas
                     selectionUsable = false;
             }
 
-            Painter.drawText((byte)4, "\u8BF7\u9009\u62E9\u5F3A\u5316\u9053\u5177", x + left + 88, y + top + 16, 33, 0, 0xffffff, 2);
+            Painter.drawText(4, "\u8BF7\u9009\u62E9\u5F3A\u5316\u9053\u5177", x + left + 88, y + top + 16, 33, 0, 0xffffff, 2);
             drawButton(x + left + 6, y + top + 32 + 12 + 11 + (itemCursor % 4) * 22, 155, 22, 1);
             drawProgressBar((x + left + 176) - 10, y + top + 32 + 12 - 1, 90, itemCursor, itemCount - 1, 2);
             scrollText(x + left + 10, (y + top + 160) - 0, 8, 3, DataTable.getItemDescription(DataTable.props[itemCursor]));
         } else
         {
-            Painter.drawText((byte)4, "\u9053\u5177\u680F\u7A7A", x + left + 88, y + top + 16, 33, 0, 0xbbb4b5, 2);
+            Painter.drawText(4, "\u9053\u5177\u680F\u7A7A", x + left + 88, y + top + 16, 33, 0, 0xbbb4b5, 2);
             selectionUsable = false;
         }
         drawPageArrows(0, 1);
@@ -688,19 +688,19 @@ public final class GameCanvas extends Canvas
         drawBackgroundImage();
         int left = 32;
         int top = 72;
-        Painter.drawImage(42, x + left, y + top, 20, (byte)0, 0);
-        Painter.drawText((byte)4, "\u8bf7\u9009\u62e9\u5408\u6210\u8d39\u7528", x + left + 88, y + top + 16, 33, 0, 0xff0000, 2);
-        Painter.drawRegion(34, x + left + 15, (y + top + 32 + 17 + 11) - 8 + 0, equipIcons[DataTable.readValue(DataTable.equipment[equipSelect], 0)], 20, (byte)0, 2);
-        Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[equipSelect]), x + left + 45, y + top + 32 + 17 + 11 + fontHeight / 2 + 0, 36, 0, DataTable.qualityColors[DataTable.equipment[equipSelect][1] <= 59 ? DataTable.equipment[equipSelect][1] % 4 : 4], 2);
-        Painter.drawRegion(43, x + left + 15, (y + top + 32 + 17 + 11) - 8 + 22, iconData[DataTable.getItemValue(DataTable.props[itemCursor], 2)], 20, (byte)0, 2);
-        Painter.drawText((byte)4, DataTable.itemNames[DataTable.props[itemCursor][1]], x + left + 45, y + top + 32 + 17 + 11 + fontHeight / 2 + 22, 36, 0, 0xffffff, 2);
-        Painter.drawText((byte)4, "\u4e94\u5c42\u6210\u529f\u7387", x + left + 88, y + top + 32 + 17 + 11 + 44, 33, 0, feeOption == 0 ? 0xff6666 : 0xff3333, 2);
-        Painter.drawText((byte)4, "\u516b\u5c42\u6210\u529f\u7387", x + left + 88, y + top + 32 + 17 + 11 + 66, 33, 0, feeOption == 0 ? 0x66ff66 : 0xcc00, 2);
+        Painter.drawImage(42, x + left, y + top, 20, 0, 0);
+        Painter.drawText(4, "\u8bf7\u9009\u62e9\u5408\u6210\u8d39\u7528", x + left + 88, y + top + 16, 33, 0, 0xff0000, 2);
+        Painter.drawRegion(34, x + left + 15, (y + top + 32 + 17 + 11) - 8 + 0, equipIcons[DataTable.readValue(DataTable.equipment[equipSelect], 0)], 20, 0, 2);
+        Painter.drawText(4, DataTable.itemName(DataTable.equipment[equipSelect]), x + left + 45, y + top + 32 + 17 + 11 + fontHeight / 2 + 0, 36, 0, DataTable.qualityColors[DataTable.equipment[equipSelect][1] <= 59 ? DataTable.equipment[equipSelect][1] % 4 : 4], 2);
+        Painter.drawRegion(43, x + left + 15, (y + top + 32 + 17 + 11) - 8 + 22, iconData[DataTable.getItemValue(DataTable.props[itemCursor], 2)], 20, 0, 2);
+        Painter.drawText(4, DataTable.itemNames[DataTable.props[itemCursor][1]], x + left + 45, y + top + 32 + 17 + 11 + fontHeight / 2 + 22, 36, 0, 0xffffff, 2);
+        Painter.drawText(4, "\u4e94\u5c42\u6210\u529f\u7387", x + left + 88, y + top + 32 + 17 + 11 + 44, 33, 0, feeOption == 0 ? 0xff6666 : 0xff3333, 2);
+        Painter.drawText(4, "\u516b\u5c42\u6210\u529f\u7387", x + left + 88, y + top + 32 + 17 + 11 + 66, 33, 0, feeOption == 0 ? 0x66ff66 : 0xcc00, 2);
         drawButton(x + left + 3, y + top + 32 + 12 + 11 + 44 + feeOption * 22, 170, 22, 1);
         // This formula must match synthesize(), so the shown price is the one charged. For
         // example, (300 + 101) / 2 = 200 for option 0, truncated by integer division.
         int price = (DataTable.readValue(DataTable.equipment[equipSelect], 10) + DataTable.getItemValue(DataTable.props[itemCursor], 5)) / (feeOption == 0 ? 2 : 1);
-        Painter.drawText((byte)4, "\u4ef7\u683c\uff1a" + price, x + left + 88, y + top + 160, 33, 0, 0xffffff, 2);
+        Painter.drawText(4, "\u4ef7\u683c\uff1a" + price, x + left + 88, y + top + 160, 33, 0, 0xffffff, 2);
         drawPageArrows(0, 1);
     }
 
@@ -781,19 +781,19 @@ public final class GameCanvas extends Canvas
      */
     void drawProgressBar(int x, int y, int height, int position, int lastIndex, int depth)
     {
-        Painter.drawRect((byte)1, x, y, 4, height, true, 20, 0x2f0f01, depth);
-        Painter.drawRect((byte)1, x, y, 4, height, false, 20, 0, depth);
+        Painter.drawRect(1, x, y, 4, height, true, 20, 0x2f0f01, depth);
+        Painter.drawRect(1, x, y, 4, height, false, 20, 0, depth);
         // max(1, lastIndex) avoids division by zero when the list holds one entry and the last index is
         // 0. For example, height=110, position=3, lastIndex=9 gives 3*100/9 = 33.
-        Painter.drawImage(41, x, y + Math.min(height - 10, (position * (height - 10)) / Math.max(1, lastIndex)), 20, (byte)0, depth);
+        Painter.drawImage(41, x, y + Math.min(height - 10, (position * (height - 10)) / Math.max(1, lastIndex)), 20, 0, depth);
     }
 
     private void drawBevel(int x, int y, int depth)
     {
-        Painter.drawRect((byte)1, x + 1, y - 2, 43, 50, true, 36, 0, depth);
-        Painter.drawRect((byte)1, x + 1, y - 3, 43, 49, false, 36, 0x571f0f, depth);
-        Painter.drawRect((byte)1, x + 2, y - 4, 41, 47, false, 36, 0xe0dab8, depth);
-        Painter.drawRect((byte)1, x + 3, y - 5, 39, 45, false, 36, 0x571f0f, depth);
+        Painter.drawRect(1, x + 1, y - 2, 43, 50, true, 36, 0, depth);
+        Painter.drawRect(1, x + 1, y - 3, 43, 49, false, 36, 0x571f0f, depth);
+        Painter.drawRect(1, x + 2, y - 4, 41, 47, false, 36, 0xe0dab8, depth);
+        Painter.drawRect(1, x + 3, y - 5, 39, 45, false, 36, 0x571f0f, depth);
     }
 
     /**
@@ -803,9 +803,9 @@ public final class GameCanvas extends Canvas
     void drawFrame(int x, int y, int width, int height, boolean filled, int fillColor, int depth)
     {
         if(filled)
-            Painter.drawRect((byte)1, x, y, width, height, true, 20, fillColor, depth);
-        Painter.drawRect((byte)1, x, y, width, height, false, 20, 0xe0dab8, depth);
-        Painter.drawRect((byte)1, x + 1, y + 1, width - 1 - 1, height - 1 - 1, false, 20, 0, depth);
+            Painter.drawRect(1, x, y, width, height, true, 20, fillColor, depth);
+        Painter.drawRect(1, x, y, width, height, false, 20, 0xe0dab8, depth);
+        Painter.drawRect(1, x + 1, y + 1, width - 1 - 1, height - 1 - 1, false, 20, 0, depth);
     }
 
     private int counter;
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas
         drawBackgroundImage();
         int pad_x = 32;
         int pad_y = 72;
-        Painter.drawImage(33, x + pad_x, y + pad_y, 20, (byte)0, 0);
+        Painter.drawImage(33, x + pad_x, y + pad_y, 20, 0, 0);
         // The count is re-read on every draw, so removals made by tryEquipItem show at once.
         equipCount = DataTable.countItems(DataTable.equipment);
         if(equipCount != 0)
@@ -900,11 +900,11 @@ public final class GameCanvas extends Canvas
             // show the page of five entries that holds the cursor
             for(int i = equipSelect / 5 * 5; i < Math.min(equipSelect / 5 * 5 + 5, equipCount); i++)
             {
-                Painter.drawRegion(34, x + pad_x + 15, y + pad_y + 32 + 17 + 11 - 8 + i % 5 * 22, equipIcons[DataTable.readValue(DataTable.equipment[i], 0)], 20, (byte)0, 2);
+                Painter.drawRegion(34, x + pad_x + 15, y + pad_y + 32 + 17 + 11 - 8 + i % 5 * 22, equipIcons[DataTable.readValue(DataTable.equipment[i], 0)], 20, 0, 2);
                 
                 // Item ids up to 59 cycle through colours 0 to 3 by id % 4, and higher ids use
                 // colour 4. Id 58 gives 2, and id 60 gives 4.
-                Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[i]), x + pad_x + 45, y + pad_y + 32 + 17 + 11 + fontHeight / 2 + i % 5 * 22, 36, 0, DataTable.qualityColors[DataTable.equipment[i][1] <= 59 ? DataTable.equipment[i][1] % 4 : 4], 2);
+                Painter.drawText(4, DataTable.itemName(DataTable.equipment[i]), x + pad_x + 45, y + pad_y + 32 + 17 + 11 + fontHeight / 2 + i % 5 * 22, 36, 0, DataTable.qualityColors[DataTable.equipment[i][1] <= 59 ? DataTable.equipment[i][1] % 4 : 4], 2);
             }
 
             drawButton(x + pad_x + 6, y + pad_y + 32 + 17 + 11 + equipSelect % 5 * 22, 155, 22, 1);
@@ -920,12 +920,12 @@ public final class GameCanvas extends Canvas
                 scrollText(x + pad_x + 10, y + pad_y + 16, 8, 3, describeStatDiff(DataTable.equipment[equipSelect], hero.equipment[slot]));
             } else
             {
-                Painter.drawText((byte)4, "\u4E0D\u80FD\u88C5\u5907", x + pad_x + 88, y + pad_y + 16, 33, 0, 0xff0000, 2);
+                Painter.drawText(4, "\u4E0D\u80FD\u88C5\u5907", x + pad_x + 88, y + pad_y + 16, 33, 0, 0xff0000, 2);
                 selectionUsable = false;
             }
         } else
         {
-            Painter.drawText((byte)4, "\u88C5\u5907\u680F\u7A7A", x + pad_x + 88, y + pad_y + 16, 33, 0, 0xbbb4b5, 2);
+            Painter.drawText(4, "\u88C5\u5907\u680F\u7A7A", x + pad_x + 88, y + pad_y + 16, 33, 0, 0xbbb4b5, 2);
         }
         drawPageArrows(0, 1);
     
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas
         drawBackgroundImage();
         int pad_x = 32;
         int pad_y = 72;
-        Painter.drawImage(42, x + pad_x, y + pad_y, 20, (byte)0, 0);
+        Painter.drawImage(42, x + pad_x, y + pad_y, 20, 0, 0);
         itemCount = DataTable.countItems(DataTable.props);
         if(itemCount != 0)
         {
@@ -989,21 +989,21 @@ public final class GameCanvas extends Canvas
             // The item list pages by four rows, not five like the equipment list.
             for(int i = itemCursor / 4 * 4; i < Math.min(itemCursor / 4 * 4 + 4, itemCount); i++)
             {
-                Painter.drawRegion(43, x + pad_x + 15, y + pad_y + 32 + 12 + 11 - 8 + i % 4 * 22, iconData[DataTable.getItemValue(DataTable.props[i], 2)], 20, (byte)0, 2);
-                Painter.drawText((byte)4, DataTable.itemNames[DataTable.props[i][1]], x + pad_x + 84, y + pad_y + 32 + 12 + 11 + i % 4 * 22, 33, 0, 0xffffff, 2);
+                Painter.drawRegion(43, x + pad_x + 15, y + pad_y + 32 + 12 + 11 - 8 + i % 4 * 22, iconData[DataTable.getItemValue(DataTable.props[i], 2)], 20, 0, 2);
+                Painter.drawText(4, DataTable.itemNames[DataTable.props[i][1]], x + pad_x + 84, y + pad_y + 32 + 12 + 11 + i % 4 * 22, 33, 0, 0xffffff, 2);
                 Painter.drawNumber(DataTable.props[i][2], x + pad_x + 144, y + pad_y + 32 + 12 + 11 + 4 + i % 4 * 22, ImageBank.digits, 132, 1, 2);
             }
 
             // This runs during drawing and sets messageText and selectionUsable, which the next line and
             // useItem rely on.
             updateUseTip(hero, DataTable.props[itemCursor][1]);
-            Painter.drawText((byte)4, messageText, x + pad_x + 88, y + pad_y + 16, 33, 0, 0xff0000, 2);
+            Painter.drawText(4, messageText, x + pad_x + 88, y + pad_y + 16, 33, 0, 0xff0000, 2);
             drawButton(x + pad_x + 6, y + pad_y + 32 + 12 + 11 + itemCursor % 4 * 22, 155, 22, 1);
             drawProgressBar(x + pad_x + 176 - 10, y + pad_y + 32 + 12 - 1, 90, itemCursor, itemCount - 1, 2);
             scrollText(x + pad_x + 10, y + pad_y + 160, 8, 3, DataTable.getItemDescription(DataTable.props[itemCursor]));
         } else
         {
-            Painter.drawText((byte)4, "\u9053\u5177\u680F\u7A7A", x + pad_x + 88, y + pad_y + 16, 33, 0, 0xbbb4b5, 2);
+            Painter.drawText(4, "\u9053\u5177\u680F\u7A7A", x + pad_x + 88, y + pad_y + 16, 33, 0, 0xbbb4b5, 2);
             selectionUsable = false;
         }
         drawPageArrows(0, 1);
@@ -1020,8 +1020,8 @@ public final class GameCanvas extends Canvas
             if(info[1] == 0)
             {
                 // Healing is capped at the maximum: hp 80 plus 50 with maxHp 100 gives 100.
-                hero.hp = (short)Math.min((int)((short)info[3] + hero.hp), hero.maxHp);
-                hero.mp = (short)Math.min((int)((short)info[4] + hero.mp), hero.maxMp);
+                hero.hp = (short)Math.min(info[3] + hero.hp, hero.maxHp);
+                hero.mp = (short)Math.min(info[4] + hero.mp, hero.maxMp);
                 showMessage((new StringBuffer()).append("\u4F7F\u7528\u4E86").append(DataTable.itemNames[info[0]]).toString(), 1);
             } else
             if(info[1] == 1)
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas
 		"开启全部技能"};
 
 		for (int i = 0; i < labels.length; i++)
-			Painter.drawText((byte) 4, labels[i], x + 120, y + pad_y + 4
+			Painter.drawText(4, labels[i], x + 120, y + pad_y + 4
 					+ 10 + i * 20, 33, 0, 0xffffff, 20);
 	
 			// The cursor row comes from animFrame at the same 20-pixel spacing as the labels.
@@ -1150,13 +1150,13 @@ public final class GameCanvas extends Canvas
         drawBackgroundImage();
         int pad_x = 32;
         int pad_y = 72;
-        Painter.drawImage(104, x + pad_x, y + pad_y, 20, (byte)0, 0);
+        Painter.drawImage(104, x + pad_x, y + pad_y, 20, 0, 0);
         if(skillCount != 0)
         {
             // Skills are paged by five using skillCursor, while the progress bar uses skillCount -
             // 1 as its maximum.
             for(int i = skillCursor / 5 * 5; i < Math.min(skillCursor / 5 * 5 + 5, player.skills.length); i++)
-                Painter.drawText((byte)4, player.skills[i].name, x + pad_x + 80, y + pad_y + 6 + 10 + i % 5 * 20, 33, 0, skillCursor != i ? 0xbaa994 : 0xfff8a9, 2);
+                Painter.drawText(4, player.skills[i].name, x + pad_x + 80, y + pad_y + 6 + 10 + i % 5 * 20, 33, 0, skillCursor != i ? 0xbaa994 : 0xfff8a9, 2);
 
             // the description is shown three lines per page
             byte lineCount = (byte)splitText(player.skills[skillCursor].description).length;
@@ -1165,23 +1165,23 @@ public final class GameCanvas extends Canvas
             descLastPage = (byte)(lineCount / 3 - (lineCount % 3 != 0 ? 0 : 1));
             for(int j = descPage * 3; j < Math.min(descPage * 3 + 3, lineCount); j++)
             {
-                Painter.drawText((byte)4, splitText(player.skills[skillCursor].description)[j], x + pad_x + 12, y + pad_y + 112 + 4 + 10 + j % 3 * 19 + fontHeight / 2, 36, 0, 0xfff8a9, 2);
+                Painter.drawText(4, splitText(player.skills[skillCursor].description)[j], x + pad_x + 12, y + pad_y + 112 + 4 + 10 + j % 3 * 19 + fontHeight / 2, 36, 0, 0xfff8a9, 2);
             }
 
             // The up arrow shows only past the first page and the down arrow only before the last.
             // blinkCounter parity moves each arrow by one pixel.
             if(descPage != 0)
-                Painter.drawRegion(56, x + pad_x + 3 + (blinkCounter % 2 != 0 ? 1 : 0), y + pad_y + 112 + 4, 0, 6, 6, 8, 20, (byte)0, 2);
+                Painter.drawRegion(56, x + pad_x + 3 + (blinkCounter % 2 != 0 ? 1 : 0), y + pad_y + 112 + 4, 0, 6, 6, 8, 20, 0, 2);
             if(descPage != descLastPage)
-                Painter.drawRegion(56, x + pad_x + (blinkCounter % 2 != 0 ? 166 : 167), y + pad_y + 112 + 60, 0, 6, 6, 8, 36, (byte)1, 2);
+                Painter.drawRegion(56, x + pad_x + (blinkCounter % 2 != 0 ? 166 : 167), y + pad_y + 112 + 60, 0, 6, 6, 8, 36, 1, 2);
             drawProgressBar(x + pad_x + 176 - 10, y + pad_y + 6, 100, skillCursor, skillCount - 1, 2);
             drawButton(x + pad_x + 6, y + pad_y + 6 + 10 + skillCursor % 5 * 20, 155, 20, 1);
         } else
         {
-            Painter.drawText((byte)4, "\u7A7A\u6280\u80FD\u680F", x + pad_x + 88, y + pad_y + 16, 33, 0, 0xbbb4b5, 2);
+            Painter.drawText(4, "\u7A7A\u6280\u80FD\u680F", x + pad_x + 88, y + pad_y + 16, 33, 0, 0xbbb4b5, 2);
         }
         drawPageArrows(-1, 1);
-        Painter.drawText((byte)4, "\u63D0\u5347", x + 2, y + SCREEN_HEIGHT - 2, 36, 0xffffff, 2);
+        Painter.drawText(4, "\u63D0\u5347", x + 2, y + SCREEN_HEIGHT - 2, 36, 0xffffff, 2);
     }
 
     // Sets the level and money needed to learn the next skill
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas
         // This needs updateCostInfo to have run first, since costText is read without a null
         // check.
         for(int j = 0; j < 2; j++)
-        	Painter.drawText((byte)4, costText[j], x + pad_x + 120, y + 160 - 10 + j * 20, 33, 0xfff8a9, depth);
+        	Painter.drawText(4, costText[j], x + pad_x + 120, y + 160 - 10 + j * 20, 33, 0xfff8a9, depth);
     }
 
 	short lastItemType;
@@ -1340,12 +1340,12 @@ public final class GameCanvas extends Canvas
 			// Reloads the skill list of the currently selected party member so the new skill
 			// shows.
 			this.player.loadSkillsFor(this.player.party[this.player.partyIndices[this.player.selectedRole]]);
-			setScene((byte)CODE_31);
-			skillCursor = (byte)0;
+			setScene(CODE_31);
+			skillCursor = 0;
 		}
 		else
 		{
-			if (this.skillCount != (byte)0xA)
+			if (this.skillCount != 0xA)
 			{
 
 				if (hero.level < requiredLevel)
@@ -1359,8 +1359,8 @@ public final class GameCanvas extends Canvas
 				}
 			}
 
-			setScene((byte)CODE_31);
-			skillCursor = (byte)0x00;
+			setScene(CODE_31);
+			skillCursor = 0x00;
 		}
 	}
 
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas
 		for (int i = 0; i < options.length; i++)
 		{
 
-			Painter.drawText((byte)4, options[i], worldX + 32, baseY + startY +
+			Painter.drawText(4, options[i], worldX + 32, baseY + startY +
 							(((((count * 22 / 16) * 16) + 16) - (count * 22)) / 2)+11+i*22, 33, 0, (!singleColor && (i == 0)) ? 16711680 : (selectedIndex == i)
 							? 16775337 : 12233108, z+1);
 		}
@@ -1409,10 +1409,10 @@ public final class GameCanvas extends Canvas
 		final int left = 48;
 		final int top = 128;
 		drawFrameBox((short)59, this.player.slotRects, baseX + left, baseY + top, 144, 64, 6238470, 1);
-		Painter.drawText((byte)4, "\u4f4f\u5bbf\u4e00\u665a30\u91d1", baseX + left + 72, baseY + top + 12, 33, 0, 16777215, 2);
-		Painter.drawText((byte)4, "\u60a8\u786e\u5b9a\u8981\u4f4f\u5417\uff1f", baseX + left + 72, baseY + top + 32, 33, 0, 16777215, 2);
-		Painter.drawRegion(54, baseX + left + 2, baseY + top + 60, 0, 0, 13, 10, 36, (byte)0, 9999);
-		Painter.drawRegion(54, baseX + left + 140 - 12, baseY + top + 60, 13, 0, 10, 10, 36, (byte)0, 9999);
+		Painter.drawText(4, "\u4f4f\u5bbf\u4e00\u665a30\u91d1", baseX + left + 72, baseY + top + 12, 33, 0, 16777215, 2);
+		Painter.drawText(4, "\u60a8\u786e\u5b9a\u8981\u4f4f\u5417\uff1f", baseX + left + 72, baseY + top + 32, 33, 0, 16777215, 2);
+		Painter.drawRegion(54, baseX + left + 2, baseY + top + 60, 0, 0, 13, 10, 36, 0, 9999);
+		Painter.drawRegion(54, baseX + left + 140 - 12, baseY + top + 60, 13, 0, 10, 10, 36, 0, 9999);
 	}
 
 	// fade-out after resting at the inn; the party is restored halfway through
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas
 		{
 			for (int i = 0; i < 4; i++)
 			{
-				Painter.drawArc((byte)2, TileMap.cameraX - 200 + 120, TileMap.cameraY - 200 + 160, 400, 400, 90 * i,
+				Painter.drawArc(2, TileMap.cameraX - 200 + 120, TileMap.cameraY - 200 + 160, 400, 400, 90 * i,
 						(animFrame - 1) * 9, true, 20, 0, 9997);
 			}
 		}
@@ -1431,8 +1431,8 @@ public final class GameCanvas extends Canvas
 		{
 			// From frame 12 the screen is covered and the text shown. The party is restored only
 			// at frame 15, once, since the frame count rises on every call.
-			Painter.drawRect((byte)1, TileMap.cameraX, TileMap.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 9998);
-			Painter.drawText((byte)4, "\u4f11\u606f\u4e86\u4e00\u591c", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 0, 16777215, 9999);
+			Painter.drawRect(1, TileMap.cameraX, TileMap.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 9998);
+			Painter.drawText(4, "\u4f11\u606f\u4e86\u4e00\u591c", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 0, 16777215, 9999);
 
 			if (animFrame == 15)
 				restoreParty();
@@ -1457,22 +1457,22 @@ public final class GameCanvas extends Canvas
 		final int left = 66;
 		final int top = 136;
 		drawFrameBox((short)59, this.player.slotRects, baseX + left, baseY + top, 112, 48, 6238470, 1);
-		Painter.drawText((byte)4, "\u662f\u5426\u8981\u4e22\u5f03", baseX + left + 56, baseY + top + 14, 33, 0, 16775337, 2);
-		Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[equipSelect]), baseX + left + 56, baseY + top + 34, 33, 0,
+		Painter.drawText(4, "\u662f\u5426\u8981\u4e22\u5f03", baseX + left + 56, baseY + top + 14, 33, 0, 16775337, 2);
+		Painter.drawText(4, DataTable.itemName(DataTable.equipment[equipSelect]), baseX + left + 56, baseY + top + 34, 33, 0,
 				DataTable.qualityColors[DataTable.equipment[equipSelect][1] <= 59 ? DataTable.equipment[equipSelect][1] % 4 : 4], 2);
 	}
 
 	void drawBlacksmithMenu(int baseX, int baseY, int z)
 	{
 		drawFrameBox((short)59, this.player.slotRects, baseX + 32, baseY, 176, 32, 6238470, z);
-		Painter.drawText((byte)4, "\u9700\u8981\u5e2e\u52a9\u5417\uff1f", baseX + 120, baseY + 16, 33, 0, 16777215, z);
+		Painter.drawText(4, "\u9700\u8981\u5e2e\u52a9\u5417\uff1f", baseX + 120, baseY + 16, 33, 0, 16777215, z);
 		drawOptionMenu(baseX, baseY, new String[] {"\u4e70\u8fdb", "\u5356\u51fa", "\u5f3a\u5316", "\u79bb\u5f00"}, true, shopMenuCursor, z);
 	}
 
 	void drawShopMenu(int baseX, int baseY, int z)
 	{
 		drawFrameBox((short)59, this.player.slotRects, baseX + 32, baseY, 176, 32, 6238470, z);
-		Painter.drawText((byte)4, "\u9700\u8981\u5e2e\u52a9\u5417\uff1f", baseX + 120, baseY + 16, 33, 0, 16777215, z);
+		Painter.drawText(4, "\u9700\u8981\u5e2e\u52a9\u5417\uff1f", baseX + 120, baseY + 16, 33, 0, 16777215, z);
 		drawOptionMenu(baseX, baseY, new String[] {"\u4e70\u8fdb", "\u5356\u51fa", "\u79bb\u5f00"}, true, shopMenuCursor, z);
 	}
 
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas
 		drawBackgroundImage();
 		final int left = 32;
 		final int top = 72;
-		Painter.drawImage(33, baseX + left, baseY + top, 20, (byte)0, z);
+		Painter.drawImage(33, baseX + left, baseY + top, 20, 0, z);
 		equipCount = DataTable.countItems(DataTable.equipment);
 
 		if (equipCount != 0)
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas
 			{
 				Painter.drawRegion(34, baseX + left + 15, baseY + top + 32 + 17 + 11 - 8 + i % 5 * 22,
 						equipIcons[DataTable.equipData[DataTable.equipment[i][1]][1]], 20, (byte)0, z + 2);
-				Painter.drawText((byte)4, DataTable.itemName(DataTable.equipment[i]), baseX + left + 45,
+				Painter.drawText(4, DataTable.itemName(DataTable.equipment[i]), baseX + left + 45,
 						baseY + top + 32 + 17 + 11 + fontHeight / 2 + i % 5 * 22, 36, 0,
 						DataTable.qualityColors[DataTable.equipment[i][1] <= 59 ? DataTable.equipment[i][1] % 4 : 4], z + 2);
 			}
@@ -1548,15 +1548,15 @@ public final class GameCanvas extends Canvas
 			drawProgressBar(baseX + left + 176 - 10, baseY + top + 32 + 17, 110, equipSelect, equipCount - 1, z + 2);
 			// The price is drawn only when the bag is not empty, since equipSelect must point at
 			// an item.
-			Painter.drawText((byte)4, "\u5356\u51fa\u4ef7\u683c\uff1a" + DataTable.readValue(DataTable.equipment[equipSelect], 10) / 4,
+			Painter.drawText(4, "\u5356\u51fa\u4ef7\u683c\uff1a" + DataTable.readValue(DataTable.equipment[equipSelect], 10) / 4,
 					baseX + left + 88, baseY + top + 16, 33, 0, 16775337, z);
 		}
 		else
 		{
-			Painter.drawText((byte)4, "\u88c5\u5907\u680f\u7a7a", baseX + left + 88, baseY + top + 16, 33, 0, 12301493, z);
+			Painter.drawText(4, "\u88c5\u5907\u680f\u7a7a", baseX + left + 88, baseY + top + 16, 33, 0, 12301493, z);
 		}
 
-		Painter.drawText((byte)4, "\u91d1\u94b1\uff1a" + this.player.gold, baseX + left + 15,
+		Painter.drawText(4, "\u91d1\u94b1\uff1a" + this.player.gold, baseX + left + 15,
 				baseY + top + 176 + 10 + fontHeight / 2, 36, 0, 16775337, z);
 		drawPageArrows(0, 1);
 	}
@@ -1593,22 +1593,22 @@ public final class GameCanvas extends Canvas
 		drawBackgroundImage();
 		final int left = 32;
 		final int top = 72;
-		Painter.drawImage(33, baseX + left, baseY + top, 20, (byte)0, z);
+		Painter.drawImage(33, baseX + left, baseY + top, 20, 0, z);
 
 		for (int i = buyCursor / 5 * 5; i < Math.min(buyCursor / 5 * 5 + 5, shopEquipment.length); i++)
 		{
 			Painter.drawRegion(34, baseX + left + 15, baseY + top + 32 + 17 + 11 - 8 + i % 5 * 22,
 					equipIcons[DataTable.equipData[shopEquipment[i][1]][1]], 20, (byte)0, z + 2);
-			Painter.drawText((byte)4, DataTable.itemName(shopEquipment[i]), baseX + left + 45,
+			Painter.drawText(4, DataTable.itemName(shopEquipment[i]), baseX + left + 45,
 					baseY + top + 32 + 17 + 11 + fontHeight / 2 + i % 5 * 22, 36, 0,
 					DataTable.qualityColors[shopEquipment[i][1] <= 59 ? shopEquipment[i][1] % 4 : 4], z + 2);
 		}
 
 		drawButton(baseX + left + 6, baseY + top + 32 + 17 + 11 + buyCursor % 5 * 22, 155, 22, z);
 		drawProgressBar(baseX + left + 176 - 10, baseY + top + 32 + 17, 110, buyCursor, shopEquipment.length - 1, z + 2);
-		Painter.drawText((byte)4, "\u4ef7\u683c\uff1a" + DataTable.readValue(shopEquipment[buyCursor], 10),
+		Painter.drawText(4, "\u4ef7\u683c\uff1a" + DataTable.readValue(shopEquipment[buyCursor], 10),
 				baseX + left + 88, baseY + top + 16, 33, 0, 16775337, z);
-		Painter.drawText((byte)4, "\u91d1\u94b1\uff1a" + this.player.gold, baseX + left + 15,
+		Painter.drawText(4, "\u91d1\u94b1\uff1a" + this.player.gold, baseX + left + 15,
 				baseY + top + 176 + 10 + fontHeight / 2, 36, 0, 16775337, z);
 		drawPageArrows(0, 1);
 	}
@@ -1695,10 +1695,10 @@ public final class GameCanvas extends Canvas
 		// maxAmount is set while drawing, capped at 99, so it is only valid after this prompt has
 		// been drawn.
 		maxAmount = (byte)Math.min(DataTable.props[itemCursor][2], 99);
-		Painter.drawText((byte)4, "\u8bf7\u9009\u62e9\u5356\u51fa\u7684\u6570\u91cf", baseX + left + 88, baseY + top + 12, 33, 0, 16775337, 12);
-		Painter.drawText((byte)4, "\u5356\u51fa\u4ef7\u683c:" + DataTable.propData[DataTable.props[itemCursor][1]][5] / 4 * amount,
+		Painter.drawText(4, "\u8bf7\u9009\u62e9\u5356\u51fa\u7684\u6570\u91cf", baseX + left + 88, baseY + top + 12, 33, 0, 16775337, 12);
+		Painter.drawText(4, "\u5356\u51fa\u4ef7\u683c:" + DataTable.propData[DataTable.props[itemCursor][1]][5] / 4 * amount,
 				baseX + left + 88, baseY + top + 32, 33, 0, 16775337, 12);
-		Painter.drawText((byte)4, "<" + amount + ">", baseX + left + 88, baseY + top + 52, 33, 0, 16775337, 12);
+		Painter.drawText(4, "<" + amount + ">", baseX + left + 88, baseY + top + 52, 33, 0, 16775337, 12);
 	}
 
 	byte dialogCursor;
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas
 		drawBackgroundImage();
 		int offsetX = 32;
 		int offsetY = 72;
-		Painter.drawImage(42, startX + offsetX, startY + offsetY, 20, (byte) 0, 0);
+		Painter.drawImage(42, startX + offsetX, startY + offsetY, 20, 0, 0);
 		// Recounted on every draw so the list follows buys and sells.
 		itemCount = DataTable.countItems(DataTable.props);
 		// Skipped when the inventory is empty, because the lines below index
@@ -1723,9 +1723,9 @@ public final class GameCanvas extends Canvas
 			//每一页4个道具
 			for (int row = itemCursor / 4 * 4; row < Math.min(itemCursor / 4 * 4 + 4, itemCount); row++) {
 				// 绘制道具图标
-				Painter.drawRegion(43, startX + offsetX + 15, startY + offsetY + 32 + 12 + 11 - 8 + row % 4 * 22, iconData[DataTable.propData[DataTable.props[row][1]][2]], 20, (byte) 0, layer + 2);
+				Painter.drawRegion(43, startX + offsetX + 15, startY + offsetY + 32 + 12 + 11 - 8 + row % 4 * 22, iconData[DataTable.propData[DataTable.props[row][1]][2]], 20, 0, layer + 2);
 				// 绘制道具名称
-				Painter.drawText((byte) 4, DataTable.itemNames[DataTable.props[row][1]], startX + offsetX + 84, startY + offsetY + 32 + 12 + 11 + row % 4 * 22, 33, 0, 16777215, layer + 2);
+				Painter.drawText(4, DataTable.itemNames[DataTable.props[row][1]], startX + offsetX + 84, startY + offsetY + 32 + 12 + 11 + row % 4 * 22, 33, 0, 16777215, layer + 2);
 				// 绘制道具数量
 				Painter.drawNumber(DataTable.props[row][2], startX + offsetX + 144, startY + offsetY + 32 + 12 + 11 + 4 + row % 4 * 22, ImageBank.digits, 132, 1, layer + 2);
 
@@ -1733,16 +1733,16 @@ public final class GameCanvas extends Canvas
 
 			// Sell price is a quarter of the buy price, using integer division. A price of 30
 			// sells for 7.
-			Painter.drawText((byte) 4,
+			Painter.drawText(4,
 					new StringBuffer().append("卖出价格：").append(DataTable.propData[DataTable.props[itemCursor][1]][5] / 4).toString(),
 					startX + offsetX + 88, startY + offsetY + 16, 33, 0, 16775337, layer);
 			drawButton(startX + offsetX + 6, startY + offsetY + 32 + 12 + 11 + itemCursor % 4 * 22, 155, 22, layer);//道具框
 			drawProgressBar(startX + offsetX + 176 - 10, startY + offsetY + 32 + 12 - 1, 90, itemCursor, itemCount - 1, layer + 2);//边栏
 			scrollText(startX + offsetX + 10, startY + offsetY + 160, 8, 3, DataTable.getItemDescription(DataTable.props[itemCursor]));
 		} else {
-			Painter.drawText((byte) 4, "道具栏空", startX + offsetX + 88, startY + offsetY + 16, 33, 0, 12301493, layer);
+			Painter.drawText(4, "道具栏空", startX + offsetX + 88, startY + offsetY + 16, 33, 0, 12301493, layer);
 		}
-		Painter.drawText((byte) 4, new StringBuffer().append("金钱：").append(player.gold).toString(), startX + offsetX + 15, startY + offsetY + 176 + 10 + fontHeight / 2, 36, 0, 16775337, layer);
+		Painter.drawText(4, new StringBuffer().append("金钱：").append(player.gold).toString(), startX + offsetX + 15, startY + offsetY + 176 + 10 + fontHeight / 2, 36, 0, 16775337, layer);
 		drawPageArrows(0, 1);
 
 	}
@@ -1753,25 +1753,25 @@ public final class GameCanvas extends Canvas
 		int offsetX = 32;
 		int offsetY = 72;
 
-		Painter.drawImage(42, startX + offsetX, startY + offsetY, 20, (byte) 0, layer);
+		Painter.drawImage(42, startX + offsetX, startY + offsetY, 20, 0, layer);
 
 		// Shows the 4-row page that contains itemCursor. Cursor 6 draws rows 4..7, cut off at the
 		// list length, and row y uses i % 4 * 22.
 		for (int i = itemCursor / 4 * 4; i < Math.min(itemCursor / 4 * 4 + 4, buyItems.length); i++) {
-			Painter.drawRegion(43, startX + offsetX + 15, startY + offsetY + 32 + 12 + 11 - 8 + i % 4 * 22, iconData[DataTable.propData[buyItems[i][1]][2]], 20, (byte) 0, layer + 2);
-			Painter.drawText((byte) 4, DataTable.itemNames[buyItems[i][1]], startX + offsetX + 84, startY + offsetY + 32 + 12 + 11 + i % 4 * 22, 33, 0, 16777215, layer + 2);
+			Painter.drawRegion(43, startX + offsetX + 15, startY + offsetY + 32 + 12 + 11 - 8 + i % 4 * 22, iconData[DataTable.propData[buyItems[i][1]][2]], 20, 0, layer + 2);
+			Painter.drawText(4, DataTable.itemNames[buyItems[i][1]], startX + offsetX + 84, startY + offsetY + 32 + 12 + 11 + i % 4 * 22, 33, 0, 16777215, layer + 2);
 			Painter.drawNumber(buyItems[i][2], startX + offsetX + 144, startY + offsetY + 32 + 12 + 11 + 4 + i % 4 * 22, ImageBank.digits, 132, 1, layer + 2);
 		}
 
 		// buyItems must be non-empty and itemCursor must index it. Unlike drawShopList,
 		// there is no empty branch here.
-		Painter.drawText((byte) 4, new StringBuffer().append("价格：").append(DataTable.propData[buyItems[itemCursor][1]][5]).toString(), startX + offsetX + 88, startY + offsetY + 16, 33, 0, 16775337, layer);
+		Painter.drawText(4, new StringBuffer().append("价格：").append(DataTable.propData[buyItems[itemCursor][1]][5]).toString(), startX + offsetX + 88, startY + offsetY + 16, 33, 0, 16775337, layer);
 
 		drawButton(startX + offsetX + 6, startY + offsetY + 32 + 12 + 11 + itemCursor % 4 * 22, 155, 22, layer);//道具框
 		drawProgressBar(startX + offsetX + 176 - 10, startY + offsetY + 32 + 12 - 1, 90, itemCursor, buyItems.length - 1, layer + 2);//边栏
 		scrollText(startX + offsetX + 10, startY + offsetY + 160, 8, 3, DataTable.getItemDescription(buyItems[itemCursor]));
 
-		Painter.drawText((byte) 4, new StringBuffer().append("金钱：").append(player.gold).toString(), startX + offsetX + 15, startY + offsetY + 176 + 10 + fontHeight / 2, 36, 0, 16775337, layer);
+		Painter.drawText(4, new StringBuffer().append("金钱：").append(player.gold).toString(), startX + offsetX + 15, startY + offsetY + 176 + 10 + fontHeight / 2, 36, 0, 16775337, layer);
 		drawPageArrows(0, 1);
 	}
 
@@ -1783,9 +1783,9 @@ public final class GameCanvas extends Canvas
 		// cannot overflow. For example, 1000 gold at price 30 gives 33. A zero price would throw
 		// ArithmeticException.
 		maxAmount = (byte) Math.min(player.gold / DataTable.propData[buyItems[itemCursor][1]][5], 99);//最大99
-		Painter.drawText((byte) 4, "请选择购买的数量", startX + offsetX + 88, startY + offsetY + 12, 33, 0, 16775337, 12);
-		Painter.drawText((byte) 4, new StringBuffer().append("价格").append(DataTable.propData[buyItems[itemCursor][1]][5] * amount).toString(), startX + offsetX + 88, startY + offsetY + 32, 33, 0, 16775337, 12);
-		Painter.drawText((byte) 4, new StringBuffer().append("<").append(amount).append(">").toString(), startX + offsetX + 88, startY + offsetY + 52, 33, 0, 16775337, 12);
+		Painter.drawText(4, "请选择购买的数量", startX + offsetX + 88, startY + offsetY + 12, 33, 0, 16775337, 12);
+		Painter.drawText(4, new StringBuffer().append("价格").append(DataTable.propData[buyItems[itemCursor][1]][5] * amount).toString(), startX + offsetX + 88, startY + offsetY + 32, 33, 0, 16775337, 12);
+		Painter.drawText(4, new StringBuffer().append("<").append(amount).append(">").toString(), startX + offsetX + 88, startY + offsetY + 52, 33, 0, 16775337, 12);
 
 	}
 
@@ -1810,18 +1810,18 @@ public final class GameCanvas extends Canvas
 		int hp = h.hp, hpMax = h.maxHp, mp = h.mp, mpMax = h.maxMp;
 
 		// 血条底
-		Painter.drawRect((byte) 1, startX, y, BAR_W, BAR_H, true, 20, 0, depth);
+		Painter.drawRect(1, startX, y, BAR_W, BAR_H, true, 20, 0, depth);
 		// 血条内容
-		Painter.drawRect((byte) 1, startX + (BAR_W - hp * BAR_W / hpMax), y, hp * BAR_W / hpMax, BAR_H, true, 20, 16725269, depth + 1);
+		Painter.drawRect(1, startX + (BAR_W - hp * BAR_W / hpMax), y, hp * BAR_W / hpMax, BAR_H, true, 20, 16725269, depth + 1);
 		// 血条标识
-		Painter.drawRegion(40, startX + 20, y - 1, 40, 0, 4, 6, 36, (byte) 0, depth);
+		Painter.drawRegion(40, startX + 20, y - 1, 40, 0, 4, 6, 36, 0, depth);
 
 		// 魔法条底
-		Painter.drawRect((byte) 1, startX, y + 10, BAR_W, BAR_H, true, 20, 0, depth);
+		Painter.drawRect(1, startX, y + 10, BAR_W, BAR_H, true, 20, 0, depth);
 		// 魔法条内容
-		Painter.drawRect((byte) 1, startX + (BAR_W - mp * BAR_W / mpMax), y + 10, mp * BAR_W / mpMax, BAR_H, true, 20, 35524, depth + 1);
+		Painter.drawRect(1, startX + (BAR_W - mp * BAR_W / mpMax), y + 10, mp * BAR_W / mpMax, BAR_H, true, 20, 35524, depth + 1);
 		// 魔法条标识
-		Painter.drawRegion(40, startX + 20, y + 9, 40, 6, 4, 6, 36, (byte) 0, depth);
+		Painter.drawRegion(40, startX + 20, y + 9, 40, 6, 4, 6, 36, 0, depth);
 
 		// 血量与最大血量
 		Painter.drawNumber(hp, startX + 15, y - 1, ImageBank.barDigits[0], 40, 1, depth);
@@ -1834,50 +1834,50 @@ public final class GameCanvas extends Canvas
 
 	void drawHeroStats(Hero h, int startX, int startY) {
 		drawHeroCard(h, startX + 9, startY + 32, 1);
-		Painter.drawRegion(101, startX + 59, startY + 16, ImageBank.labelFrames[0], 36, (byte) 0, 1);
+		Painter.drawRegion(101, startX + 59, startY + 16, ImageBank.labelFrames[0], 36, 0, 1);
 		Painter.drawNumber(h.level, startX + 100, startY + 14, ImageBank.digits, 132, 1, 1);
-		Painter.drawRegion(101, startX + 114, startY + 16, ImageBank.labelFrames[1], 36, (byte) 0, 1);
+		Painter.drawRegion(101, startX + 114, startY + 16, ImageBank.labelFrames[1], 36, 0, 1);
 		// Level 60 has no next level, so "--" replaces the experience still needed.
 		if (h.level != 60) {
 			Painter.drawNumber(h.nextLevelExp - h.exp, startX + 155, startY + 14, ImageBank.digits, 132, 1, 1);
 		} else {
 			// 60级时不显示升级所需经验
-			Painter.drawText((byte) 4, "--", startX + 145, startY + 9, 33, 0, 16777215, 1);
+			Painter.drawText(4, "--", startX + 145, startY + 9, 33, 0, 16777215, 1);
 		}
 
-		Painter.drawRegion(101, startX + 59, startY + 31, ImageBank.labelFrames[2], 36, (byte) 0, 1);
+		Painter.drawRegion(101, startX + 59, startY + 31, ImageBank.labelFrames[2], 36, 0, 1);
 		Painter.drawNumber(h.attack, startX + 100, startY + 28, ImageBank.digits, 132, 1, 1);
-		Painter.drawRegion(101, startX + 114, startY + 31, ImageBank.labelFrames[3], 36, (byte) 0, 1);
+		Painter.drawRegion(101, startX + 114, startY + 31, ImageBank.labelFrames[3], 36, 0, 1);
 		Painter.drawNumber(h.defense, startX + 155, startY + 28, ImageBank.digits, 132, 1, 1);
 
-		Painter.drawRegion(101, startX + 59, startY + 46, ImageBank.labelFrames[4], 36, (byte) 0, 1);
+		Painter.drawRegion(101, startX + 59, startY + 46, ImageBank.labelFrames[4], 36, 0, 1);
 		Painter.drawNumber(h.speed, startX + 88, startY + 44, ImageBank.digits, 132, 1, 1);
-		Painter.drawRegion(101, startX + 95, startY + 46, ImageBank.labelFrames[5], 36, (byte) 0, 1);
+		Painter.drawRegion(101, startX + 95, startY + 46, ImageBank.labelFrames[5], 36, 0, 1);
 		Painter.drawNumber(h.dodge, startX + 123, startY + 44, ImageBank.digits, 132, 1, 1);
-		Painter.drawRegion(101, startX + 132, startY + 46, ImageBank.labelFrames[6], 36, (byte) 0, 1);
+		Painter.drawRegion(101, startX + 132, startY + 46, ImageBank.labelFrames[6], 36, 0, 1);
 		Painter.drawNumber(h.critRate, startX + 161, startY + 44, ImageBank.digits, 132, 1, 1);
 
 	}
 
 	void drawTabs(int startX, int startY) {
 		for (int i = 0; i < 3; i++) {
-			Painter.drawRegion(51, startX + 4, startY + 20 + i * 25, i * 25, 0, 25, 13, 20, (byte) 0, 2);
+			Painter.drawRegion(51, startX + 4, startY + 20 + i * 25, i * 25, 0, 25, 13, 20, 0, 2);
 		}
 		drawButton(startX + 3, startY + 26 + tabIndex * 25, 26, 18, 1);
 	}
 
 	void drawEquipSlots(Hero h, int startX, int startY) {
 		for (int i = 0; i < 6; i++) {
-			Painter.drawRegion(101, startX + 6, startY + 20 + i * 20, ImageBank.labelFrames[i + 7], 36, (byte) 0, 3);
+			Painter.drawRegion(101, startX + 6, startY + 20 + i * 20, ImageBank.labelFrames[i + 7], 36, 0, 3);
 		}
 		for (int i = 0; i < 6; i++) {
 			// An equipment entry with 0 in column 0 is an empty slot.
 			if (h.equipment[i][0] != 0) {
-				Painter.drawRegion(34, startX + 22, startY + 14 - 8 + i * 20, equipIcons[DataTable.readValue(h.equipment[i], 0)], 20, (byte) 0, 3);
+				Painter.drawRegion(34, startX + 22, startY + 14 - 8 + i * 20, equipIcons[DataTable.readValue(h.equipment[i], 0)], 20, 0, 3);
 				// Ids up to 59 take their color from id % 4. Higher ids all use color index 4.
-				Painter.drawText((byte) 4, DataTable.itemName(h.equipment[i]), startX + 82, startY + 14 + i * 20, 33, 0, DataTable.qualityColors[h.equipment[i][1] <= 59 ? h.equipment[i][1] % 4 : 4], 3);
+				Painter.drawText(4, DataTable.itemName(h.equipment[i]), startX + 82, startY + 14 + i * 20, 33, 0, DataTable.qualityColors[h.equipment[i][1] <= 59 ? h.equipment[i][1] % 4 : 4], 3);
 			} else {
-				Painter.drawText((byte) 4, "没有装备", startX + 82, startY + 14 + i * 20, 33, 0, 12301493, 3);
+				Painter.drawText(4, "没有装备", startX + 82, startY + 14 + i * 20, 33, 0, 12301493, 3);
 			}
 		}
 	}
@@ -1893,11 +1893,11 @@ public final class GameCanvas extends Canvas
 	private void drawHeroPanel(Hero h, int startX, int startY) {
 		drawBackgroundImage();
 		int baseX = startX + 32, baseY = startY + 72;
-		Painter.drawImage(50, baseX, baseY, 20, (byte) 0, 0);
+		Painter.drawImage(50, baseX, baseY, 20, 0, 0);
 		drawHeroStats(h, baseX, baseY);
 		drawTabs(baseX, baseY + 48);
 		drawEquipSlots(h, baseX + 32, baseY + 48);
-		Painter.drawText((byte) 4, new StringBuffer().append("金钱：").append(player.gold).toString(), baseX + 15, baseY + 176 + 10 + fontHeight / 2, 36, 0, 16775337, 2);
+		Painter.drawText(4, new StringBuffer().append("金钱：").append(player.gold).toString(), baseX + 15, baseY + 176 + 10 + fontHeight / 2, 36, 0, 16775337, 2);
 
 		drawPageArrows(0, 1);
 	}
@@ -1919,23 +1919,23 @@ public final class GameCanvas extends Canvas
 	public void drawButton(int startX, int startY, int w, int h, int depth) {
 		// Anchor 36 is BOTTOM|LEFT, so the bottom edge sits at startY+h/2 and the box is centred
 		// vertically on startY. The fill is drawn first and the black outline goes on top of it.
-		Painter.drawRect((byte) 1, startX, startY + h / 2, w, h, true, 36, 0x4C1400, depth);
-		Painter.drawRect((byte) 1, startX, startY + h / 2, w, h, false, 36, 0, depth);
+		Painter.drawRect(1, startX, startY + h / 2, w, h, true, 36, 0x4C1400, depth);
+		Painter.drawRect(1, startX, startY + h / 2, w, h, false, 36, 0, depth);
 	}
 
 	public void drawFrame(int x, int y, int width, int height, int depth) {
 		// The color cycles with blinkCounter, so borderColors needs at least 5 entries.
-		Painter.drawRect((byte) 1, x, y, width, height, false, 20, borderColors[blinkCounter % 5], depth);
-		Painter.drawRect((byte) 1, x, y, 2, 2, true, 20, borderColors[blinkCounter % 5], depth);//四角
-		Painter.drawRect((byte) 1, x + width - 2, y, 2, 2, true, 20, borderColors[blinkCounter % 5], depth);
-		Painter.drawRect((byte) 1, x, y + height - 2, 2, 2, true, 20, borderColors[blinkCounter % 5], depth);
-		Painter.drawRect((byte) 1, x + width - 2, y + height - 2, 2, 2, true, 20, borderColors[blinkCounter % 5], depth);
+		Painter.drawRect(1, x, y, width, height, false, 20, borderColors[blinkCounter % 5], depth);
+		Painter.drawRect(1, x, y, 2, 2, true, 20, borderColors[blinkCounter % 5], depth);//四角
+		Painter.drawRect(1, x + width - 2, y, 2, 2, true, 20, borderColors[blinkCounter % 5], depth);
+		Painter.drawRect(1, x, y + height - 2, 2, 2, true, 20, borderColors[blinkCounter % 5], depth);
+		Painter.drawRect(1, x + width - 2, y + height - 2, 2, 2, true, 20, borderColors[blinkCounter % 5], depth);
 	}
 
 	public void drawHeroCard(Hero h, int startX, int startY, int depth) {
 		drawStatBars(h, startX, startY, depth);
 		// 头像
-		Painter.drawRegion(100, startX + 2, startY - 9, 0, 19 * h.kind, 40, 19, 36, (byte) 0, depth);
+		Painter.drawRegion(100, startX + 2, startY - 9, 0, 19 * h.kind, 40, 19, 36, 0, depth);
 	}
 
 	void drawDiscardMenu(int startX, int startY) {
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas
 		for (int i = 0; i < length; i++) {
 			// Text is centred inside the box. With 3 lines, (64-60)/2 = 2 px sits above the first
 			// row.
-			Painter.drawText((byte) 4, DataTable.infoLines[i], baseX + 4, startY + top + (length * 20 / 16 * 16 + 16 - length * 20) / 2 + 10 + fontHeight / 2 + i * 20, 36, 0, DataTable.infoColors[i], 2);
+			Painter.drawText(4, DataTable.infoLines[i], baseX + 4, startY + top + (length * 20 / 16 * 16 + 16 - length * 20) / 2 + 10 + fontHeight / 2 + i * 20, 36, 0, DataTable.infoColors[i], 2);
 		}
 	}
 
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas
 
 	public void drawSaving(int x, int y) {
 		drawFrameBox((short) 59, player.slotRects, x + 32, y + 144, 176, 32, 6238470, 9000);
-		Painter.drawText((byte) 4, "正在保存游戏", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 0, 16777215, 9000);
+		Painter.drawText(4, "正在保存游戏", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 0, 16777215, 9000);
 		// Saving waits until frame 2 so the "saving" box has been shown before saveGame runs. If
 		// the save fails, the scene still moves to state 3 at frame 10.
 		if (animFrame == 2) {
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas
 		drawBackgroundImage();
 		String lines[] = {"全剧终", "辛苦了", "感谢使用！"};
 		for (int i = 0; i < lines.length; i++) {
-			Painter.drawText((byte) 4, lines[i], 120, 130 + i * 20, 33, 0, 16777215, 20);
+			Painter.drawText(4, lines[i], 120, 130 + i * 20, 33, 0, 16777215, 20);
 		}
 		// The ending text stays for 20 frames, then the scene moves to state 21.
 		if ((++animFrame) >= 20) {
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas
 		fillBackground(g, 0);
 		// The background slides left 4 px per step and stops at 102 px, which it reaches from step
 		// 26.
-		Painter.drawImage(47, TileMap.cameraX - Math.min(animStep * 4, 102), TileMap.cameraY, 20, (byte) 0, 0);
+		Painter.drawImage(47, TileMap.cameraX - Math.min(animStep * 4, 102), TileMap.cameraY, 20, 0, 0);
 
 		if (animStep >= 30) {
 			// Steps 30, 31 and 32 show images 44, 45 and 46 in turn. After that, 46 stays on
@@ -2006,12 +2006,12 @@ public final class GameCanvas extends Canvas
 			int frame = Math.min(animStep - 30, 2);
 			short[] imageIds = {44, 45, 46};
 			byte[][] offset = {{36, 13}, {41, 18}, {41, 17}};
-			Painter.drawImage(imageIds[frame], TileMap.cameraX + offset[frame][0], TileMap.cameraY + offset[frame][1], 20, (byte) 0, 0);
+			Painter.drawImage(imageIds[frame], TileMap.cameraX + offset[frame][0], TileMap.cameraY + offset[frame][1], 20, 0, 0);
 		}
 		// The prompt appears from step 40 and is hidden whenever blinkCounter is a multiple of 3,
 		// which makes it blink.
 		if (animStep >= 40 && blinkCounter % 3 != 0 && currentScene != 2) {
-			Painter.drawText((byte) 4, "按任意键继续", 120, 160, 33, 16777215, 2);
+			Painter.drawText(4, "按任意键继续", 120, 160, 33, 16777215, 2);
 		}
 		// The next step comes from the step argument. At 100 it drops back to 50, which keeps it at or above
 		// 40 so the prompt stays visible.
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas
 		for (int row = 0; row < height; row++) {
 			for (int col = 0; col < width; col++) {
 				// 以左下角为锚点，方块居中于格子中心
-				Painter.drawRect((byte) 1, TILE_SIZE / 2 + col * TILE_SIZE - Math.max(TILE_SIZE / 2 - shrink, 0), TILE_SIZE / 2 + row * TILE_SIZE + Math.max(TILE_SIZE / 2 - shrink, 0), Math.max(TILE_SIZE - shrink * 2, 0), Math.max(TILE_SIZE - shrink * 2, 0), true, 36, 0, depth);
+				Painter.drawRect(1, TILE_SIZE / 2 + col * TILE_SIZE - Math.max(TILE_SIZE / 2 - shrink, 0), TILE_SIZE / 2 + row * TILE_SIZE + Math.max(TILE_SIZE / 2 - shrink, 0), Math.max(TILE_SIZE - shrink * 2, 0), Math.max(TILE_SIZE - shrink * 2, 0), true, 36, 0, depth);
 			}
 		}
 	}
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends Canvas
 				if (++animFrame < 15) {
 					fillBackground(g, 0);
 					// Anchor is BOTTOM|HCENTER, so the text sits just above the screen centre.
-					Painter.drawText((byte) 4, "加载中", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 10);
+					Painter.drawText(4, "加载中", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 10);
 					break;
 				}
 				keyPressed(KEY_0);
@@ -2150,9 +2150,9 @@ public final class GameCanvas extends Canvas
             break;
          case 9:
             // paused screen
-            Painter.drawText((byte) 4, "暂 停", TileMap.cameraX + 120, TileMap.cameraY + 160, 33,
+            Painter.drawText(4, "暂 停", TileMap.cameraX + 120, TileMap.cameraY + 160, 33,
                   blinkCounter % 3 == 0 ? 16711680 : 16777215, 9999);
-            Painter.drawText((byte) 4, "返回", TileMap.cameraX + SCREEN_WIDTH - 40, TileMap.cameraY + SCREEN_HEIGHT - 2, 36,
+            Painter.drawText(4, "返回", TileMap.cameraX + SCREEN_WIDTH - 40, TileMap.cameraY + SCREEN_HEIGHT - 2, 36,
                   blinkCounter % 3 == 0 ? 16711680 : 16777215, 9999);
             pauseRequested = false;
             break;
@@ -2337,8 +2337,8 @@ public final class GameCanvas extends Canvas
       int boxX = 80;
       int boxY = 148;
       this.drawFrame(x + boxX, y + boxY, 80, 24, true, 7955016, 1);
-      Painter.drawText((byte) 4, "游戏失败", x + 120, y + boxY + 12, 33, 0, 16777215, 2);
-      Painter.drawText((byte) 4, "按任意键回主菜单", x + 120, y + SCREEN_HEIGHT - 30, 33, 0, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 12301493, 2);
+      Painter.drawText(4, "游戏失败", x + 120, y + boxY + 12, 33, 0, 16777215, 2);
+      Painter.drawText(4, "按任意键回主菜单", x + 120, y + SCREEN_HEIGHT - 30, 33, 0, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 12301493, 2);
    }
 
    private void drawLoadingScreen(Graphics graphics) {
@@ -2355,16 +2355,16 @@ public final class GameCanvas extends Canvas
          if (this.player.stateStep != 1) {
             String[] tipLines = this.splitText(this.loadingTip);
             for (int i = 0; i < tipLines.length; i++) {
-               Painter.drawText((byte) 4, tipLines[i], 120, 80 + i * 20, 33, 0, 16777215, 3);
+               Painter.drawText(4, tipLines[i], 120, 80 + i * 20, 33, 0, 16777215, 3);
             }
          } else {
             this.loadingTip = this.loadingTips[this.player.randomUpTo(this.loadingTips.length - 1)];
          }
-         Painter.drawRegion(48, 41, 250, 0, 0, 79, 22, 20, (byte) 0, 3);
-         Painter.drawRegion(48, 120, 250, 0, 0, 79, 22, 20, (byte) 1, 3);
+         Painter.drawRegion(48, 41, 250, 0, 0, 79, 22, 20, 0, 3);
+         Painter.drawRegion(48, 120, 250, 0, 0, 79, 22, 20, 1, 3);
          // The progress bar grows 134/40 px per step. Step 20 draws 67 px and step 40 draws the
          // full 134 px.
-         Painter.drawRect((byte) 1, 53, 255, this.player.stateStep * 134 / 40, 12, true, 20, 16711680, 3);
+         Painter.drawRect(1, 53, 255, this.player.stateStep * 134 / 40, 12, true, 20, 16711680, 3);
       }
    }
 
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends Canvas
       // the highlight colour.
       this.drawButton(x + 4, y - 64 + 12 + GameCanvas.choiceIndex * 20, 232, 18, 5000);
       for (int i = 0; i < GameCanvas.dialogLines.length; i++) {
-         Painter.drawText((byte) 4, GameCanvas.dialogLines[i], x + 10, y - 64 + 12 + i * 20 + GameCanvas.fontHeight / 2, 36, i == GameCanvas.choiceIndex ? 16775337 : 16777215, 5000);
+         Painter.drawText(4, GameCanvas.dialogLines[i], x + 10, y - 64 + 12 + i * 20 + GameCanvas.fontHeight / 2, 36, i == GameCanvas.choiceIndex ? 16775337 : 16777215, 5000);
       }
    }
 
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends Canvas
          this.drawPanel(x, y);
          // A title equal to the literal text "null" means no title line is drawn.
          if (!GameCanvas.dialogTitle.equals("null")) {
-            Painter.drawText((byte) 4, GameCanvas.dialogTitle, x + 12, y - 53 + GameCanvas.fontHeight / 2, 36, 0, 16307739, 5001);
+            Painter.drawText(4, GameCanvas.dialogTitle, x + 12, y - 53 + GameCanvas.fontHeight / 2, 36, 0, 16307739, 5001);
          }
          int length = GameCanvas.dialogBody.length();
          // Page count is the ceiling of length over charsPerLine: 25 characters at 12 per line
@@ -2403,17 +2403,17 @@ public final class GameCanvas extends Canvas
          // length.
          for (int line = GameCanvas.dialogTopLine; line < Math.min(dialogLineCount, GameCanvas.dialogTopLine + 2); ++line) {
             GameCanvas.dialogBody.substring(line * GameCanvas.charsPerLine, Math.min(length, line * GameCanvas.charsPerLine + GameCanvas.charsPerLine));
-            Painter.drawText((byte) 4, GameCanvas.dialogBody
+            Painter.drawText(4, GameCanvas.dialogBody
                   .substring(line * GameCanvas.charsPerLine, Math.min(length, line * GameCanvas.charsPerLine + GameCanvas.charsPerLine)), x + 12, y - 33
                   + (line - GameCanvas.dialogTopLine) * 20 + GameCanvas.fontHeight / 2, 36, 0, GameCanvas.dialogTextColor, 5001);
          }
          // The lowest scroll position is dialogLineCount - 2, or 0 for short text. The down marker shows
          // until the view reaches it, and the up marker shows once the view has left line 0.
          if (GameCanvas.dialogTopLine != Math.max(0, dialogLineCount - 2)) {
-            Painter.drawRegion(56, x + TileMap.screenWidth - 12, y - (GameCanvas.blinkCounter % 2 == 0 ? 5 : 4), 0, 0, 8, 6, 36, (byte) 2, 5001);
+            Painter.drawRegion(56, x + TileMap.screenWidth - 12, y - (GameCanvas.blinkCounter % 2 == 0 ? 5 : 4), 0, 0, 8, 6, 36, 2, 5001);
          }
          if (GameCanvas.dialogTopLine != 0) {
-            Painter.drawRegion(56, x + TileMap.screenWidth - 12, y - (GameCanvas.blinkCounter % 2 == 0 ? 41 : 42), 0, 0, 8, 6, 36, (byte) 0, 5001);
+            Painter.drawRegion(56, x + TileMap.screenWidth - 12, y - (GameCanvas.blinkCounter % 2 == 0 ? 41 : 42), 0, 0, 8, 6, 36, 0, 5001);
          }
       } else {
          // A set loaded flag wins over the normal return and sends play to scene 2. It is cleared
@@ -2442,13 +2442,13 @@ public final class GameCanvas extends Canvas
          // columns.
          for (int i = 0; i < SCREEN_HEIGHT / this.wipeCellSize + 1; i++) {
             for (int j = 0; j < SCREEN_WIDTH / this.wipeCellSize + 1; j++) {
-               Painter.drawRect((byte) 1, TileMap.cameraX + j * this.wipeCellSize + this.wipeCellSize / 2 - GameCanvas.animFrame, TileMap.cameraY + i * this.wipeCellSize + this.wipeCellSize / 2 - GameCanvas.animFrame, GameCanvas.animFrame * 2, GameCanvas.animFrame * 2, true, 20, 0, 9999);
+               Painter.drawRect(1, TileMap.cameraX + j * this.wipeCellSize + this.wipeCellSize / 2 - GameCanvas.animFrame, TileMap.cameraY + i * this.wipeCellSize + this.wipeCellSize / 2 - GameCanvas.animFrame, GameCanvas.animFrame * 2, GameCanvas.animFrame * 2, true, 20, 0, 9999);
             }
          }
       } else {
          // From frame 9 the screen is solid black and the next scene is picked in order. A loaded
          // game goes first, then a lost fight without retreat, then the default return.
-         Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 9999);
+         Painter.drawRect(1, TileMap.cameraX, TileMap.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 9999);
          if (this.player.loaded) {
             setScene((byte) 18);
          } else if (this.player.allPartyDead() && !this.player.isCanEscape) {
@@ -2478,12 +2478,12 @@ public final class GameCanvas extends Canvas
       }
       if (GameCanvas.animFrame >= 9 && GameCanvas.animFrame <= 19) {
          for (int i = 0; i < 4; i++) {
-            Painter.drawArc((byte) 2, TileMap.cameraX - 200 + 120, TileMap.cameraY - 200 + 160, 400, 400, 90 * i, (GameCanvas.animFrame - 9) * 9, true, 20, 0, 9999);
+            Painter.drawArc(2, TileMap.cameraX - 200 + 120, TileMap.cameraY - 200 + 160, 400, 400, 90 * i, (GameCanvas.animFrame - 9) * 9, true, 20, 0, 9999);
          }
       }
       if (GameCanvas.animFrame >= 19) {
-         Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 9999);
-         Painter.drawText((byte) 4, "请稍侯", TileMap.cameraX + 120, TileMap.cameraY + SCREEN_HEIGHT - 30, 0x20 | 0x1, 0, 16777215, 9999);
+         Painter.drawRect(1, TileMap.cameraX, TileMap.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 9999);
+         Painter.drawText(4, "请稍侯", TileMap.cameraX + 120, TileMap.cameraY + SCREEN_HEIGHT - 30, 0x20 | 0x1, 0, 16777215, 9999);
          // On frame 20 the battle starts and the method returns without bumping animFrame. Enemies
          // are planned only if no plan exists yet, so an existing plan is kept.
          if (GameCanvas.animFrame == 20) {
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends Canvas
       if (GameCanvas.animFrame <= 8) {
          for (int i = 0; i < SCREEN_HEIGHT / this.wipeCellSize + 1; i++) {
             for (int j = 0; j < SCREEN_WIDTH / this.wipeCellSize + 1; j++) {
-               Painter.drawRect((byte) 1, TileMap.cameraX + j * this.wipeCellSize + GameCanvas.animFrame, TileMap.cameraY + i * this.wipeCellSize + GameCanvas.animFrame, this.wipeCellSize - GameCanvas.animFrame * 2, this.wipeCellSize - GameCanvas.animFrame * 2, true, 20, 0, 9999);
+               Painter.drawRect(1, TileMap.cameraX + j * this.wipeCellSize + GameCanvas.animFrame, TileMap.cameraY + i * this.wipeCellSize + GameCanvas.animFrame, this.wipeCellSize - GameCanvas.animFrame * 2, this.wipeCellSize - GameCanvas.animFrame * 2, true, 20, 0, 9999);
             }
          }
       } else {
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas
          // Lines sit 17 px apart and rise 1 px per call. Only lines whose y falls in (30, 185] are
          // drawn.
          if (200 + i * 17 - this.creditsOffset > 30 && 200 + i * 17 - this.creditsOffset <= 185) {
-            Painter.drawText((byte) 4, creditsLines[i], 120, 200 + i * 17 - this.creditsOffset, 0x10 | 0x1, 16777215, 16711680, 50);
+            Painter.drawText(4, creditsLines[i], 120, 200 + i * 17 - this.creditsOffset, 0x10 | 0x1, 16777215, 16711680, 50);
          }
       }
       fillBackground(graphics, 0);
@@ -2547,16 +2547,16 @@ public final class GameCanvas extends Canvas
          GameCanvas.animFrame = (GameCanvas.animFrame + this.textPageCount) % this.textPageCount;
       }
       int start = GameCanvas.animFrame * 13;
-      Painter.drawText((byte) 4, "关于", TileMap.cameraX + 120, TileMap.cameraY + 10, 33, 0, 16777215, 50);
-      Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY + 25, SCREEN_WIDTH, 1, true, 20, 16711680, 10);
+      Painter.drawText(4, "关于", TileMap.cameraX + 120, TileMap.cameraY + 10, 33, 0, 16777215, 50);
+      Painter.drawRect(1, TileMap.cameraX, TileMap.cameraY + 25, SCREEN_WIDTH, 1, true, 20, 16711680, 10);
       for (int i = 0; i < 13 && start + i < aboutLines.length; i++) {
-         Painter.drawText((byte) 4, aboutLines[start + i], TileMap.cameraX + 120, TileMap.cameraY + 30 + i * 19, 17, 16777215, 10);
+         Painter.drawText(4, aboutLines[start + i], TileMap.cameraX + 120, TileMap.cameraY + 30 + i * 19, 17, 16777215, 10);
       }
       if (GameCanvas.animFrame != 0) {
-         Painter.drawText((byte) 4, "<<", 119, 318, 40, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
+         Painter.drawText(4, "<<", 119, 318, 40, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
       }
       if (GameCanvas.animFrame != this.textPageCount - 1) {
-         Painter.drawText((byte) 4, ">>", 121, 318, 36, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
+         Painter.drawText(4, ">>", 121, 318, 36, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
       }
       this.drawPageArrows(-1, 1);
    }
@@ -2565,10 +2565,10 @@ public final class GameCanvas extends Canvas
       byte[][] arrowRegions = { { 0, 0, 13, 10 }, { 13, 0, 10, 10 } };
       // Each index picks one of the two source regions of image 54, and -1 skips that side.
       if (left != -1) {
-         Painter.drawRegion(54, TileMap.cameraX + 1, TileMap.cameraY + SCREEN_HEIGHT - 1, arrowRegions[left], 36, (byte) 0, 9999);
+         Painter.drawRegion(54, TileMap.cameraX + 1, TileMap.cameraY + SCREEN_HEIGHT - 1, arrowRegions[left], 36, 0, 9999);
       }
       if (right != -1) {
-         Painter.drawRegion(54, TileMap.cameraX + SCREEN_WIDTH - 11, TileMap.cameraY + SCREEN_HEIGHT - 1, arrowRegions[right], 36, (byte) 0, 9999);
+         Painter.drawRegion(54, TileMap.cameraX + SCREEN_WIDTH - 11, TileMap.cameraY + SCREEN_HEIGHT - 1, arrowRegions[right], 36, 0, 9999);
       }
    }
 
@@ -2579,28 +2579,28 @@ public final class GameCanvas extends Canvas
          GameCanvas.animFrame = (GameCanvas.animFrame + this.textPageCount) % this.textPageCount;
       }
       int start = GameCanvas.animFrame * 13;
-      Painter.drawText((byte) 4, "帮助", TileMap.cameraX + 120, TileMap.cameraY + 10, 33, 0, 16777215, 50);
-      Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY + 25, SCREEN_WIDTH, 1, true, 20, 16711680, 10);
+      Painter.drawText(4, "帮助", TileMap.cameraX + 120, TileMap.cameraY + 10, 33, 0, 16777215, 50);
+      Painter.drawRect(1, TileMap.cameraX, TileMap.cameraY + 25, SCREEN_WIDTH, 1, true, 20, 16711680, 10);
       for (int i = 0; i < 13 && start + i < helpLabels.length; i++) {
-         Painter.drawText((byte) 4, helpLabels[start + i], TileMap.cameraX + 120, TileMap.cameraY + 30 + i * 19, 17, 16777215, 10);
+         Painter.drawText(4, helpLabels[start + i], TileMap.cameraX + 120, TileMap.cameraY + 30 + i * 19, 17, 16777215, 10);
       }
       if (GameCanvas.animFrame != 0) {
-         Painter.drawText((byte) 4, "<<", TileMap.cameraX + 120 - 1, TileMap.cameraY + SCREEN_HEIGHT - 2, 40, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
+         Painter.drawText(4, "<<", TileMap.cameraX + 120 - 1, TileMap.cameraY + SCREEN_HEIGHT - 2, 40, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
       }
       if (GameCanvas.animFrame != this.textPageCount - 1) {
-         Painter.drawText((byte) 4, ">>", TileMap.cameraX + 120 + 1, TileMap.cameraY + SCREEN_HEIGHT - 2, 36, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
+         Painter.drawText(4, ">>", TileMap.cameraX + 120 + 1, TileMap.cameraY + SCREEN_HEIGHT - 2, 36, GameCanvas.blinkCounter % 3 == 0 ? 16777215 : 16711680, 9100);
       }
       this.drawPageArrows(-1, 1);
    }
 
    private void drawSoundSettings(Graphics graphics) {
-      Painter.drawText((byte) 4, "声音设置", TileMap.cameraX + 120, TileMap.cameraY + 10, 33, 0, 16777215, 50);
-      Painter.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY + 25, SCREEN_WIDTH, 1, true, 20, 16711680, 10);
+      Painter.drawText(4, "声音设置", TileMap.cameraX + 120, TileMap.cameraY + 10, 33, 0, 16777215, 50);
+      Painter.drawRect(1, TileMap.cameraX, TileMap.cameraY + 25, SCREEN_WIDTH, 1, true, 20, 16711680, 10);
       String[] settingNames = { "声音" };
       String[] onOffLabels = { "<  开  >", "<  关  >" };
       for (int i = 0; i < settingNames.length; i++) {
-         Painter.drawText((byte) 4, settingNames[i], TileMap.cameraX + 120 - 25 - GameCanvas.fontHeight, 90 + 30 * i + TileMap.cameraY + GameCanvas.fontHeight / 2, 36, 16777215, 50);
-         Painter.drawText((byte) 4, onOffLabels[GameCanvas.soundEnabled ? 0 : 1], TileMap.cameraX + 120 + 25 - GameCanvas.fontHeight / 2, 90 + 30 * i + TileMap.cameraY + GameCanvas.fontHeight / 2, 36, 16777215, 50);
+         Painter.drawText(4, settingNames[i], TileMap.cameraX + 120 - 25 - GameCanvas.fontHeight, 90 + 30 * i + TileMap.cameraY + GameCanvas.fontHeight / 2, 36, 16777215, 50);
+         Painter.drawText(4, onOffLabels[GameCanvas.soundEnabled ? 0 : 1], TileMap.cameraX + 120 + 25 - GameCanvas.fontHeight / 2, 90 + 30 * i + TileMap.cameraY + GameCanvas.fontHeight / 2, 36, 16777215, 50);
       }
       this.drawPageArrows(-1, 1);
       // This runs on every repaint of this screen, so a toggle starts or stops the music on the
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends Canvas
    private void drawReturnMenu(int x, int y) {
       this.drawBackgroundImage();
       this.drawFrame(x + 50, y + 148, 140, 24, true, 7955016, 1);
-      Painter.drawText((byte)4, "\u6b63\u5728\u8fd4\u56de\u4e3b\u754c\u9762", x + 50 + 70, y + 148 + 12, 33, 0, 16777215, 2);
+      Painter.drawText(4, "\u6b63\u5728\u8fd4\u56de\u4e3b\u754c\u9762", x + 50 + 70, y + 148 + 12, 33, 0, 16777215, 2);
       // The caches are cleared only when animFrame is 1, so this happens once per return.
       if(animFrame == 1) {
          Painter.clearImages(new int[0]);
@@ -3803,9 +3803,9 @@ public final class GameCanvas extends Canvas
    }
 
    public void drawPanel(int x, int y, int height) {
-      Painter.drawRect((byte)1, x, y, SCREEN_WIDTH, height, true, 36, 11091, 9999);
-      Painter.drawRect((byte)1, x, y, SCREEN_WIDTH, height, false, 36, 0, 5000);
-      Painter.drawRect((byte)1, x + 1, y - 1, 238, height - 2, false, 36, 850412, 9999);
+      Painter.drawRect(1, x, y, SCREEN_WIDTH, height, true, 36, 11091, 9999);
+      Painter.drawRect(1, x, y, SCREEN_WIDTH, height, false, 36, 0, 5000);
+      Painter.drawRect(1, x + 1, y - 1, 238, height - 2, false, 36, 850412, 9999);
    }
 
    public static void showMessage(String text, int position) {
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas
 
    public void drawMessage(Graphics g) {
       this.drawPanel(TileMap.cameraX, TileMap.cameraY + (bannerPosition == 0?24:172), 24);
-      Painter.drawText((byte)4, bannerText, TileMap.cameraX + 120, TileMap.cameraY + (bannerPosition == 0?12:160), 33, 0, 16777215, 9999);
+      Painter.drawText(4, bannerText, TileMap.cameraX + 120, TileMap.cameraY + (bannerPosition == 0?12:160), 33, 0, 16777215, 9999);
       ++bannerFrame;
       // The banner stays for bannerDuration frames. Afterwards bannerDuration is reset to 12, which sets the
       // length of later banners.
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends Canvas
 
       for(int i = offset - visibleCount; i < offset; ++i) {
          if(i >= 0 && i < length) {
-            Painter.drawText((byte)4, new String(new char[]{chars[i]}), x + (i - offset + visibleCount) * 18, y + fontHeight / 2, 36, 16777215, 9550);
+            Painter.drawText(4, new String(new char[]{chars[i]}), x + (i - offset + visibleCount) * 18, y + fontHeight / 2, 36, 16777215, 9550);
          }
       }
 
@@ -3925,26 +3925,26 @@ public final class GameCanvas extends Canvas
    }
 
    public void drawFrameBox(short imageId, byte[][] frames, int x, int y, int width, int height, int fillColor, int layer) {
-      Painter.drawRect((byte)1, x + 10, y + 10, width - 20, height - 20, true, 20, fillColor, layer);
+      Painter.drawRect(1, x + 10, y + 10, width - 20, height - 20, true, 20, fillColor, layer);
       // The edge tile count is the size in corner-tile units minus the two corners. A width of 176
       // with 16 px corners gives 9. Edge tiles are assumed to be the same size as the corner.
       byte columns = (byte)(width / frames[0][2] - 2);
       byte rows = (byte)(height / frames[0][3] - 2);
       // The same corner piece is drawn with transforms 0 to 3 for the four corners.
-      Painter.drawRegion(imageId, x, y, frames[0], 20, (byte)0, layer);
-      Painter.drawRegion(imageId, x + width - frames[0][2], y, frames[0], 20, (byte)1, layer);
-      Painter.drawRegion(imageId, x, y + height - frames[0][3], frames[0], 20, (byte)2, layer);
-      Painter.drawRegion(imageId, x + width - frames[0][2], y + height - frames[0][3], frames[0], 20, (byte)3, layer);
+      Painter.drawRegion(imageId, x, y, frames[0], 20, 0, layer);
+      Painter.drawRegion(imageId, x + width - frames[0][2], y, frames[0], 20, 1, layer);
+      Painter.drawRegion(imageId, x, y + height - frames[0][3], frames[0], 20, 2, layer);
+      Painter.drawRegion(imageId, x + width - frames[0][2], y + height - frames[0][3], frames[0], 20, 3, layer);
 
       int i;
       for(i = 0; i < columns; ++i) {
-         Painter.drawRegion(imageId, x + frames[0][2] + i * frames[0][2], y, frames[2], 20, (byte)0, layer);
-         Painter.drawRegion(imageId, x + frames[0][2] + i * frames[0][2], y + height - frames[0][3], frames[2], 20, (byte)2, layer);
+         Painter.drawRegion(imageId, x + frames[0][2] + i * frames[0][2], y, frames[2], 20, 0, layer);
+         Painter.drawRegion(imageId, x + frames[0][2] + i * frames[0][2], y + height - frames[0][3], frames[2], 20, 2, layer);
       }
 
       for(i = 0; i < rows; ++i) {
-         Painter.drawRegion(imageId, x, y + frames[0][3] + i * frames[0][3], frames[1], 20, (byte)0, layer);
-         Painter.drawRegion(imageId, x + width - frames[0][2], y + frames[0][3] + i * frames[0][3], frames[1], 20, (byte)1, layer);
+         Painter.drawRegion(imageId, x, y + frames[0][3] + i * frames[0][3], frames[1], 20, 0, layer);
+         Painter.drawRegion(imageId, x + width - frames[0][2], y + frames[0][3] + i * frames[0][3], frames[1], 20, 1, layer);
       }
 
    }
@@ -3952,13 +3952,13 @@ public final class GameCanvas extends Canvas
    void drawTransition() {
       // Frames 0 to 18 sweep the arc from 0 to 360 degrees, at 20 degrees per frame.
       if(animFrame >= 0 && animFrame <= 18) {
-         Painter.drawArc((byte)2, TileMap.cameraX - 200 + TileMap.screenWidth / 2, TileMap.cameraY - 200 + TileMap.screenHeight / 2, 400, 400, 0, animFrame * 20, true, 20, 0, 4000);
+         Painter.drawArc(2, TileMap.cameraX - 200 + TileMap.screenWidth / 2, TileMap.cameraY - 200 + TileMap.screenHeight / 2, 400, 400, 0, animFrame * 20, true, 20, 0, 4000);
       }
 
       // Frames 18 to 29 keep the screen covered, and frame 18 draws both the arc and the
       // rectangle.
       if(animFrame >= 18 && animFrame < 30) {
-         Painter.drawRect((byte)1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0, 4000);
+         Painter.drawRect(1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0, 4000);
          if(animFrame >= 20) {
             // Roles are saved once, on the first frame the box appears.
             if(animFrame == 20) {
@@ -3966,13 +3966,13 @@ public final class GameCanvas extends Canvas
             }
 
             this.drawFrameBox((short)59, this.player.slotRects, TileMap.cameraX + 32, TileMap.cameraY + 144, 176, 32, 6238470, 4000);
-            Painter.drawText((byte)4, "\u66f4\u53d8\u961f\u884c\u4e2d...", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 16775337, 5000);
+            Painter.drawText(4, "\u66f4\u53d8\u961f\u884c\u4e2d...", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 16775337, 5000);
          }
       }
 
       // Frames 30 to 48 shrink the arc back from 360 degrees to 0.
       if(animFrame >= 30 && animFrame <= 48) {
-         Painter.drawArc((byte)2, TileMap.cameraX - 200 + TileMap.screenWidth / 2, TileMap.cameraY - 200 + TileMap.screenHeight / 2, 400, 400, 0, (48 - animFrame) * 20, true, 20, 0, 4000);
+         Painter.drawArc(2, TileMap.cameraX - 200 + TileMap.screenWidth / 2, TileMap.cameraY - 200 + TileMap.screenHeight / 2, 400, 400, 0, (48 - animFrame) * 20, true, 20, 0, 4000);
       }
 
       // The counter advances after drawing, so the scene switches once it reaches 48.
