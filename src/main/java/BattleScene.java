@@ -941,8 +941,8 @@ public final class BattleScene {
 		for (int cnt = 0; cnt < roleData.length; cnt++) {
 
 			// Rows are addressed by the hero's kind, not its party slot. The columns are 0 kind, 1
-			// level, 2 HP, 3 MP, 4 exp, 5 strength, 6 defense, 7 dexterity, 8 dodge, 9 accuracy,
-			// 10 attack speed, 11 move speed, 12 flag.
+			// level, 2 HP, 3 MP, 4 exp, 5 baseSpeed, 6 baseAttack, 7 baseDefense, 8 baseDodge, 9 baseCritRate,
+			// 10 baseHp, 11 baseMp, 12 bodyBottom.
 			roleData[party[cnt].kind][1] = party[cnt].level;
 			roleData[party[cnt].kind][2] = (short) party[cnt].hp;
 			roleData[party[cnt].kind][3] = (short) party[cnt].mp;
