@@ -1892,23 +1892,21 @@ public final class BattleScene {
 			// No drop roll succeeded, or a scripted battle: the panel still pays the enemies' gold.
 			rewards = new byte[0][];
 		}
-		if (rewards != null) {
-			lootLines = new String[rewards.length + 1];
-			for (n = 0; n < rewards.length; n++) {
-				// Equipment rows are 7 bytes long and prop rows are 3, so the row length alone
-				// decides which inventory a drop goes to. buildDrop and giveItem must keep these
-				// lengths.
-				if (rewards[n].length == 7) {
-					DataTable.addItem(rewards[n], DataTable.equipment);
-					lootLines[n] = "获得" + DataTable.itemName(rewards[n]);
-				} else {
-					DataTable.addStack(rewards[n], DataTable.props);
-					lootLines[n] = "获得" + DataTable.itemNames[rewards[n][1]] + "×" + rewards[n][2];
-				}
+		lootLines = new String[rewards.length + 1];
+		for (n = 0; n < rewards.length; n++) {
+			// Equipment rows are 7 bytes long and prop rows are 3, so the row length alone
+			// decides which inventory a drop goes to. buildDrop and giveItem must keep these
+			// lengths.
+			if (rewards[n].length == 7) {
+				DataTable.addItem(rewards[n], DataTable.equipment);
+				lootLines[n] = "获得" + DataTable.itemName(rewards[n]);
+			} else {
+				DataTable.addStack(rewards[n], DataTable.props);
+				lootLines[n] = "获得" + DataTable.itemNames[rewards[n][1]] + "×" + rewards[n][2];
 			}
-			gold += sumEnemyGold();
-			lootLines[rewards.length] = "获得金钱" + sumEnemyGold();
 		}
+		gold += sumEnemyGold();
+		lootLines[rewards.length] = "获得金钱" + sumEnemyGold();
 	}
 
 	void drawMessagePanel(int cx, int cy, int depth) {
